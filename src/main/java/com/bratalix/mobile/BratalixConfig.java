@@ -1,0 +1,32 @@
+package com.bratalix.mobile;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * Server settings are read once from config.conf on the classpath, at class load.
+ */
+public class BratalixConfig {
+    private static final Properties PROPS = new Properties();
+
+    static {
+        try {
+            // Load errors are only printed. The getters then fall back to their defaults.
+            PROPS.load(BratalixConfig.class.getClassLoader().getResourceAsStream("config.conf"));
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static String getHost() {
+        return PROPS.getProperty("bratalix.server.host", "203.0.113.10");
+    }
+
+    public static int getPort() {
+        // A port value that is not numeric throws NumberFormatException on every call.
+        return Integer.parseInt(PROPS.getProperty("bratalix.server.port", "8080"));
+    }
+}

@@ -1,0 +1,12 @@
+package com.bratalix.mobile.data;
+
+import com.bratalix.mobile.snsp.protocol.SNSP;
+
+/**
+ * Pairs an SNSP user with an SNSP post; neither is stored in a table.
+ */
+public class Commet {
+
+	public SNSP.SNSPSimpleUser user;
+	public SNSP.SNSPPost post;
+}

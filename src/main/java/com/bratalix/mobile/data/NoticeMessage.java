@@ -1,0 +1,12 @@
+package com.bratalix.mobile.data;
+
+/**
+ * Not a table; holds one room with its message count.
+ */
+public class NoticeMessage {
+	public long roomId;
+    public String roomName;
+
+    public int messaeCount;
+    public int acceptMemoryId;
+}
