@@ -29,4 +29,8 @@ public class BratalixConfig {
         // A port value that is not numeric throws NumberFormatException on every call.
         return Integer.parseInt(PROPS.getProperty("bratalix.server.port", "8080"));
     }
+
+    public static String getUpdateUrl() {
+        return PROPS.getProperty("bratalix.update.url", "http://update.example/update.php");
+    }
 }

@@ -26,6 +26,10 @@ public final class R {
         public static final int slide_right_out=2130968585;
 
         public static final int start_rotate=2130968586;
+
+        public static final int common_push_left_out=2130968587;
+
+        public static final int common_push_right_in=2130968588;
     }
 
 

@@ -1,13 +1,15 @@
 package com.bratalix.mobile.client;
 
+import com.bratalix.mobile.BratalixConfig;
+
 public class NetHelper {
 	public static final boolean ISTEST = false;
 	public static final boolean isNeedGetHost = true;
-	public static String SERVER_HOST = "api.messaging.example";
-	public static int SERVER_PORT = 48080;
+	public static String SERVER_HOST = BratalixConfig.getHost();
+	public static int SERVER_PORT = BratalixConfig.getPort();
 	public static final String CHAT_SERVER_ADDRESS = "chat-server-address";
-	public static String SERVER_HOST_OLDER = "api.messaging.example";
-	public static int SERVER_PORT_OLDER = 48080;
+	public static String SERVER_HOST_OLDER = BratalixConfig.getHost();
+	public static int SERVER_PORT_OLDER = BratalixConfig.getPort();
 
 	public static boolean isGoto = false;
 	/** 发送通知 */

@@ -26,6 +26,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.andruby.logutils.FLog;
+import com.bratalix.mobile.BratalixConfig;
 import com.bratalix.mobile.R;
 
 import java.io.File;
@@ -55,24 +56,28 @@ import org.json.JSONObject;
 public class AppUpdateService extends Service {
 	private static final String LOG_TAG = AppUpdateService.class
 			.getSimpleName();
-	private static final String UPDATE_URL = "http://update.example/update.php";
+	private static final String UPDATE_URL = BratalixConfig.getUpdateUrl();
 	public static final int CONNECTION_TIMEOUT = 30000;
-	private HttpParams params = new BasicHttpParams();
+	private static HttpParams params = new BasicHttpParams();
 	private Context mContext;
 	private UpdateInfo updateInfo;
 	private static final int UPDATE_DIALOG = 1000;
 	private boolean updateRunning;
-	private DownloadManager downManager;
-	private long downId;
-	private File existFile;
+	// Package-visible so that AppUpdate runs isDownLoad and downApk on its own instance.
+	DownloadManager downManager;
+	long downId;
+	File existFile;
 
-	@Override
-	public void onCreate() {
-		super.onCreate();
+	static {
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 		HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, CONNECTION_TIMEOUT);
 		HttpProtocolParams.setUseExpectContinue(params, false);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
 		downManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		mContext = getBaseContext();
 		registerReceiver(downReceiver, new IntentFilter(
@@ -99,7 +104,7 @@ public class AppUpdateService extends Service {
 		super.onDestroy();
 	}
 
-	private DefaultHttpClient getHttpClient() throws UnknownHostException {
+	static DefaultHttpClient getHttpClient() throws UnknownHostException {
 		DefaultHttpClient httpclient = new DefaultHttpClient(params);
 		return httpclient;
 	}
@@ -108,6 +113,12 @@ public class AppUpdateService extends Service {
 			throws ClientProtocolException, HttpResponseException,
 			UnknownHostException, UnsupportedEncodingException, IOException,
 			JSONException {
+		return new UpdateInfo(new JSONObject(appUpdateResult(context)));
+	}
+
+	// The update server's JSON text, or null unless it answers 200; AppUpdate caches it.
+	static String appUpdateResult(Context context) throws ClientProtocolException,
+			UnknownHostException, IOException {
 		StringBuffer sb = new StringBuffer();
 		sb.append(UPDATE_URL);
 		sb.append("?versionName=").append(getVersionName(context));
@@ -122,7 +133,7 @@ public class AppUpdateService extends Service {
 			result = EntityUtils.toString(response.getEntity(), "UTF-8");
 		}
 		Log.w(LOG_TAG, "appUpdate result:" + result);
-		return new UpdateInfo(new JSONObject(result));
+		return result;
 	}
 
 	private void updateThread() {
@@ -276,17 +287,17 @@ public class AppUpdateService extends Service {
 		downId = downManager.enqueue(request);
 	}
 
-	private boolean isSignedLikeThisApp(File file) {
-		PackageManager manager = getPackageManager();
+	private static boolean isSignedLikeThisApp(Context context, File file) {
+		PackageManager manager = context.getPackageManager();
 		PackageInfo archive = manager.getPackageArchiveInfo(
 				file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
 		if (archive == null || archive.signatures == null
 				|| archive.signatures.length == 0
-				|| !getPackageName().equals(archive.packageName)) {
+				|| !context.getPackageName().equals(archive.packageName)) {
 			return false;
 		}
 		try {
-			PackageInfo installed = manager.getPackageInfo(getPackageName(),
+			PackageInfo installed = manager.getPackageInfo(context.getPackageName(),
 					PackageManager.GET_SIGNATURES);
 			if (installed.signatures == null || installed.signatures.length == 0) {
 				return false;
@@ -298,14 +309,14 @@ public class AppUpdateService extends Service {
 		}
 	}
 
-	private void setupApk(File file) {
-		if (file.exists() && isSignedLikeThisApp(file)) {
+	static void setupApk(Context context, File file) {
+		if (file.exists() && isSignedLikeThisApp(context, file)) {
 			Intent intentApk = new Intent(Intent.ACTION_VIEW);
 			intentApk.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intentApk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intentApk.setDataAndType(Uri.fromFile(file),
 					"application/vnd.android.package-archive");
-			startActivity(intentApk);
+			context.startActivity(intentApk);
 		}
 	}
 
@@ -382,7 +393,7 @@ public class AppUpdateService extends Service {
 				new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						setupApk(file);
+						setupApk(mContext, file);
 						updateRunning = false;
 					}
 				});

@@ -19,14 +19,15 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-public class DownloadTask2 extends AsyncTask<String, Long, String> {
+public class DownloadTask extends AsyncTask<String, Long, String> {
     private String mFilePath;
+    private String mUrl;
     private DownloadTaskListener mLlistener = null;
     private int result = 0;
     public static final int BUFFER_SIZE = 2048;
     private static final int mConnectTimeout = 15000;
     private static final int mReadTimeout = 45000;
-    public DownloadTask2(DownloadTaskListener l) {
+    public DownloadTask(DownloadTaskListener l) {
         mLlistener = l;
 
         File f = new File(SysConstants.FILE_DIR_ROOT);
@@ -38,6 +39,16 @@ public class DownloadTask2 extends AsyncTask<String, Long, String> {
             }
         }
     }
+    /**
+     * For execute() with no arguments: downloads url into filePath, and filePath reaches
+     * onFinished whether the download succeeds or not.
+     */
+    public DownloadTask(String url, String filePath, DownloadTaskListener l) {
+        this(l);
+        mUrl = url;
+        mFilePath = filePath;
+        new File(filePath).getParentFile().mkdirs();
+    }
     @Override
     protected void onPreExecute() {
         if (mLlistener != null) {
@@ -47,6 +58,9 @@ public class DownloadTask2 extends AsyncTask<String, Long, String> {
 
     @Override
     protected String doInBackground(String... params) {
+        if (params.length == 0) {
+            params = new String[] { mUrl, mFilePath };
+        }
         HttpClient httpclient = new DefaultHttpClient();
         ClientConnectionManager mgr = httpclient.getConnectionManager();
         HttpParams param = httpclient.getParams();

@@ -42,7 +42,7 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-public class MyInfoActivityBak extends BaseActivity {
+public class MyInfoActivity extends BaseActivity {
 	private static int state = 0;// 请求状态，更新头像时为 HEAD_CHANGE
 	private RoundAngleImageView ivHead;
 	private Memory m;
