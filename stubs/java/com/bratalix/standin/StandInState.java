@@ -272,7 +272,7 @@ class StandInState {
 			String key = q < 0 ? value : value.substring(0, q);
 			return string(key.startsWith("http") ? value : url(key) + (q < 0 ? "" : value.substring(q)));
 		} else if (uri.equals("notice-add")) {
-			return notice(v, noticeAdd(v, SNSP.SNSPNotice.parseFrom(in)));
+			return notice(noticeAdd(v, SNSP.SNSPNotice.parseFrom(in)));
 		} else if (uri.equals("notices2")) {
 			return notices(v, SNSP.SNSPNotices.parseFrom(in).getBoundaryLine());
 		} else if (uri.equals("contacts")) {
@@ -604,7 +604,7 @@ class StandInState {
 		return n;
 	}
 
-	private SNSP.SNSPNotice notice(Member v, Notice n) {
+	private SNSP.SNSPNotice notice(Notice n) {
 		SNSP.SNSPNotice.Builder b = SNSP.SNSPNotice.newBuilder().setNoticeId(n.id).setMemoryId(n.sender.id)
 				.setCreateTime(n.time).setMaterialType(n.material).addAllMemoryIds(n.addressed)
 				.addAllClazzIds(n.clazzIds).addAllReadMemoryIds(n.read);
@@ -627,7 +627,7 @@ class StandInState {
 		long line = boundary;
 		for (Notice n : notices.values()) {
 			if (n.seq > boundary && (n.sender.principal() == v.principal() || n.addressed.contains(v.principal().id))) {
-				b.addNotices(notice(v, n));
+				b.addNotices(notice(n));
 				line = Math.max(line, n.seq);
 			}
 		}
