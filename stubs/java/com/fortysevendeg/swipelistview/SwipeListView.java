@@ -4,8 +4,8 @@
  * Each row holds a front view over a back view (XML attributes swipeFrontView / swipeBackView). A
  * horizontal swipe to the left on a row slides its front view open until only offsetLeft pixels of
  * the list's width are left covered; a tap on the front view calls onClickFrontView, a tap on the
- * uncovered back view onClickBackView. Callbacks get list positions: with the header row, the first
- * adapter item is position 1.
+ * uncovered back view onClickBackView; swipeMode="none" keeps the rows still. Callbacks get list
+ * positions: with the header row, the first adapter item is position 1.
  */
 package com.fortysevendeg.swipelistview;
 
@@ -24,10 +24,12 @@ import com.bratalix.mobile.R;
 
 public class SwipeListView extends XListView {
 
+	private static final int SWIPE_MODE_NONE = 0;
 	private static final int SWIPE_ACTION_REVEAL = 0;
 	private static final int ANIMATION_TIME = 200;
 
 	private final int mFrontId, mBackId;
+	private final boolean mSwipeEnabled;
 	private final int mTouchSlop;
 	private float mOffsetLeft;
 	private BaseSwipeListViewListener mListener;
@@ -44,6 +46,7 @@ public class SwipeListView extends XListView {
 		mFrontId = a.getResourceId(R.styleable.SwipeListView_swipeFrontView, 0);
 		mBackId = a.getResourceId(R.styleable.SwipeListView_swipeBackView, 0);
 		mOffsetLeft = a.getDimension(R.styleable.SwipeListView_swipeOffsetLeft, 0);
+		mSwipeEnabled = a.getInt(R.styleable.SwipeListView_swipeMode, 1) != SWIPE_MODE_NONE;
 		a.recycle();
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
@@ -108,7 +111,7 @@ public class SwipeListView extends XListView {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (mFront == null) {
+			if (mFront == null || !mSwipeEnabled) {
 				break;
 			}
 			float dx = ev.getX() - mDownX;

@@ -1,0 +1,147 @@
+package com.bratalix.mobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.bratalix.mobile.client.NetHelper;
+import com.bratalix.mobile.db.DBAdapter;
+import com.bratalix.mobile.service.ChatService;
+import com.bratalix.mobile.snsp.protocol.SNSP;
+import com.bratalix.mobile.util.PreManager;
+import com.bratalix.standin.StandInServer;
+import com.google.protobuf.Message;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the app's tests: the server stand-in runs in-process on free ports and the app is pointed
+ * at it as config.conf points a real run at it. The app keeps process-wide singletons and service
+ * flags in static fields; Robolectric gives each test a new Application, so they are reset here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StandInServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        resetStatics();
+        server = new StandInServer(0, 0);
+        NetHelper.SERVER_HOST = NetHelper.SERVER_HOST_OLDER = server.getHost();
+        NetHelper.SERVER_PORT = NetHelper.SERVER_PORT_OLDER = server.getRpcPort();
+        System.setProperty("qiniu.up.host", "http://" + server.getHost() + ":" + server.getHttpPort());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        ChatService.doLogoutPre(app);
+        server.close();
+        DBAdapter.instance(app).close();
+    }
+
+    private static void resetStatics() throws Exception {
+        setStatic(PreManager.class, "preManager", null);
+        setStatic(DBAdapter.class, "instance", null);
+        for (String flag : new String[] {"isPullRuning", "messagePulling", "isHeratRuning", "heartMessagePulling",
+                "isConnectting", "runnableIsRun"}) {
+            setStatic(ChatService.class, flag, false);
+        }
+        setStatic(ChatService.class, "mqttClient", null);
+        NetHelper.isGoto = false;
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds (the app's network replies arrive on other threads). */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** The next activity the given one started, waiting for it. */
+    protected static Intent nextStarted(final Activity from) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor("an activity started by " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = shadowOf(from).getNextStartedActivity();
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        return c.setup().get();
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue("no view " + id, v != null && v.performClick());
+    }
+
+    /** Logs in through the login screen as a user does and returns the screen it opens. */
+    protected Intent login(String name, String password) throws Exception {
+        LoginActivity login = start(LoginActivity.class, null);
+        type(login, R.id.etLoginUserID, name);
+        type(login, R.id.etLoginPasswd, password);
+        click(login, R.id.btnLogin);
+        return nextStarted(login);
+    }
+
+    /** A second client of the server (another person's phone): logs in and returns its auth key. */
+    protected String otherSession(String name, String password, int relativeType) {
+        SNSP.SNSPUser.Builder user = SNSP.SNSPUser.newBuilder().setLoginName(name).setPassword(password)
+                .setRelativeType(SNSP.SNSPRelativeType.forNumber(relativeType));
+        return ((SNSP.SNSPMemory) serverCall(null, "login", user.build(), SNSP.SNSPMemory.getDefaultInstance()))
+                .getAuthKey();
+    }
+
+    /** One request to the server stand-in under the given session; the parsed reply. */
+    protected Message serverCall(String authKey, String uri, Message request, Message prototype) {
+        SNSP.Request.Builder r = SNSP.Request.newBuilder().setUri(uri)
+                .setHeader(SNSP.Header.newBuilder().setUserAgent("test").setAuthKey(authKey == null ? "" : authKey));
+        if (request != null) {
+            r.setContent(request.toByteString());
+        }
+        SNSP.Response response = server.call(r.build());
+        assertTrue(uri + " answered " + response.getStatus(), response.getStatus() == SNSP.ResponseStatus.OK);
+        try {
+            return prototype.newBuilderForType().mergeFrom(response.getContent()).build();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
