@@ -797,6 +797,7 @@ public class ChatService extends Service {
 			contentTitle = getString(R.string.logout_old_title) ;
 		}
 		intent = new Intent(mContext, LoginActivity.class);
+		intent.putExtra("log_out", "log_out");
 
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				getBaseContext(), 0, intent, 0);
