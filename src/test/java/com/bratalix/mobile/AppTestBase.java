@@ -19,6 +19,8 @@ import com.bratalix.standin.StandInServer;
 import com.google.protobuf.Message;
 
 import java.lang.reflect.Field;
+import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -42,7 +44,12 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         resetStatics();
-        server = new StandInServer(0, 0);
+        Properties settings = new Properties();
+        settings.setProperty("rpc.port", "0");
+        settings.setProperty("http.port", "0");
+        // a channel of its own on the shared broker, so that runs side by side don't cross
+        settings.setProperty("mqtt.channel.prefix", "test/" + UUID.randomUUID() + "/");
+        server = new StandInServer(settings);
         NetHelper.SERVER_HOST = NetHelper.SERVER_HOST_OLDER = server.getHost();
         NetHelper.SERVER_PORT = NetHelper.SERVER_PORT_OLDER = server.getRpcPort();
         System.setProperty("qiniu.up.host", "http://" + server.getHost() + ":" + server.getHttpPort());
