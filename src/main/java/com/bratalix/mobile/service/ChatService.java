@@ -1527,6 +1527,8 @@ public class ChatService extends Service {
 				post();
 			} else {
 				sendBroadcast(new Intent("action_message_notice"));
+				// a new room's messages are counted and notified once it has its name
+				noticeMessage();
 			}
 		}
 

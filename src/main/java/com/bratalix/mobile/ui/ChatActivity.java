@@ -1303,6 +1303,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
 				// returns a class id, and 0 otherwise. A teacher room's id is saved as the group
 				// room id; other rooms are linked to acceptMemoryId.
 				roomId = sRoom.getRoomId();
+				PreManager.instance(mContext).setChatRoomId(roomId);
                 int roomType = 0;
                 if (isTeacherRoom) {
                     roomType = 2;
