@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,22 +27,28 @@ import com.bratalix.mobile.service.ChatService;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.ui.ChatActivity;
 import com.bratalix.mobile.ui.MessageActivity;
+import com.bratalix.mobile.ui.SelectStatusActivity;
+import com.bratalix.mobile.ui.SettingActivity;
+import com.bratalix.mobile.ui.UserInfoActivity;
 import com.bratalix.mobile.util.PreManager;
+import com.google.protobuf.ByteString;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J7 to J10, J13, J14 and J28: chat between two accounts, one in this app, one another phone. */
+/** Jobs J7 to J10, J13, J14 and J28: a chat between this app's account and another phone's. */
 public class ChatTest extends AppTestBase {
 
     private MainActivity tabs;
 
-    /** Logs in, opens the tabs and runs ChatService as MainActivity asks, bindable by the chat screen. */
-    private void loginWithService(String name) throws Exception {
-        Intent main = login(name, "123456");
-        System.err.println("T loginscreen " + System.currentTimeMillis());
+    /** Logs in to the tabs and runs the ChatService MainActivity asks for, bindable by the chat screen. */
+    private void loginWithService(Intent main) throws Exception {
         tabs = start(MainActivity.class, main);
         ChatService service = Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1).get();
@@ -42,102 +56,265 @@ public class ChatTest extends AppTestBase {
                 service.onBind(null));
     }
 
-    private ChatActivity chatWith(int memoryId, String name) throws Exception {
+    /** The chat with that memory, opened as a profile's "send message" opens it; waits for its room. */
+    private ChatActivity chatWith(final int memoryId, String name) throws Exception {
         ChatActivity.invoke(tabs, SNSP.SNSPMemory.newBuilder().setMemoryId(memoryId).setName(name).build());
-        return start(ChatActivity.class, nextStarted(tabs));
+        ChatActivity chat = start(ChatActivity.class, nextStarted(tabs));
+        waitFor("the room", () -> DBAdapter.instance(app).getRoomId(app, memoryId) > 0);
+        return chat;
     }
 
-    /** The text shown by the given view of the chat row at this adapter position. */
+    private static ListView chatList(ChatActivity chat) {
+        return (ListView) chat.findViewById(R.id.lvChat);
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The view with that id in the received (llChatLeft) or sent (llChatRight) half of a chat row. */
+    private static View rowView(ChatActivity chat, int position, int half, int id) {
+        ListView list = chatList(chat);
+        return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list).findViewById(half).findViewById(id);
+    }
+
     private static String rowText(ChatActivity chat, int position, int half, int id) {
-        System.err.println("T sent " + System.currentTimeMillis());
-        ListView list = (ListView) chat.findViewById(R.id.lvChat);
-        View row = list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
-        return ((TextView) row.findViewById(half).findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void teacherSendsTextWithAnEmoticonToAChild() throws Exception {
-        System.err.println("T start " + System.currentTimeMillis());
-        loginWithService("wanglaoshi");
-        System.err.println("T login " + System.currentTimeMillis());
-        String father = otherSession("xiaoming", "123456", 2);
-        final ChatActivity chat = chatWith(3001, "小明");
-        waitFor("the room", () -> DBAdapter.instance(app).getRoomId(app, 3001) > 0);
-
-        type(chat, R.id.etSendmessage, "你好");
-        ((android.widget.EditText) chat.findViewById(R.id.etSendmessage)).setSelection(2);
-        System.err.println("T room " + System.currentTimeMillis());
-        click(chat, R.id.btnNewpositionmessageFace);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        GridView page = (GridView) ((android.support.v4.view.ViewPager) chat.findViewById(R.id.viewpager)).getChildAt(0);
-        page.performItemClick(null, 0, 0); // the first face, [微笑]
-        click(chat, R.id.btnSend);
-
-        final String sent = app.getString(R.string.send_success);
-        waitFor("the sent state", () -> sent.equals(rowText(chat, 0, R.id.llChatRight, R.id.tvState)));
-        System.err.println("T sent " + System.currentTimeMillis());
-        ListView list = (ListView) chat.findViewById(R.id.lvChat);
-        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        Spanned shown = (Spanned) ((TextView) row.findViewById(R.id.llChatRight).findViewById(R.id.tvChatcontent)).getText();
-        assertEquals("你好[微笑]", shown.toString());
-        assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
-
-        SNSP.SNSPMessages got = (SNSP.SNSPMessages) serverCall(father, "sync-messages-by-conversation-ids",
-                SNSP.SNSPString.newBuilder().setValue("1").build(), SNSP.SNSPMessages.getDefaultInstance());
-        assertEquals("你好[微笑]", got.getMessages(0).getContent().toStringUtf8());
-
-        // the father answers: the open chat shows it at once, read
-        sendText(father, 1001, "在的");
-        waitFor("the answer in the chat", () -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
-        assertEquals("在的", rowText(chat, 1, R.id.llChatLeft, R.id.tvChatcontent));
-        assertEquals(0, DBAdapter.instance(app).getNewMessageAllCount(app));
-    }
-
-
-    /** A finger down and up (dx = 0) or swiping left by dx on the list row at this list position. */
-    private static void touchRow(ListView list, int position, float dx) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        float x = row.getWidth() * 0.5f, y = row.getTop() + row.getHeight() * 0.5f;
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (dx != 0) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x + dx, y, 0));
+        return ((TextView) rowView(chat, position, half, id)).getText().toString();
     }
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    private static void type(ChatActivity chat, String text) {
+        EditText et = (EditText) chat.findViewById(R.id.etSendmessage);
+        et.getText().insert(et.getSelectionStart(), text);
+    }
+
+    /** Long-presses a row's content and presses the dialog button with that label. */
+    private static void rowAction(ChatActivity chat, int position, int half, int label) {
+        rowView(chat, position, half, R.id.tvChatcontent).performLongClick();
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog1).getRootView();
+        for (int id : new int[] {R.id.btn_dialog1, R.id.btn_dialog2, R.id.btn_dialog3}) {
+            Button b = (Button) dialog.findViewById(id);
+            if (b.getText().toString().equals(chat.getString(label))) {
+                b.performClick();
+                return;
+            }
+        }
+        assertTrue("no button " + chat.getString(label), false);
+    }
+
+    private SNSP.SNSPMessages sync(String authKey) {
+        return (SNSP.SNSPMessages) serverCall(authKey, "sync-messages-by-conversation-ids",
+                SNSP.SNSPString.newBuilder().setValue("1").build(), SNSP.SNSPMessages.getDefaultInstance());
+    }
+
+    /** A finger down and up at x on the list row at that list position, moved by dx between. */
+    private static void touchRow(ListView list, int position, float x, float dx) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() * 0.5f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; dx != 0 && i <= 2; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 2, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void teacherSendsTextWithAnEmoticonAndTheFatherAnswers() throws Exception {
+        loginWithService(login("wanglaoshi", "123456"));
+        String father = otherSession("xiaoming", "123456", 2);
+        final ChatActivity chat = chatWith(3001, "小明");
+
+        type(chat, "你好");
+        click(chat, R.id.btnNewpositionmessageFace);
+        idleFor(200);
+        GridView faces = (GridView) ((ViewPager) chat.findViewById(R.id.viewpager)).getChildAt(0);
+        faces.performItemClick(null, 0, 0); // the first face, [微笑]
+        click(chat, R.id.btnSend);
+
+        final String sent = app.getString(R.string.send_success);
+        waitFor("the sent state", () -> sent.equals(rowText(chat, 0, R.id.llChatRight, R.id.tvState)));
+        Spanned shown = (Spanned) ((TextView) rowView(chat, 0, R.id.llChatRight, R.id.tvChatcontent)).getText();
+        assertEquals("你好[微笑]", shown.toString());
+        assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+        assertEquals("你好[微笑]", sync(father).getMessages(0).getContent().toStringUtf8());
+
+        // the father answers: the open chat shows it at once, read
+        sendText(father, 1001, "在的");
+        waitFor("the answer in the chat", () -> rows(chatList(chat)) == 2);
+        assertEquals("在的", rowText(chat, 1, R.id.llChatLeft, R.id.tvChatcontent));
+        assertEquals(0, DBAdapter.instance(app).getNewMessageAllCount(app));
+    }
+
     @Test
     public void aParentsMessageArrivesInTheListWithBadgesAndOpensInTheChat() throws Exception {
-        loginWithService("wanglaoshi");
-        String father = otherSession("xiaoming", "123456", 2);
-        sendText(father, 1001, "hello");
+        loginWithService(login("wanglaoshi", "123456"));
+        sendText(otherSession("xiaoming", "123456", 2), 1001, "hello");
 
         MessageActivity messages = (MessageActivity) tabs.getLocalActivityManager().getActivity("tab_msg");
         final ListView list = (ListView) messages.findViewById(R.id.lvMsg);
-        final int first = list.getHeaderViewsCount();
-        waitFor("the conversation row", () -> list.getChildCount() > first && list.getChildAt(first).findViewById(R.id.rl) != null);
-        View row = list.getChildAt(first);
+        waitFor("the conversation row", () -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.rl) != null);
+        View row = list.getChildAt(0);
         assertEquals("小明", text(row, R.id.tvUserMsgItem));
         assertEquals("hello", text(row, R.id.tvContentMsgItem));
         assertEquals("1", text(row, R.id.tvNewMsgCount));
         final TextView badge = (TextView) tabs.getTabHost().getTabWidget().getChildAt(0).findViewById(R.id.tvHintNum);
         waitFor("the tab badge", () -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
 
-        touchRow(list, first, 0);
+        touchRow(list, 0, row.getWidth() / 2f, 0);
         Intent open = shadowOf(tabs).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         ChatActivity chat = start(ChatActivity.class, open);
         assertEquals("hello", rowText(chat, 0, R.id.llChatLeft, R.id.tvChatcontent));
         assertEquals(0, DBAdapter.instance(app).getNewMessageAllCount(app));
         // the app took the message off the server's queue
-        SNSP.SNSPMessages left = (SNSP.SNSPMessages) serverCall(PreManager.instance(app).getAuthKey(),
-                "sync-messages-by-conversation-ids", SNSP.SNSPString.newBuilder().setValue("1").build(),
-                SNSP.SNSPMessages.getDefaultInstance());
-        assertEquals(0, left.getMessagesCount());
+        assertEquals(0, sync(PreManager.instance(app).getAuthKey()).getMessagesCount());
+    }
+
+    @Test
+    public void swipingAConversationAwayDeletesThatOne() throws Exception {
+        loginWithService(login("wanglaoshi", "123456"));
+        long fathers = sendText(otherSession("xiaoming", "123456", 2), 1001, "a");
+        final ListView list = (ListView) tabs.getLocalActivityManager().getActivity("tab_msg").findViewById(R.id.lvMsg);
+        waitFor("the first row", () -> rows(list) == 1);
+        sendText(otherSession("lilaoshi", "123456", 1), 1001, "b");
+        waitFor("the second row", () -> rows(list) == 2 && list.getChildAt(1).findViewById(R.id.rl) != null);
+
+        // the newer conversation is on top: the father's is the second row
+        assertEquals("小明", text(list.getChildAt(1), R.id.tvUserMsgItem));
+        touchRow(list, 1, list.getWidth() / 2f, -list.getWidth());
+        idleFor(300);
+        float onDelete = list.getWidth() - app.getResources().getDimension(R.dimen.msg_delete_item_width) / 2;
+        touchRow(list, 1, onDelete, 0);
+        idleFor(100);
+
+        assertEquals(1, rows(list));
+        assertEquals("李老师", text(list.getChildAt(0), R.id.tvUserMsgItem));
+        assertEquals(0, DBAdapter.instance(app).getNewMessageCount(app, fathers));
+        TextView badge = (TextView) tabs.getTabHost().getTabWidget().getChildAt(0).findViewById(R.id.tvHintNum);
+        assertEquals("1", badge.getText().toString());
+    }
+
+    @Test
+    public void rowsCanBeCopiedAndDeletedOlderOnesPulledInAndTheAvatarOpensTheProfile() throws Exception {
+        loginWithService(login("wanglaoshi", "123456"));
+        String father = otherSession("xiaoming", "123456", 2);
+        long room = 0;
+        for (int i = 1; i <= 21; i++) {
+            room = sendText(father, 1001, "m" + i);
+        }
+        final long theRoom = room;
+        waitFor("21 messages", () -> DBAdapter.instance(app).getNewMessageCount(app, theRoom) == 21);
+        ChatActivity.invoke(tabs, room, 3001);
+        final ChatActivity chat = start(ChatActivity.class, nextStarted(tabs));
+        ListView list = chatList(chat);
+        assertEquals(20, rows(list));
+        assertEquals("m2", rowText(chat, 0, R.id.llChatLeft, R.id.tvChatcontent));
+
+        // pulling the list down at its top brings the older one
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 50; y <= 400; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
+        idleFor(1100);
+        assertEquals(21, rows(list));
+        assertEquals("m1", rowText(chat, 0, R.id.llChatLeft, R.id.tvChatcontent));
+
+        rowAction(chat, 20, R.id.llChatLeft, R.string.btn_dialog_copy);
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("m21", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(R.string.copy_msg), ShadowToast.getTextOfLatestToast());
+        rowAction(chat, 20, R.id.llChatLeft, R.string.btn_dialog_delete);
+        assertEquals(20, rows(list));
+        assertEquals("m20", rowText(chat, 19, R.id.llChatLeft, R.id.tvChatcontent));
+        assertEquals("m20", DBAdapter.instance(app).getMessageListForChatList(app, room, 1, -1).get(19).content);
+
+        rowView(chat, 0, R.id.llChatLeft, R.id.ivUserhead).performClick();
+        Intent profile = nextStarted(chat);
+        assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(3001, profile.getIntExtra("memory_id", 0));
+    }
+
+    @Test
+    public void aSendWhileTheServerIsUnreachableFailsAndResendDeliversIt() throws Exception {
+        loginWithService(login("wanglaoshi", "123456"));
+        String father = otherSession("xiaoming", "123456", 2);
+        final ChatActivity chat = chatWith(3001, "小明");
+
+        android.content.SharedPreferences host = app.getSharedPreferences("weijiayuan_host", 0);
+        int port = host.getInt("server_port", -1);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        host.edit().putInt("server_port", closed.getLocalPort()).commit();
+        type(chat, "hello");
+        click(chat, R.id.btnSend);
+        final String failed = app.getString(R.string.send_failed);
+        waitFor("the failed state", () -> failed.equals(rowText(chat, 0, R.id.llChatRight, R.id.tvState)));
+
+        host.edit().putInt("server_port", port).commit();
+        rowAction(chat, 0, R.id.llChatRight, R.string.btn_dialog_resend);
+        final String sent = app.getString(R.string.send_success);
+        waitFor("the sent state", () -> sent.equals(rowText(chat, 0, R.id.llChatRight, R.id.tvState)));
+        assertEquals("hello", sync(father).getMessages(0).getContent().toStringUtf8());
+    }
+
+    @Test
+    public void aNoticeShownInTheOpenChatIsReceipted() throws Exception {
+        SelectStatusActivity status = start(SelectStatusActivity.class, login("xiaoming", "123456"));
+        GridView grid = (GridView) status.findViewById(R.id.gvStatus);
+        grid.performItemClick(grid.getChildAt(0), 0, 0); // 爸爸
+        click(status, R.id.btnFinish);
+        loginWithService(nextStarted(status));
+        chatWith(1001, "王老师");
+
+        final String teacher = otherSession("wanglaoshi", "123456", 1);
+        serverCall(teacher, "notice-add", SNSP.SNSPNotice.newBuilder().addMemoryIds(3001)
+                .setMaterialType(SNSP.SNSPMaterialType.kMessage).setContent(ByteString.copyFromUtf8("明天春游")).build(),
+                SNSP.SNSPNotice.getDefaultInstance());
+        waitFor("the receipt", () -> ((SNSP.SNSPNotices) serverCall(teacher, "notices2", SNSP.SNSPNotices.getDefaultInstance(),
+                SNSP.SNSPNotices.getDefaultInstance())).getNotices(0).getReadMemoryIdsList().contains(3001));
+    }
+
+    @Test
+    public void helpAndFeedbackChatsWithTheServiceAccount() throws Exception {
+        loginWithService(login("wanglaoshi", "123456"));
+        tabs.getTabHost().getTabWidget().getChildAt(3).performClick();
+        SettingActivity settings = (SettingActivity) tabs.getLocalActivityManager().getActivity("tab_setting");
+        click(settings, R.id.rl_help_feedback);
+        ChatActivity chat = start(ChatActivity.class, nextStarted(settings));
+        assertEquals("微家园服务", ((TextView) chat.findViewById(R.id.tvTitleLeft)).getText().toString());
+        waitFor("the room", () -> DBAdapter.instance(app).getRoomId(app, 2010) > 0);
+
+        type(chat, "怎么改密码");
+        click(chat, R.id.btnSend);
+        String kefu = otherSession("kefu", "123456", 1);
+        waitFor("the question at the service", () -> sync(kefu).getMessagesCount() == 1);
+    }
+
+    @Test
+    public void theMinuteTickStartsChatServiceAndAnEndedServiceAsksToBeRestarted() throws Exception {
+        start(MainActivity.class, login("wanglaoshi", "123456"));
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ChatService.class.getName(), started.getComponent().getClassName());
+
+        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, started).create().startCommand(0, 1);
+        service.destroy();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(ChatService.class.getName(), restart.getComponent().getClassName());
     }
 }

@@ -1206,13 +1206,15 @@ public class ChatService extends Service {
 					&& System.currentTimeMillis() - message.createTime < 3600 * 4 * 1000) {
 				DBAdapter.instance(mContext).updateMessageSendRetryTimes(
 						message.id, ++message.sendRetryTimes);
-				// Offline, another try is scheduled in 5 s. Online, the stored try count is set to
-				// 10 and nothing is rescheduled here.
+				// Offline, another try is scheduled in 5 s. Online, the tries are used up (10) and
+				// the message fails at once.
 				if (!PhoneUtils.isNetworkAvailable(mContext)) {
 					retry(5 * 1000);
 				} else {
 					DBAdapter.instance(mContext).updateMessageSendRetryTimes(
 							message.id, 10);
+					message.sendRetryTimes = 10;
+					failedListener(error);
 				}
 			} else {
 				DBAdapter.instance(mContext).updateMessageSendStatus(
