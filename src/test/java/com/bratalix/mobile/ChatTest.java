@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -167,6 +169,9 @@ public class ChatTest extends AppTestBase {
         assertEquals("1", text(row, R.id.tvNewMsgCount));
         final TextView badge = (TextView) tabs.getTabHost().getTabWidget().getChildAt(0).findViewById(R.id.tvHintNum);
         waitFor("the tab badge", () -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID);
+        assertEquals(String.format(app.getString(R.string.notice_msg_one), "小明", 1), shadowOf(n).getContentText().toString());
 
         touchRow(list, 0, row.getWidth() / 2f, 0);
         Intent open = shadowOf(tabs).getNextStartedActivity();
