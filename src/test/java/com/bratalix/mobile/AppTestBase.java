@@ -72,6 +72,8 @@ public abstract class AppTestBase {
         }
         setStatic(ChatService.class, "mqttClient", null);
         NetHelper.isGoto = false;
+        com.bratalix.mobile.ui.ContactActivity.needRefresh = true;
+        com.bratalix.mobile.ui.ContactListActivity.mapClazzConnected.clear();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -374,6 +374,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			tvSayContent.setText(m.getSignature());
 			//关注或取消关注发生前
 			preAttention = m.getIsFollowed();
+			nowAttention = preAttention;
 		} else if (mTaskId == ADD_ATTENTTION) {
 			//标志是否发生关注行为
 			nowAttention = true;
