@@ -178,13 +178,16 @@ public class ContactTest extends AppTestBase {
     }
 
     @Test
-    public void viewingAFollowedProfileWithoutChangeLeavesTheContactsAlone() throws Exception {
+    public void aFollowedProfileSeenInASkinShowsItsColourAndChangesNoFollow() throws Exception {
         login("wanglaoshi", "123456");
         serverCall(PreManager.instance(app).getAuthKey(), "follow", SNSP.SNSPMemory.newBuilder().setMemoryId(1002).build(),
                 SNSP.SNSPMemory.getDefaultInstance());
         PreManager.instance(app).setAttentionChanged(false);
+        app.getSharedPreferences("change_skin", 0).edit().putInt("change_skin_skin", 2).commit();
         UserInfoActivity user = profile(1002);
         assertEquals(app.getString(R.string.btn_no_attention), text(user, R.id.btnAttention));
+        assertEquals(app.getResources().getColorStateList(R.drawable.button_text_selector3).getDefaultColor(),
+                ((TextView) user.findViewById(R.id.btnAttention)).getCurrentTextColor());
         click(user, R.id.btnTitleLeft);
         assertTrue(user.isFinishing());
         assertFalse(PreManager.instance(app).getAttentionChanged());

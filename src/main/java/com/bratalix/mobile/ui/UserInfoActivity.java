@@ -230,8 +230,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			// "btn_title_right_selector4". Skin 0 keeps the layout default.
 			btnTitleLeft.setBackgroundResource(getResources().getIdentifier("btn_title_right_selector" 
 					+ (selectedSkin + 1), "drawable", getPackageName()));
-			btnAttention.setTextColor(getResources().getIdentifier("button_text_selector"
-					+ (selectedSkin + 1), "drawable", getPackageName()));
+			btnAttention.setTextColor(getResources().getColorStateList(getResources().getIdentifier("button_text_selector"
+					+ (selectedSkin + 1), "drawable", getPackageName())));
 		}
 
 		btnSendMsg.setOnClickListener(this);
