@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.bratalix.mobile.client.NetHelper;
 import com.bratalix.mobile.db.DBAdapter;
 import com.bratalix.mobile.service.ChatService;
+import com.bratalix.mobile.util.AppUpdateService;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.PreManager;
 import com.bratalix.standin.StandInServer;
@@ -53,6 +54,7 @@ public abstract class AppTestBase {
         NetHelper.SERVER_HOST = NetHelper.SERVER_HOST_OLDER = server.getHost();
         NetHelper.SERVER_PORT = NetHelper.SERVER_PORT_OLDER = server.getRpcPort();
         System.setProperty("qiniu.up.host", "http://" + server.getHost() + ":" + server.getHttpPort());
+        setStatic(AppUpdateService.class, "UPDATE_URL", "http://" + server.getHost() + ":" + server.getHttpPort() + "/update.php");
         app = RuntimeEnvironment.getApplication();
     }
 

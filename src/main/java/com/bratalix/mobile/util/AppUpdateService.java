@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class AppUpdateService extends Service {
 	private static final String LOG_TAG = AppUpdateService.class
 			.getSimpleName();
-	private static final String UPDATE_URL = BratalixConfig.getUpdateUrl();
+	private static String UPDATE_URL = BratalixConfig.getUpdateUrl();
 	public static final int CONNECTION_TIMEOUT = 30000;
 	private static HttpParams params = new BasicHttpParams();
 	private Context mContext;
