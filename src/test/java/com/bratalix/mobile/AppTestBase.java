@@ -17,6 +17,7 @@ import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.PreManager;
 import com.bratalix.standin.StandInServer;
 import com.google.protobuf.Message;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
 import java.util.Properties;
@@ -66,6 +67,8 @@ public abstract class AppTestBase {
     private static void resetStatics() throws Exception {
         setStatic(PreManager.class, "preManager", null);
         setStatic(DBAdapter.class, "instance", null);
+        OpenHelperManager.setHelper(null);
+        setStatic(OpenHelperManager.class, "instanceCount", 0);
         for (String flag : new String[] {"isPullRuning", "messagePulling", "isHeratRuning", "heartMessagePulling",
                 "isConnectting", "runnableIsRun"}) {
             setStatic(ChatService.class, flag, false);

@@ -2,8 +2,7 @@ package com.bratalix.mobile.db;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
+import com.bratalix.mobile.AppTestBase;
 import com.bratalix.mobile.data.LoginUser;
 import com.bratalix.mobile.data.Message;
 import com.bratalix.mobile.snsp.protocol.SNSP;
@@ -15,13 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The local store every job stands on, opened as the app opens it (DBAdapter over DBHelper). */
-@RunWith(RobolectricTestRunner.class)
-public class DBAdapterTest {
+public class DBAdapterTest extends AppTestBase {
 
     private static SNSP.SNSPMessage received(long id, long roomId, int type, String text) {
         return SNSP.SNSPMessage.newBuilder().setMessageId(id).setRoomId(roomId).setMemoryId(12)
@@ -31,7 +26,6 @@ public class DBAdapterTest {
 
     @Test
     public void savesLoginUserAndCountsUnreadReceivedMessages() {
-        Application app = RuntimeEnvironment.getApplication();
         DBAdapter db = DBAdapter.instance(app);
 
         SNSP.SNSPMemory me = SNSP.SNSPMemory.newBuilder().setMemoryId(11).setName("王老师")
