@@ -12,6 +12,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -114,7 +117,7 @@ public class UpdateTest extends AppTestBase {
         assertFalse(shadowOf(atStart).isCancelable());
     }
 
-    /** Update downloads the served package; a second Update finds it and gives it to the install check. */
+    /** Update downloads the served package; a later Update finds it and gives it to the installer if it is signed like the app. */
     @Test
     public void updateDownloadsThePackageAndHandsItToTheInstallCheck() throws Exception {
         server.setUpdateDescription(NEWER);
@@ -125,12 +128,26 @@ public class UpdateTest extends AppTestBase {
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "bratalix.apk");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/standin/update/bratalix.apk")), Files.readAllBytes(apk.toPath()));
 
+        // the device sees a package that is not signed like this app: the installer is not started
         ShadowToast.reset();
         click(about, R.id.updateBtn);
         press(waitForPrompt(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(-1, PreManager.instance(app).getDownloadId());
         assertNull(ShadowToast.getTextOfLatestToast());
-        // the package is not signed like this app (nothing here is), so no installer is started
         assertNull(shadowOf(about).getNextStartedActivity());
+
+        // once the device reads the file as this app signed alike, Update hands that file to the installer
+        Signature signature = new Signature("0102");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {signature};
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.signatures = new Signature[] {signature};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+        click(about, R.id.updateBtn);
+        press(waitForPrompt(), DialogInterface.BUTTON_POSITIVE);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 }
