@@ -13,10 +13,12 @@ import android.widget.EditText;
 import com.bratalix.mobile.client.NetHelper;
 import com.bratalix.mobile.db.DBAdapter;
 import com.bratalix.mobile.service.ChatService;
+import com.bratalix.mobile.util.AppUpdateService;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.PreManager;
 import com.bratalix.standin.StandInServer;
 import com.google.protobuf.Message;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
 import java.util.Properties;
@@ -53,6 +55,7 @@ public abstract class AppTestBase {
         NetHelper.SERVER_HOST = NetHelper.SERVER_HOST_OLDER = server.getHost();
         NetHelper.SERVER_PORT = NetHelper.SERVER_PORT_OLDER = server.getRpcPort();
         System.setProperty("qiniu.up.host", "http://" + server.getHost() + ":" + server.getHttpPort());
+        setStatic(AppUpdateService.class, "UPDATE_URL", "http://" + server.getHost() + ":" + server.getHttpPort() + "/update.php");
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -66,6 +69,8 @@ public abstract class AppTestBase {
     private static void resetStatics() throws Exception {
         setStatic(PreManager.class, "preManager", null);
         setStatic(DBAdapter.class, "instance", null);
+        OpenHelperManager.setHelper(null);
+        setStatic(OpenHelperManager.class, "instanceCount", 0);
         for (String flag : new String[] {"isPullRuning", "messagePulling", "isHeratRuning", "heartMessagePulling",
                 "isConnectting", "runnableIsRun"}) {
             setStatic(ChatService.class, flag, false);
