@@ -230,8 +230,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			// "btn_title_right_selector4". Skin 0 keeps the layout default.
 			btnTitleLeft.setBackgroundResource(getResources().getIdentifier("btn_title_right_selector" 
 					+ (selectedSkin + 1), "drawable", getPackageName()));
-			btnAttention.setTextColor(getResources().getIdentifier("button_text_selector"
-					+ (selectedSkin + 1), "drawable", getPackageName()));
+			btnAttention.setTextColor(getResources().getColorStateList(getResources().getIdentifier("button_text_selector"
+					+ (selectedSkin + 1), "drawable", getPackageName())));
 		}
 
 		btnSendMsg.setOnClickListener(this);
@@ -374,6 +374,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			tvSayContent.setText(m.getSignature());
 			//关注或取消关注发生前
 			preAttention = m.getIsFollowed();
+			nowAttention = preAttention;
 		} else if (mTaskId == ADD_ATTENTTION) {
 			//标志是否发生关注行为
 			nowAttention = true;
