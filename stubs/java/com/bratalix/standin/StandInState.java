@@ -63,6 +63,8 @@ class StandInState {
 		final Set<Integer> follows = new LinkedHashSet<Integer>();
 		final Map<Long, Long> favorites = new LinkedHashMap<Long, Long>();
 		final Map<Long, SNSP.SNSPMessage> queue = new LinkedHashMap<Long, SNSP.SNSPMessage>();
+		/** Chunks of the queue handed out by a sync and not acked yet: a later sync skips them. */
+		final Set<Long> handedOut = new LinkedHashSet<Long>();
 
 		/** The memory a conversation or a class counts: the child for a relative, else itself. */
 		Member principal() {
@@ -242,11 +244,17 @@ class StandInState {
 			deliver(msg, to);
 			return msg;
 		} else if (uri.equals("sync-messages-by-conversation-ids")) {
-			return SNSP.SNSPMessages.newBuilder().addAllMessages(v.queue.values())
-					.addAllSyncChunkId(v.queue.keySet()).build();
+			SNSP.SNSPMessages.Builder b = SNSP.SNSPMessages.newBuilder();
+			for (Map.Entry<Long, SNSP.SNSPMessage> e : v.queue.entrySet()) {
+				if (v.handedOut.add(e.getKey())) {
+					b.addMessages(e.getValue()).addSyncChunkId(e.getKey());
+				}
+			}
+			return b.build();
 		} else if (uri.equals("messages-sync-chunk-ack")) {
 			for (Long chunk : SNSP.SNSPLongList.parseFrom(in).getValuesList()) {
 				SNSP.SNSPMessage m = v.queue.remove(chunk);
+				v.handedOut.remove(chunk);
 				if (m != null) {
 					v.messageLine = Math.max(v.messageLine, m.getMessageId());
 				}
@@ -396,6 +404,7 @@ class StandInState {
 			}
 		}
 		m.session = newSecret();
+		m.handedOut.clear(); // a new session gets what the old one never acked
 		m.activated = true;
 		sessions.put(m.session, m);
 		SNSP.SNSPMemory.Builder b = memory(m, m).setAuthKey(m.session)
