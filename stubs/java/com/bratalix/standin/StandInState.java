@@ -51,9 +51,12 @@ class StandInState {
 		final Map<Integer, Member> relatives = new TreeMap<Integer, Member>();
 	}
 
-	/** A memory: one identity. A relative's memory belongs to a child account. */
+	/**
+	 * A memory: one identity. A relative's memory belongs to a child account. Its memories (posts)
+	 * are private until it makes them public, as the app's visibility switch starts off.
+	 */
 	static class Member {
-		int id, sex = 1, clazzId, relativeType = 1, policy = 1;
+		int id, sex = 1, clazzId, relativeType = 1, policy = 2;
 		String name, title = "", region = "", signature = "", avatarKey, session;
 		Account account;
 		Member child;
@@ -93,6 +96,7 @@ class StandInState {
 		int userId, praise;
 		String content;
 		SNSP.SNSPMaterialType material;
+		List<String> keys;
 	}
 
 	private static final String REGION = "\u5730 \u533a";
@@ -698,7 +702,10 @@ class StandInState {
 
 	// ---------------------------------------------------------------- posts
 
-	/** A post, a comment (reply with content) or a praise (reply with a praise count). */
+	/**
+	 * A post (with pictures, the upload keys of its multimedias), a comment (reply with content) or
+	 * a praise (reply with a praise count).
+	 */
 	private Post postAdd(Member v, SNSP.SNSPPost req) throws Fault {
 		Post root = null;
 		if (req.getReplyPostId() != 0) {
@@ -714,6 +721,10 @@ class StandInState {
 		p.content = req.getContent();
 		p.praise = req.getPraiseCount();
 		p.material = req.getMaterialType();
+		p.keys = new ArrayList<String>();
+		for (SNSP.SNSPMultimedia m : req.getMultimediasList()) {
+			p.keys.add(m.getFileKeyOrUrl());
+		}
 		p.time = System.currentTimeMillis();
 		posts.put(p.id, p);
 		if (root != null && p.praise > 0) {
@@ -729,6 +740,11 @@ class StandInState {
 				.setIsPublic(members.get(p.userId).policy == SNSP.SNSPMemoryPolicy.kPublic.getNumber());
 		if (p.replyId != 0) {
 			b.setReplyUserId(posts.get(p.replyId).userId);
+		}
+		List<String> urls = attachments(p.material, p.keys, true);
+		for (int i = 0; i < urls.size(); i++) {
+			b.addMultimedias(SNSP.SNSPMultimedia.newBuilder().setMaterialType(p.material)
+					.setFileKeyOrUrl(p.keys.get(i)).setMiniFileUrl(urls.get(i)));
 		}
 		return b.build();
 	}

@@ -24,9 +24,7 @@ import com.bratalix.mobile.R;
 import com.bratalix.mobile.adapter.DetailListAdapter;
 import com.bratalix.mobile.client.BrataLixAsyncClient;
 import com.bratalix.mobile.client.BrataLixAsyncClient.AsyncTcpListener;
-import com.bratalix.mobile.data.Commet;
 import com.bratalix.mobile.data.PostData;
-import com.bratalix.mobile.db.DBAdapter;
 import com.bratalix.mobile.snsp.protocol.SNSP.SNSPFavorites;
 import com.bratalix.mobile.snsp.protocol.SNSP.SNSPMaterialType;
 import com.bratalix.mobile.snsp.protocol.SNSP.SNSPPost;
@@ -68,7 +66,7 @@ public class DetailsActivity extends BaseActivity implements AsyncTcpListener {
     private List<SNSPPost> postList;
     private List<SNSPSimpleUser> userList;
     private DetailListAdapter  adapter;
-    private List<Commet> comments;
+    private List<PostData> comments;
     private List<SNSPSimpleUser> praiseList;
     private LinearLayout llPraise;
     private TextView tvPraise;
@@ -148,8 +146,8 @@ public class DetailsActivity extends BaseActivity implements AsyncTcpListener {
         tvPraise = (TextView) findViewById(R.id.tvPraise);
         
         // Style 1000 takes the post from the favorites message in the intent at the given
-        // position. Style 1001 loads it from the local database by postId. The post field is set
-        // only for these two values.
+        // position. Style 1001 takes the post the moments list passes as "post". The post field is
+        // set only for these two values.
         style = getIntent().getIntExtra("style", -1);
         if(style==1000){
         	SNSPFavorites fs = (SNSPFavorites) getIntent().getSerializableExtra("favorites");
@@ -157,9 +155,9 @@ public class DetailsActivity extends BaseActivity implements AsyncTcpListener {
         	post = Utils.convertToPostData(PreManager.instance(mContext).getCurrentMemoryId(), fs.getFavorites(p).getPost());
         }else if(style==1001){
         	
-        	long postId= getIntent().getLongExtra("postId", -1);
-        	FLog.v("log", "postId::::"+postId);
-        	post = DBAdapter.instance(mContext).getPostData(postId);
+        	SNSPPost p = (SNSPPost) getIntent().getSerializableExtra("post");
+        	FLog.v("log", "postId::::"+p.getPostId());
+        	post = Utils.convertToPostData(PreManager.instance(mContext).getCurrentMemoryId(), p);
         }
         tvContentMsgItem.setText(post.content);
         tvTimeMsgItem.setText(Utils.getDateTime(mContext, post.createTime));
@@ -325,15 +323,13 @@ private void favorite(){
     }
     /**
      * Splits the replies into two groups. A reply with a nonzero praise count is a praise, and its
-     * user is added to praiseList once. A reply with zero praise count becomes a comment paired
-     * with its user. Posts with replyPostId 0, and replies whose user is not in userList, are
+     * user is added to praiseList once. A reply with zero praise count becomes a comment carrying
+     * its user. Posts with replyPostId 0, and replies whose user is not in userList, are
      * skipped.
      */
     private void setListData(){
-    	if(post.praiseCount!=0){
-    		praiseList = new ArrayList<SNSPSimpleUser>();
-    	}
-    	comments = new ArrayList<Commet>();
+    	praiseList = new ArrayList<SNSPSimpleUser>();
+    	comments = new ArrayList<PostData>();
     	for(int i=0;i<postList.size();i++){
     		SNSPPost p = postList.get(i);
     		if(p.getReplyPostId()!=0&&p.getPraiseCount()!=0){
@@ -342,9 +338,8 @@ private void favorite(){
     			}
     		}else if(p.getReplyPostId()!=0&&p.getPraiseCount()==0){
     			if(Utils.getUser(p.getUserId(), userList)!=null){
-    				Commet c = new Commet();
-        			c.post = p;
-        			c.user = Utils.getUser(p.getUserId(), userList);
+    				PostData c = Utils.convertToPostData(post.memoryId, p);
+        			c.simpleUser = Utils.converToSimpleUser(Utils.getUser(p.getUserId(), userList));
         			comments.add(c);
     			}
     		}
@@ -374,6 +369,8 @@ private void favorite(){
             	tvUserMsgItem.setText(user.getName());
             }
             setListData();
+            adapter.setUserList(comments);
+            adapter.notifyDataSetChanged();
             if(praiseList!=null&&praiseList.size()>0){
             	tvPraise.setText(getPraiseName());
             }else{

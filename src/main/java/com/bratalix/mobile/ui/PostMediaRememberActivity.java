@@ -14,6 +14,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.protobuf.Message;
+import com.qiniu.auth.JSONObjectRet;
+import com.qiniu.io.IO;
+import com.qiniu.io.PutExtra;
 import com.bratalix.mobile.BaseActivity;
 import com.bratalix.mobile.R;
 import com.bratalix.mobile.adapter.PhotoAdapter;
@@ -21,6 +24,9 @@ import com.bratalix.mobile.client.BrataLixAsyncClient;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.Utils;
 
+import org.json.JSONObject;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +44,12 @@ public class PostMediaRememberActivity extends BaseActivity implements AdapterVi
 	private List<String> photos;
 	private PhotoAdapter adapter;
 	private String photo;
+	/** The pictures' upload keys by their place in photos; null where a picture has none. */
+	private String[] keys;
+	/** Pictures whose upload has not yet reported; the post goes out when none is left. */
+	private int uploading;
+	/** The request under way, as the notice screen marks it: the token list or the post. */
+	private String uri = "post-add";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -99,7 +111,7 @@ public class PostMediaRememberActivity extends BaseActivity implements AdapterVi
 				Toast.makeText(mContext, getString(R.string.post_null), Toast.LENGTH_SHORT).show();
 				return;
 			}
-			initdata();
+			upload();
 			break;
 		case R.id.btnTitleLeft:
 			finish();
@@ -109,11 +121,55 @@ public class PostMediaRememberActivity extends BaseActivity implements AdapterVi
 		}
 	}
 	
+	/** Asks for an upload token per picture, as notices do; the post follows the uploads. */
+	private void upload(){
+		keys = new String[photos.size()];
+		uri = "file-upload-token-list";
+		SNSP.SNSPStringList.Builder builder = SNSP.SNSPStringList.newBuilder();
+		for(String p : photos)
+			builder.addValues(p == null ? "" : new File(p).getName());
+		new BrataLixAsyncClient(this, this).postData(uri, builder.build());
+	}
+
+	/** Uploads the picture at place i; a failed upload leaves it out of the post. */
+	private void put(final int i, String path, final SNSP.SNSPFileTokenResult token){
+		if(path == null){
+			uploaded();
+			return;
+		}
+		IO.putFile(mContext, token.getToken(), token.getKey(), Uri.fromFile(Utils.putNetPicFile(mContext, path)), new PutExtra(), new JSONObjectRet() {
+			@Override
+			public void onProcess(long current, long total) {
+			}
+
+			@Override
+			public void onSuccess(JSONObject obj) {
+				keys[i] = token.getKey();
+				uploaded();
+			}
+
+			@Override
+			public void onFailure(Exception ex) {
+				uploaded();
+			}
+		});
+	}
+
+	private void uploaded(){
+		if(--uploading == 0)
+			initdata();
+	}
+
 	private void initdata(){
+		uri = "post-add";
 		SNSP.SNSPPost.Builder builder = SNSP.SNSPPost.newBuilder();
-		// The post is marked as an image message; the typed text goes into content.
+		// The post is marked as an image message; the typed text goes into content and each
+		// uploaded picture into a multimedia.
 		builder.setMaterialType(SNSP.SNSPMaterialType.kImageMessage);
-		for(int i = 0; i < photos.size(); i++) {}
+		for(int i = 0; i < photos.size(); i++) {
+			if(keys[i] != null)
+				builder.addMultimedias(SNSP.SNSPMultimedia.newBuilder().setMaterialType(SNSP.SNSPMaterialType.kImageMessage).setFileKeyOrUrl(keys[i]));
+		}
 		builder.setContent(etContent.getText().toString());
 		BrataLixAsyncClient client = new BrataLixAsyncClient(this, this);
 		client.postData("post-add", builder.build());
@@ -125,6 +181,13 @@ public class PostMediaRememberActivity extends BaseActivity implements AdapterVi
 
 	@Override
 	public void finishListener(Message response) {
+		if(uri.equals("file-upload-token-list")){
+			SNSP.SNSPFileTokenResultList tokens = (SNSP.SNSPFileTokenResultList) response;
+			uploading = photos.size();
+			for(int i = 0; i < photos.size(); i++)
+				put(i, photos.get(i), tokens.getValues(i));
+			return;
+		}
 		Toast.makeText(this, R.string.post_success_msg, Toast.LENGTH_SHORT).show();
 		finish();
 	}
@@ -189,6 +252,6 @@ public class PostMediaRememberActivity extends BaseActivity implements AdapterVi
     }
 	@Override
 	public <T extends Message> Message getReponseClass() {
-		return SNSP.SNSPMessage.getDefaultInstance();
+		return uri.equals("file-upload-token-list") ? SNSP.SNSPFileTokenResultList.getDefaultInstance() : SNSP.SNSPMessage.getDefaultInstance();
 	}
 }
