@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bratalix.mobile.client.NetHelper;
 import com.bratalix.mobile.db.DBAdapter;
 import com.bratalix.mobile.service.ChatService;
+import com.bratalix.mobile.ui.ChatActivity;
 import com.bratalix.mobile.util.AppUpdateService;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.PreManager;
@@ -133,6 +138,37 @@ public abstract class AppTestBase {
         type(login, R.id.etLoginPasswd, password);
         click(login, R.id.btnLogin);
         return nextStarted(login);
+    }
+
+    protected MainActivity tabs;
+
+    /** Logs in to the tabs and runs the ChatService MainActivity asks for, bindable by the chat screen. */
+    protected void loginWithService(Intent main) throws Exception {
+        tabs = start(MainActivity.class, main);
+        ChatService service = Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
+                service.onBind(null));
+    }
+
+    /** The chat with that memory, opened as a profile's "send message" opens it; waits for its room. */
+    protected ChatActivity chatWith(final int memoryId, String name) throws Exception {
+        ChatActivity.invoke(tabs, SNSP.SNSPMemory.newBuilder().setMemoryId(memoryId).setName(name).build());
+        ChatActivity chat = start(ChatActivity.class, nextStarted(tabs));
+        waitFor("the room", () -> DBAdapter.instance(app).getRoomId(app, memoryId) > 0);
+        return chat;
+    }
+
+    /** A finger down and up at x on the list row at that list position, moved by dx between. */
+    protected static void touchRow(ListView list, int position, float x, float dx) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() * 0.5f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; dx != 0 && i <= 2; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 2, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
     /** A second client of the server (another person's phone): logs in and returns its auth key. */

@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -46,25 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J7 to J10, J13, J14 and J28: a chat between this app's account and another phone's. */
 public class ChatTest extends AppTestBase {
-
-    private MainActivity tabs;
-
-    /** Logs in to the tabs and runs the ChatService MainActivity asks for, bindable by the chat screen. */
-    private void loginWithService(Intent main) throws Exception {
-        tabs = start(MainActivity.class, main);
-        ChatService service = Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
-                service.onBind(null));
-    }
-
-    /** The chat with that memory, opened as a profile's "send message" opens it; waits for its room. */
-    private ChatActivity chatWith(final int memoryId, String name) throws Exception {
-        ChatActivity.invoke(tabs, SNSP.SNSPMemory.newBuilder().setMemoryId(memoryId).setName(name).build());
-        ChatActivity chat = start(ChatActivity.class, nextStarted(tabs));
-        waitFor("the room", () -> DBAdapter.instance(app).getRoomId(app, memoryId) > 0);
-        return chat;
-    }
 
     private static ListView chatList(ChatActivity chat) {
         return (ListView) chat.findViewById(R.id.lvChat);
@@ -110,18 +90,6 @@ public class ChatTest extends AppTestBase {
     private SNSP.SNSPMessages sync(String authKey) {
         return (SNSP.SNSPMessages) serverCall(authKey, "sync-messages-by-conversation-ids",
                 SNSP.SNSPString.newBuilder().setValue("1").build(), SNSP.SNSPMessages.getDefaultInstance());
-    }
-
-    /** A finger down and up at x on the list row at that list position, moved by dx between. */
-    private static void touchRow(ListView list, int position, float x, float dx) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        float y = row.getTop() + row.getHeight() * 0.5f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; dx != 0 && i <= 2; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 2, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
     private static void idleFor(long ms) {

@@ -1,0 +1,211 @@
+package com.bratalix.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bratalix.mobile.data.Message;
+import com.bratalix.mobile.db.DBAdapter;
+import com.bratalix.mobile.snsp.protocol.SNSP;
+import com.bratalix.mobile.ui.CardActivity;
+import com.bratalix.mobile.ui.ChatActivity;
+import com.bratalix.mobile.ui.NewPicActivity;
+import com.bratalix.mobile.ui.SelectPicsActivity;
+import com.bratalix.mobile.ui.SelectStatusActivity;
+import com.bratalix.mobile.util.SysConstants;
+import com.bratalix.mobile.view.MyViewPager;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.qiniu.auth.JSONObjectRet;
+import com.qiniu.io.IO;
+import com.qiniu.io.PutExtra;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Jobs J11, J12 and J15: voice and picture messages, card-swipe records. */
+public class MediaMessageTest extends AppTestBase {
+    private static final File PICTURE = new File("src/main/res/drawable/default_img.png");
+
+    private static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The shown row of that list's item, past its header. */
+    private static View shown(ListView list, int position) {
+        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+    }
+
+    /** The shown chat row of that item, in the given half (llChatLeft or llChatRight). */
+    private static View shownRow(ChatActivity chat, int position, int half) {
+        View row = shown((ListView) chat.findViewById(R.id.lvChat), position);
+        return row == null ? null : row.findViewById(half);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private SNSP.SNSPMessage syncOne(String authKey) {
+        return ((SNSP.SNSPMessages) serverCall(authKey, "sync-messages-by-conversation-ids",
+                SNSP.SNSPString.newBuilder().setValue("1").build(), SNSP.SNSPMessages.getDefaultInstance())).getMessages(0);
+    }
+
+    /** The other phone sends that attachment back into the room. */
+    private void sendBack(String authKey, SNSP.SNSPMessage got) {
+        serverCall(authKey, "message-add", SNSP.SNSPMessage.newBuilder().setRoomId(got.getRoomId())
+                .setMaterialType(got.getMaterialType()).addAttachmentFileKeyOrUrls(got.getAttachmentFileKeyOrUrls(0)).build(),
+                SNSP.SNSPMessage.getDefaultInstance());
+    }
+
+    @Test
+    public void aPictureFromTheGalleryReachesTheFatherAndOneFromHimOpensFullSize() throws Exception {
+        loginWithService(login("wanglaoshi", "123456"));
+        String father = otherSession("xiaoming", "123456", 2);
+        final ChatActivity chat = chatWith(3001, "小明");
+
+        click(chat, R.id.btnAdd);
+        assertTrue(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ivImage).performClick());
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(SelectPicsActivity.class.getName(), pick.getComponent().getClassName());
+        File picture = new File(app.getCacheDir(), "p.png");
+        Files.copy(PICTURE.toPath(), picture.toPath());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("file_next_uris", new ArrayList<String>(Arrays.asList(picture.getPath()))));
+        final String sent = app.getString(R.string.send_success);
+        waitFor("the picture sent", () -> shownRow(chat, 0, R.id.llChatRight) != null
+                && sent.equals(((TextView) shownRow(chat, 0, R.id.llChatRight).findViewById(R.id.tvState)).getText().toString()));
+
+        // the father's phone gets it; its thumbnail address serves the reduced copy the app uploaded
+        SNSP.SNSPMessage got = syncOne(father);
+        assertEquals(SNSP.SNSPMaterialType.kImageMessage, got.getMaterialType());
+        long room = got.getRoomId();
+        Message row = DBAdapter.instance(app).getMessageListForChatList(app, room, 1, -1).get(0);
+        byte[] uploaded = Files.readAllBytes(new File(SysConstants.FILE_DIR_ROOT + "net_" + new File(row.nextFilePath).getName()).toPath());
+        assertArrayEquals(uploaded, download(got.getMiniAttachmentFileUrls(0)));
+
+        // a picture from him shows its thumbnail in the open chat and opens full size
+        sendBack(father, got);
+        waitFor("his thumbnail", () -> {
+            View half = shownRow(chat, 1, R.id.llChatLeft);
+            Drawable d = half == null ? null : ((ImageView) half.findViewById(R.id.wivChatcontentl)).getDrawable();
+            return d instanceof RoundedBitmapDisplayer.RoundedDrawable;
+        });
+        shownRow(chat, 1, R.id.llChatLeft).findViewById(R.id.wivChatcontentl).performClick();
+        Intent open = nextStarted(chat);
+        assertEquals(NewPicActivity.class.getName(), open.getComponent().getClassName());
+        MyViewPager pager = (MyViewPager) start(NewPicActivity.class, open).findViewById(R.id.pager);
+        final View page = pager.findViewWithTag(pager.getCurrentItem());
+        waitFor("the full picture", () -> page.findViewById(R.id.tvProgress).getVisibility() == View.GONE);
+        assertTrue(((ImageView) page.findViewById(R.id.wivPhoto)).getDrawable() != null);
+        assertArrayEquals(uploaded, Files.readAllBytes(new File(SysConstants.FILE_DIR_ROOT + got.getAttachmentFileKeyOrUrls(0)).toPath()));
+    }
+
+    @Test
+    public void aHeldVoiceClipIsUploadedAndOneFromTheFatherIsDownloadedForThePlayer() throws Exception {
+        loginWithService(login("wanglaoshi", "123456"));
+        String father = otherSession("xiaoming", "123456", 2);
+        final ChatActivity chat = chatWith(3001, "小明");
+
+        // hold to talk; the host's recorder writes nothing, so the clip's bytes are put where it records
+        click(chat, R.id.btnNewpositionmessageVoice);
+        View talk = chat.findViewById(R.id.btnInputVoice);
+        long t = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 500, 0));
+        Field recording = ChatActivity.class.getDeclaredField("audioPath");
+        recording.setAccessible(true);
+        byte[] clip = "#!AMR\n voice".getBytes("UTF-8");
+        Files.write(new File((String) recording.get(chat)).toPath(), clip);
+        Thread.sleep(1300);
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 50, 480, 0));
+        final String sent = app.getString(R.string.send_success);
+        waitFor("the clip sent", () -> shownRow(chat, 0, R.id.llChatRight) != null
+                && sent.equals(((TextView) shownRow(chat, 0, R.id.llChatRight).findViewById(R.id.tvState)).getText().toString()));
+        SNSP.SNSPMessage got = syncOne(father);
+        assertEquals(SNSP.SNSPMaterialType.kAudio, got.getMaterialType());
+        assertArrayEquals(clip, download(got.getAttachmentFileKeyOrUrls(0)));
+
+        // his clip comes in once its file is downloaded; a tap plays that file and marks it heard
+        sendBack(father, got);
+        waitFor("his clip", () -> shownRow(chat, 1, R.id.llChatLeft) != null);
+        String heard = SysConstants.FILE_DIR_ROOT + new URL(got.getAttachmentFileKeyOrUrls(0)).getPath();
+        assertArrayEquals(clip, Files.readAllBytes(new File(heard).toPath()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(heard), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        View half = shownRow(chat, 1, R.id.llChatLeft);
+        assertEquals(View.VISIBLE, half.findViewById(R.id.ivReadState).getVisibility());
+        half.findViewById(R.id.llChatcontent).performClick();
+        assertTrue(((AnimationDrawable) ((ImageView) half.findViewById(R.id.pavAudio)).getDrawable()).isRunning());
+        assertEquals(View.GONE, half.findViewById(R.id.ivReadState).getVisibility());
+        long room = got.getRoomId();
+        assertEquals(1, DBAdapter.instance(app).getMessageListForChatList(app, room, 1, -1).get(1).audioRead);
+    }
+
+    @Test
+    public void aCardRecordShowsOnTheCardRowAndInTheCardListWithItsPhoto() throws Exception {
+        SelectStatusActivity status = start(SelectStatusActivity.class, login("xiaoming", "123456"));
+        GridView grid = (GridView) status.findViewById(R.id.gvStatus);
+        grid.performItemClick(grid.getChildAt(0), 0, 0); // 爸爸
+        click(status, R.id.btnFinish);
+        loginWithService(nextStarted(status));
+
+        // the school's card reader uploads the photo it took and the server delivers the record
+        SNSP.SNSPFileTokenResult token = (SNSP.SNSPFileTokenResult) serverCall(otherSession("wanglaoshi", "123456", 1),
+                "file-upload-token", SNSP.SNSPString.newBuilder().setValue("card.png").build(), SNSP.SNSPFileTokenResult.getDefaultInstance());
+        final boolean[] uploaded = new boolean[1];
+        IO.putFile(app, token.getToken(), token.getKey(), Uri.fromFile(PICTURE), new PutExtra(), new JSONObjectRet() {
+            public void onProcess(long current, long total) {
+            }
+
+            public void onSuccess(JSONObject obj) {
+                uploaded[0] = true;
+            }
+
+            public void onFailure(Exception ex) {
+            }
+        });
+        waitFor("the photo uploaded", () -> uploaded[0]);
+        server.deliverCardRecord(3001, "{\"时间\":\"2024-05-06 07:55:10\",\"姓名\":\"小明\",\"卡号\":\"0012345\","
+                + "\"身份\":\"学生\",\"班级\":\"大一班\",\"附件\":\"" + token.getKey() + "\"}");
+
+        final ListView rows = (ListView) tabs.getLocalActivityManager().getActivity("tab_msg").findViewById(R.id.lvMsg);
+        final String summary = String.format(app.getString(R.string.card_msg_one), "小明学生07:55:10");
+        waitFor("the card row", () -> shown(rows, 0) != null && summary.equals(text(shown(rows, 0), R.id.tvContentMsgItem)));
+        touchRow(rows, rows.getHeaderViewsCount(), rows.getWidth() / 2f, 0);
+        Intent open = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(CardActivity.class.getName(), open.getComponent().getClassName());
+        final ListView cards = (ListView) start(CardActivity.class, open).findViewById(R.id.card);
+        waitFor("the photo", () -> ((ImageView) shown(cards, 0).findViewById(R.id.card_head)).getDrawable() != null);
+        View card = shown(cards, 0);
+        assertEquals("2024年05月06日 星期一 07:55:10", text(card, R.id.year_month_day_view) + " " + text(card, R.id.week_view)
+                + " " + text(card, R.id.time_view));
+        assertEquals("小明 0012345 学生 大一班", text(card, R.id.card_name_view) + " " + text(card, R.id.card_number_view)
+                + " " + text(card, R.id.card_rule_view) + " " + text(card, R.id.card_class_view));
+        assertArrayEquals(Files.readAllBytes(PICTURE.toPath()),
+                Files.readAllBytes(new File(SysConstants.FILE_DIR_ROOT + token.getKey() + "_min").toPath()));
+    }
+}
