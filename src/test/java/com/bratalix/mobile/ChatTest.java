@@ -11,11 +11,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -192,15 +190,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("m2", rowText(chat, 0, R.id.llChatLeft, R.id.tvChatcontent));
 
         // pulling the list down at its top brings the older one
-        list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 50; y <= 400; y += 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
-        idleFor(1100);
+        pullDown(list);
         assertEquals(21, rows(list));
         assertEquals("m1", rowText(chat, 0, R.id.llChatLeft, R.id.tvChatcontent));
 

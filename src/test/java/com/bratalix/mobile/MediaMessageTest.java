@@ -83,6 +83,25 @@ public class MediaMessageTest extends AppTestBase {
                 SNSP.SNSPMessage.getDefaultInstance());
     }
 
+    /** Logs in to the child account xiaoming as its father, with the chat service running. */
+    private void fatherOfXiaoming() throws Exception {
+        SelectStatusActivity status = start(SelectStatusActivity.class, login("xiaoming", "123456"));
+        GridView grid = (GridView) status.findViewById(R.id.gvStatus);
+        grid.performItemClick(grid.getChildAt(0), 0, 0); // 爸爸
+        click(status, R.id.btnFinish);
+        loginWithService(nextStarted(status));
+    }
+
+    private static String card(int second) {
+        return String.format("{\"时间\":\"2024-05-06 07:55:%02d\",\"姓名\":\"小明\",\"卡号\":\"0012345\","
+                + "\"身份\":\"学生\",\"班级\":\"大一班\",\"附件\":\"k\"}", second);
+    }
+
+    /** The swipe time of the card record at that place of the list. */
+    private static String time(ListView cards, int position) throws Exception {
+        return new JSONObject(((Message) cards.getItemAtPosition(cards.getHeaderViewsCount() + position)).content).getString("时间");
+    }
+
     @Test
     public void aPictureFromTheGalleryReachesTheFatherAndOneFromHimOpensFullSize() throws Exception {
         loginWithService(login("wanglaoshi", "123456"));
@@ -167,11 +186,7 @@ public class MediaMessageTest extends AppTestBase {
 
     @Test
     public void aCardRecordShowsOnTheCardRowAndInTheCardListWithItsPhoto() throws Exception {
-        SelectStatusActivity status = start(SelectStatusActivity.class, login("xiaoming", "123456"));
-        GridView grid = (GridView) status.findViewById(R.id.gvStatus);
-        grid.performItemClick(grid.getChildAt(0), 0, 0); // 爸爸
-        click(status, R.id.btnFinish);
-        loginWithService(nextStarted(status));
+        fatherOfXiaoming();
 
         // the school's card reader uploads the photo it took and the server delivers the record
         SNSP.SNSPFileTokenResult token = (SNSP.SNSPFileTokenResult) serverCall(otherSession("wanglaoshi", "123456", 1),
@@ -207,5 +222,22 @@ public class MediaMessageTest extends AppTestBase {
                 + " " + text(card, R.id.card_rule_view) + " " + text(card, R.id.card_class_view));
         assertArrayEquals(Files.readAllBytes(PICTURE.toPath()),
                 Files.readAllBytes(new File(SysConstants.FILE_DIR_ROOT + token.getKey() + "_min").toPath()));
+    }
+
+    @Test
+    public void theCardListOpensOnTheNewestRecordsAndPullingBringsOlderOnesAbove() throws Exception {
+        fatherOfXiaoming();
+        for (int i = 1; i <= 21; i++) {
+            server.deliverCardRecord(3001, card(i));
+            Thread.sleep(2);
+        }
+        waitFor("21 records", () -> DBAdapter.instance(app).getCardCount(app, 3) == 21);
+        ListView cards = (ListView) start(CardActivity.class, new Intent()).findViewById(R.id.card);
+        assertEquals(20, cards.getAdapter().getCount() - cards.getHeaderViewsCount() - cards.getFooterViewsCount());
+        assertEquals("2024-05-06 07:55:21", time(cards, 19));
+        pullDown(cards);
+        assertEquals(21, cards.getAdapter().getCount() - cards.getHeaderViewsCount() - cards.getFooterViewsCount());
+        assertEquals("2024-05-06 07:55:01", time(cards, 0));
+        assertEquals("2024-05-06 07:55:02", time(cards, 1));
     }
 }

@@ -869,7 +869,8 @@ public class DBAdapter {
         return messageList;
     }
     /**
-     * Oldest createTime first, then stably re-sorted by readStatus.
+     * The next 20 older than the pageCount newest, oldest createTime first, then stably re-sorted
+     * by readStatus.
      */
     public List<Message> getCardList2(Context context, int type,
                                      int pageCount) {
@@ -883,9 +884,10 @@ public class DBAdapter {
             where.eq("memoryId",
                     PreManager.instance(context).getCurrentMemoryId()).and()
                     .eq("message_type", type);
-            queryBuilder.orderBy("createTime", true);
+            queryBuilder.orderBy("createTime", false);
             messageList.addAll(queryBuilder.limit(20l).offset(pageCount)
                     .query());
+            Collections.reverse(messageList);
             Collections.sort(messageList, new Comparator<Message>() {
 
                 @Override
