@@ -12,12 +12,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.bratalix.mobile.client.NetHelper;
 import com.bratalix.mobile.db.DBAdapter;
 import com.bratalix.mobile.service.ChatService;
 import com.bratalix.mobile.ui.ChatActivity;
+import com.bratalix.mobile.ui.SelectStatusActivity;
 import com.bratalix.mobile.util.AppUpdateService;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.PreManager;
@@ -150,6 +152,15 @@ public abstract class AppTestBase {
                 .create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
                 service.onBind(null));
+    }
+
+    /** Logs in to the child account xiaoming as its father, with the chat service running. */
+    protected void loginAsXiaomingsFather() throws Exception {
+        SelectStatusActivity status = start(SelectStatusActivity.class, login("xiaoming", "123456"));
+        GridView grid = (GridView) status.findViewById(R.id.gvStatus);
+        grid.performItemClick(grid.getChildAt(0), 0, 0); // 爸爸
+        click(status, R.id.btnFinish);
+        loginWithService(nextStarted(status));
     }
 
     /** The chat with that memory, opened as a profile's "send message" opens it; waits for its room. */

@@ -26,7 +26,6 @@ import com.bratalix.mobile.service.ChatService;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.ui.ChatActivity;
 import com.bratalix.mobile.ui.MessageActivity;
-import com.bratalix.mobile.ui.SelectStatusActivity;
 import com.bratalix.mobile.ui.SettingActivity;
 import com.bratalix.mobile.ui.UserInfoActivity;
 import com.bratalix.mobile.util.PreManager;
@@ -234,11 +233,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void aNoticeShownInTheOpenChatIsReceipted() throws Exception {
-        SelectStatusActivity status = start(SelectStatusActivity.class, login("xiaoming", "123456"));
-        GridView grid = (GridView) status.findViewById(R.id.gvStatus);
-        grid.performItemClick(grid.getChildAt(0), 0, 0); // 爸爸
-        click(status, R.id.btnFinish);
-        loginWithService(nextStarted(status));
+        loginAsXiaomingsFather();
         chatWith(1001, "王老师");
 
         final String teacher = otherSession("wanglaoshi", "123456", 1);

@@ -7,13 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +26,6 @@ import com.bratalix.mobile.ui.CardActivity;
 import com.bratalix.mobile.ui.ChatActivity;
 import com.bratalix.mobile.ui.NewPicActivity;
 import com.bratalix.mobile.ui.SelectPicsActivity;
-import com.bratalix.mobile.ui.SelectStatusActivity;
 import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.view.MyViewPager;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -36,14 +36,17 @@ import com.qiniu.io.PutExtra;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs J11, J12 and J15: voice and picture messages, card-swipe records. */
@@ -83,23 +86,49 @@ public class MediaMessageTest extends AppTestBase {
                 SNSP.SNSPMessage.getDefaultInstance());
     }
 
-    /** Logs in to the child account xiaoming as its father, with the chat service running. */
-    private void fatherOfXiaoming() throws Exception {
-        SelectStatusActivity status = start(SelectStatusActivity.class, login("xiaoming", "123456"));
-        GridView grid = (GridView) status.findViewById(R.id.gvStatus);
-        grid.performItemClick(grid.getChildAt(0), 0, 0); // 爸爸
-        click(status, R.id.btnFinish);
-        loginWithService(nextStarted(status));
-    }
-
-    private static String card(int second) {
+    /** A card reader's record of xiaoming at that second, with the key of its photo. */
+    private static String card(int second, String photo) {
         return String.format("{\"时间\":\"2024-05-06 07:55:%02d\",\"姓名\":\"小明\",\"卡号\":\"0012345\","
-                + "\"身份\":\"学生\",\"班级\":\"大一班\",\"附件\":\"k\"}", second);
+                + "\"身份\":\"学生\",\"班级\":\"大一班\",\"附件\":\"%s\"}", second, photo);
     }
 
     /** The swipe time of the card record at that place of the list. */
     private static String time(ListView cards, int position) throws Exception {
         return new JSONObject(((Message) cards.getItemAtPosition(cards.getHeaderViewsCount() + position)).content).getString("时间");
+    }
+
+    /**
+     * Holds the talk button for that long, the finger ending that far up; the host's recorder writes
+     * nothing, so the clip's bytes are put where the app records.
+     */
+    private static void talk(ChatActivity chat, long ms, float up, byte[] clip) throws Exception {
+        View button = chat.findViewById(R.id.btnInputVoice);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 500, 0));
+        Field recording = ChatActivity.class.getDeclaredField("audioPath");
+        recording.setAccessible(true);
+        Files.write(new File((String) recording.get(chat)).toPath(), clip);
+        Thread.sleep(ms);
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_MOVE, 50, 500 - up, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 50, 500 - up, 0));
+    }
+
+    /** Picks a picture in the app's picker from the chat's "+" popup. */
+    private void pickFromGallery(ChatActivity chat) throws Exception {
+        click(chat, R.id.btnAdd);
+        assertTrue(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ivImage).performClick());
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(SelectPicsActivity.class.getName(), pick.getComponent().getClassName());
+        File picture = new File(app.getCacheDir(), "p.png");
+        Files.copy(PICTURE.toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("file_next_uris", new ArrayList<String>(Arrays.asList(picture.getPath()))));
+    }
+
+    /** Whether the first sent row shows that state. */
+    private static boolean sendState(ChatActivity chat, int state) {
+        View row = shownRow(chat, 0, R.id.llChatRight);
+        return row != null && chat.getString(state).equals(text(row, R.id.tvState));
     }
 
     @Test
@@ -108,17 +137,8 @@ public class MediaMessageTest extends AppTestBase {
         String father = otherSession("xiaoming", "123456", 2);
         final ChatActivity chat = chatWith(3001, "小明");
 
-        click(chat, R.id.btnAdd);
-        assertTrue(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ivImage).performClick());
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(SelectPicsActivity.class.getName(), pick.getComponent().getClassName());
-        File picture = new File(app.getCacheDir(), "p.png");
-        Files.copy(PICTURE.toPath(), picture.toPath());
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("file_next_uris", new ArrayList<String>(Arrays.asList(picture.getPath()))));
-        final String sent = app.getString(R.string.send_success);
-        waitFor("the picture sent", () -> shownRow(chat, 0, R.id.llChatRight) != null
-                && sent.equals(((TextView) shownRow(chat, 0, R.id.llChatRight).findViewById(R.id.tvState)).getText().toString()));
+        pickFromGallery(chat);
+        waitFor("the picture sent", () -> sendState(chat, R.string.send_success));
 
         // the father's phone gets it; its thumbnail address serves the reduced copy the app uploaded
         SNSP.SNSPMessage got = syncOne(father);
@@ -146,25 +166,53 @@ public class MediaMessageTest extends AppTestBase {
     }
 
     @Test
+    public void aPictureWhoseUploadFailsShowsFailedAndATapOnThatResendsIt() throws Exception {
+        loginWithService(login("wanglaoshi", "123456"));
+        String father = otherSession("xiaoming", "123456", 2);
+        final ChatActivity chat = chatWith(3001, "小明");
+        String host = System.getProperty("qiniu.up.host");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("qiniu.up.host", "http://127.0.0.1:" + closed.getLocalPort());
+        pickFromGallery(chat);
+        waitFor("the failed state", () -> sendState(chat, R.string.send_failed));
+
+        System.setProperty("qiniu.up.host", host);
+        shownRow(chat, 0, R.id.llChatRight).findViewById(R.id.tvState).performClick();
+        waitFor("the sent state", () -> sendState(chat, R.string.send_success));
+        assertEquals(SNSP.SNSPMaterialType.kImageMessage, syncOne(father).getMaterialType());
+    }
+
+    @Test
+    public void aCameraPictureIsSentWithAReducedCopyForItsRow() throws Exception {
+        loginWithService(login("wanglaoshi", "123456"));
+        final ChatActivity chat = chatWith(3001, "小明");
+
+        click(chat, R.id.btnAdd);
+        assertTrue(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ivPhoto).performClick());
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File taken = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.copy(PICTURE.toPath(), taken.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor("the picture sent", () -> sendState(chat, R.string.send_success));
+        // the row keeps the taken picture and shows a reduced copy of it
+        Message row = DBAdapter.instance(app).getMessageListForChatList(app, DBAdapter.instance(app).getRoomId(app, 3001), 1, -1).get(0);
+        assertEquals(taken.getPath(), row.nextFilePath);
+        assertEquals(SysConstants.FILE_DIR_ROOT + "small_" + taken.getName(), row.filePath);
+        assertTrue(new File(row.filePath).isFile());
+    }
+
+    @Test
     public void aHeldVoiceClipIsUploadedAndOneFromTheFatherIsDownloadedForThePlayer() throws Exception {
         loginWithService(login("wanglaoshi", "123456"));
         String father = otherSession("xiaoming", "123456", 2);
         final ChatActivity chat = chatWith(3001, "小明");
 
-        // hold to talk; the host's recorder writes nothing, so the clip's bytes are put where it records
         click(chat, R.id.btnNewpositionmessageVoice);
-        View talk = chat.findViewById(R.id.btnInputVoice);
-        long t = SystemClock.uptimeMillis();
-        talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 500, 0));
-        Field recording = ChatActivity.class.getDeclaredField("audioPath");
-        recording.setAccessible(true);
         byte[] clip = "#!AMR\n voice".getBytes("UTF-8");
-        Files.write(new File((String) recording.get(chat)).toPath(), clip);
-        Thread.sleep(1300);
-        talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 50, 480, 0));
-        final String sent = app.getString(R.string.send_success);
-        waitFor("the clip sent", () -> shownRow(chat, 0, R.id.llChatRight) != null
-                && sent.equals(((TextView) shownRow(chat, 0, R.id.llChatRight).findViewById(R.id.tvState)).getText().toString()));
+        talk(chat, 1300, 20, clip);
+        waitFor("the clip sent", () -> sendState(chat, R.string.send_success));
         SNSP.SNSPMessage got = syncOne(father);
         assertEquals(SNSP.SNSPMaterialType.kAudio, got.getMaterialType());
         assertArrayEquals(clip, download(got.getAttachmentFileKeyOrUrls(0)));
@@ -185,8 +233,22 @@ public class MediaMessageTest extends AppTestBase {
     }
 
     @Test
+    public void aClipUnderASecondOrSlidUpIsNotSent() throws Exception {
+        loginWithService(login("wanglaoshi", "123456"));
+        ChatActivity chat = chatWith(3001, "小明");
+        click(chat, R.id.btnNewpositionmessageVoice);
+        talk(chat, 300, 0, new byte[] {1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.time_short), ShadowToast.getTextOfLatestToast());
+        talk(chat, 1300, 100, new byte[] {1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shown((ListView) chat.findViewById(R.id.lvChat), 0).findViewById(R.id.llChatRight));
+        assertEquals(0, DBAdapter.instance(app).getMessageListForChatList(app, DBAdapter.instance(app).getRoomId(app, 3001), 1, -1).size());
+    }
+
+    @Test
     public void aCardRecordShowsOnTheCardRowAndInTheCardListWithItsPhoto() throws Exception {
-        fatherOfXiaoming();
+        loginAsXiaomingsFather();
 
         // the school's card reader uploads the photo it took and the server delivers the record
         SNSP.SNSPFileTokenResult token = (SNSP.SNSPFileTokenResult) serverCall(otherSession("wanglaoshi", "123456", 1),
@@ -204,8 +266,7 @@ public class MediaMessageTest extends AppTestBase {
             }
         });
         waitFor("the photo uploaded", () -> uploaded[0]);
-        server.deliverCardRecord(3001, "{\"时间\":\"2024-05-06 07:55:10\",\"姓名\":\"小明\",\"卡号\":\"0012345\","
-                + "\"身份\":\"学生\",\"班级\":\"大一班\",\"附件\":\"" + token.getKey() + "\"}");
+        server.deliverCardRecord(3001, card(10, token.getKey()));
 
         final ListView rows = (ListView) tabs.getLocalActivityManager().getActivity("tab_msg").findViewById(R.id.lvMsg);
         final String summary = String.format(app.getString(R.string.card_msg_one), "小明学生07:55:10");
@@ -215,20 +276,20 @@ public class MediaMessageTest extends AppTestBase {
         assertEquals(CardActivity.class.getName(), open.getComponent().getClassName());
         final ListView cards = (ListView) start(CardActivity.class, open).findViewById(R.id.card);
         waitFor("the photo", () -> ((ImageView) shown(cards, 0).findViewById(R.id.card_head)).getDrawable() != null);
-        View card = shown(cards, 0);
-        assertEquals("2024年05月06日 星期一 07:55:10", text(card, R.id.year_month_day_view) + " " + text(card, R.id.week_view)
-                + " " + text(card, R.id.time_view));
-        assertEquals("小明 0012345 学生 大一班", text(card, R.id.card_name_view) + " " + text(card, R.id.card_number_view)
-                + " " + text(card, R.id.card_rule_view) + " " + text(card, R.id.card_class_view));
+        View row = shown(cards, 0);
+        assertEquals("2024年05月06日 星期一 07:55:10", text(row, R.id.year_month_day_view) + " " + text(row, R.id.week_view)
+                + " " + text(row, R.id.time_view));
+        assertEquals("小明 0012345 学生 大一班", text(row, R.id.card_name_view) + " " + text(row, R.id.card_number_view)
+                + " " + text(row, R.id.card_rule_view) + " " + text(row, R.id.card_class_view));
         assertArrayEquals(Files.readAllBytes(PICTURE.toPath()),
                 Files.readAllBytes(new File(SysConstants.FILE_DIR_ROOT + token.getKey() + "_min").toPath()));
     }
 
     @Test
     public void theCardListOpensOnTheNewestRecordsAndPullingBringsOlderOnesAbove() throws Exception {
-        fatherOfXiaoming();
+        loginAsXiaomingsFather();
         for (int i = 1; i <= 21; i++) {
-            server.deliverCardRecord(3001, card(i));
+            server.deliverCardRecord(3001, card(i, "k"));
             Thread.sleep(2);
         }
         waitFor("21 records", () -> DBAdapter.instance(app).getCardCount(app, 3) == 21);
