@@ -173,11 +173,12 @@ public class ChangePwdActivity extends BaseActivity implements
 	@Override
 	public void failedListener(Throwable error) {
 		dismissLoading();
-		// A BratalixException whose message equals the current_pwd_error string is shown as it is.
-		// Every other failure shows a generic message and is logged.
+		// The server answers EXCEPTION for a wrong current password; its text does not reach the
+		// client, and a KICKOFF carries no message. Every other failure shows a generic message
+		// and is logged.
 		if(error instanceof BratalixException 
-				&& error.getMessage().equals(mContext.getString(R.string.current_pwd_error))){
-			Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_SHORT).show();
+				&& ("" + error.getMessage()).contains(SNSP.ResponseStatus.EXCEPTION + "")){
+			Toast.makeText(mContext, mContext.getString(R.string.current_pwd_error), Toast.LENGTH_SHORT).show();
 		}else {
 			Toast.makeText(mContext, mContext.getString(R.string.user_password_faild), Toast.LENGTH_SHORT).show();
 			FLog.e("tag", error, "ChangePwdActivity  ");
