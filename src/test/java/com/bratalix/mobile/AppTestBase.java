@@ -141,6 +141,16 @@ public abstract class AppTestBase {
                 .getAuthKey();
     }
 
+    /** Another person's phone sends a text to the given memory through the server; the room's id. */
+    protected long sendText(String authKey, int target, String text) {
+        SNSP.SNSPRoom room = (SNSP.SNSPRoom) serverCall(authKey, "room-create",
+                SNSP.SNSPRoomMaterial.newBuilder().setTargetMemoryId(target).build(), SNSP.SNSPRoom.getDefaultInstance());
+        serverCall(authKey, "message-add", SNSP.SNSPMessage.newBuilder().setRoomId(room.getRoomId())
+                .setMaterialType(SNSP.SNSPMaterialType.kMessage).setContent(com.google.protobuf.ByteString.copyFromUtf8(text))
+                .build(), SNSP.SNSPMessage.getDefaultInstance());
+        return room.getRoomId();
+    }
+
     /** One request to the server stand-in under the given session; the parsed reply. */
     protected Message serverCall(String authKey, String uri, Message request, Message prototype) {
         SNSP.Request.Builder r = SNSP.Request.newBuilder().setUri(uri)

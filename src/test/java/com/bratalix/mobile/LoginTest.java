@@ -58,17 +58,6 @@ public class LoginTest extends AppTestBase {
         waitFor("the parent's message", () -> DBAdapter.instance(app).getNewMessageAllCount(app) > 0);
     }
 
-    /** Another person's phone sends a text to the given memory through the server. */
-    private void sendText(String authKey, int target, String text) {
-        com.bratalix.mobile.snsp.protocol.SNSP.SNSPRoom room = (com.bratalix.mobile.snsp.protocol.SNSP.SNSPRoom) serverCall(authKey,
-                "room-create", com.bratalix.mobile.snsp.protocol.SNSP.SNSPRoomMaterial.newBuilder().setTargetMemoryId(target).build(),
-                com.bratalix.mobile.snsp.protocol.SNSP.SNSPRoom.getDefaultInstance());
-        serverCall(authKey, "message-add", com.bratalix.mobile.snsp.protocol.SNSP.SNSPMessage.newBuilder().setRoomId(room.getRoomId())
-                .setMaterialType(com.bratalix.mobile.snsp.protocol.SNSP.SNSPMaterialType.kMessage)
-                .setContent(com.google.protobuf.ByteString.copyFromUtf8(text)).build(),
-                com.bratalix.mobile.snsp.protocol.SNSP.SNSPMessage.getDefaultInstance());
-    }
-
     @Test
     public void wrongPasswordAndEmptyFieldsShowTheirMessages() throws Exception {
         LoginActivity login = start(LoginActivity.class, null);

@@ -2,10 +2,14 @@ package com.bratalix.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,6 +21,8 @@ import com.bratalix.mobile.db.DBAdapter;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.ui.ChangePwdActivity;
 import com.bratalix.mobile.ui.DefaultHeadActivity;
+import com.bratalix.mobile.service.ChatService;
+import com.bratalix.mobile.ui.MsgRemindActivity;
 import com.bratalix.mobile.ui.MyInfoActivity;
 import com.bratalix.mobile.ui.SettingActivity;
 import com.bratalix.mobile.ui.SignatureActivity;
@@ -31,6 +37,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,5 +162,34 @@ public class SettingsTest extends AppTestBase {
         changePassword(screen, "123456", "654321", "654321");
         waitForToast(app.getString(R.string.user_password_faild));
         assertEquals(SNSP.ResponseStatus.OK, loginStatus("wanglaoshi", "123456"));
+    }
+
+    /** True once the server holds nothing more for this phone: its last sync was handled and acknowledged. */
+    private boolean synced() {
+        return ((SNSP.SNSPMessages) serverCall(PreManager.instance(app).getAuthKey(), "sync-messages-by-conversation-ids",
+                SNSP.SNSPString.getDefaultInstance(), SNSP.SNSPMessages.getDefaultInstance())).getMessagesCount() == 0;
+    }
+
+    @Test
+    public void remindersSetHereAreWhatTheChatServiceFollows() throws Exception {
+        MsgRemindActivity remind = open(settings(), R.id.rlMsgRemind, MsgRemindActivity.class);
+        Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        String parent = otherSession("xiaoming", "123456", 2);
+        long room = sendText(parent, 1001, "一");
+        waitFor("the first message and its room", () -> synced() && DBAdapter.instance(app).checkRoom(room));
+
+        remind.findViewById(R.id.rbAll).performClick();
+        remind.findViewById(R.id.rlVoice).findViewById(R.id.cb).performClick();
+        sendText(parent, 1001, "二");
+        waitFor("the second message", this::synced);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID));
+
+        remind.findViewById(R.id.rbClose).performClick();
+        sendText(parent, 1001, "三");
+        waitFor("the notification", () -> shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID) != null);
+        Notification n = shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID);
+        assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
+        assertEquals(Notification.DEFAULT_VIBRATE, n.defaults & Notification.DEFAULT_VIBRATE);
     }
 }
