@@ -2,6 +2,7 @@ package com.bratalix.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,32 +10,49 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bratalix.mobile.data.Notice;
 import com.bratalix.mobile.db.DBAdapter;
-import com.bratalix.mobile.snsp.protocol.SNSP;
-import com.bratalix.mobile.ui.ChangePwdActivity;
-import com.bratalix.mobile.ui.DefaultHeadActivity;
 import com.bratalix.mobile.service.ChatService;
+import com.bratalix.mobile.snsp.protocol.SNSP;
+import com.bratalix.mobile.ui.ChangeBagActivity;
+import com.bratalix.mobile.ui.ChangeBgActivity;
+import com.bratalix.mobile.ui.ChangePwdActivity;
+import com.bratalix.mobile.ui.ChangeSkinActivity;
+import com.bratalix.mobile.ui.ChangeSkinSelectActivity;
+import com.bratalix.mobile.ui.ChatActivity;
+import com.bratalix.mobile.ui.DefaultHeadActivity;
 import com.bratalix.mobile.ui.MsgRemindActivity;
 import com.bratalix.mobile.ui.MyInfoActivity;
 import com.bratalix.mobile.ui.SettingActivity;
 import com.bratalix.mobile.ui.SignatureActivity;
 import com.bratalix.mobile.ui.UserInfoActivity;
 import com.bratalix.mobile.util.PreManager;
+import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.util.Utils;
+import com.bratalix.mobile.view.CTabWidget;
+import com.google.protobuf.ByteString;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -191,5 +209,97 @@ public class SettingsTest extends AppTestBase {
         Notification n = shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID);
         assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
         assertEquals(Notification.DEFAULT_VIBRATE, n.defaults & Notification.DEFAULT_VIBRATE);
+    }
+
+    /** Whether the tab shows its count of unread messages or notices. */
+    private boolean badge(int tab) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs.getTabHost().getTabWidget().getChildAt(tab).findViewById(R.id.tvHintNum).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void clearingNoticesKeepsTheChatsAndClearingChatsEmptiesTheFiles() throws Exception {
+        SettingActivity settings = settings();
+        Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        DBAdapter db = DBAdapter.instance(app);
+        sendText(otherSession("xiaoming", "123456", 2), 1001, "老师好");
+        waitFor("the chat", () -> synced() && db.getNewMessageAllCount(app) == 1);
+        SNSP.SNSPNotice notice = (SNSP.SNSPNotice) serverCall(otherSession("lilaoshi", "123456", 1), "notice-add",
+                SNSP.SNSPNotice.newBuilder().addMemoryIds(1001).setMaterialType(SNSP.SNSPMaterialType.kMessage)
+                        .setContent(ByteString.copyFromUtf8("明天开会")).build(), SNSP.SNSPNotice.getDefaultInstance());
+        waitFor("the notice", () -> synced() && db.getReviceNoticeList(app, Notice.INBOX).size() == 1);
+        // stored as the notices list stores what "notices2" brings
+        db.insertNotices(new ArrayList<>(Arrays.asList(Utils.convertToNotice(app, notice))));
+        assertEquals(1, db.getNoticeCount(app, Notice.INBOX));
+        File cached = new File(SysConstants.FILE_DIR_ROOT, "f1_min");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        assertTrue(badge(0) && badge(2));
+
+        click(settings, R.id.rl_clear_notice);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog1).performClick();
+        assertEquals(app.getString(R.string.clear_notice_msg_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db.getNoticeCount(app, Notice.INBOX));
+        assertEquals(0, db.getReviceNoticeList(app, Notice.INBOX).size());
+        assertEquals(1, db.getNewMessageAllCount(app));
+        assertTrue(cached.exists());
+        assertTrue(badge(0) && !badge(2));
+
+        click(settings, R.id.rl_clear_msg);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog1).performClick();
+        assertEquals(app.getString(R.string.clear_chat_msg_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db.getNewMessageAllCount(app));
+        assertEquals(0, new File(SysConstants.FILE_DIR_ROOT).list().length);
+        assertFalse(badge(0));
+    }
+
+    private static int resId(Drawable d) {
+        return shadowOf(d).getCreatedFromResId();
+    }
+
+    private static int colour(Activity a, int id) {
+        return ((ColorDrawable) a.findViewById(id).getBackground()).getColor();
+    }
+
+    @Test
+    public void aChosenSkinAndChatBackgroundAreWhatTheTabsAndTheChatScreenShow() throws Exception {
+        ChangeSkinActivity skins = open(settings(), R.id.change_skin, ChangeSkinActivity.class);
+        ChangeSkinSelectActivity select = open(skins, R.id.change_skin, ChangeSkinSelectActivity.class);
+        GridView grid = (GridView) select.findViewById(R.id.grid_view);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        int skin = app.getColor(R.color.skin_text3);
+        assertEquals(skin, colour(select, R.id.rlTitle));
+        ChangeBagActivity backgrounds = open(skins, R.id.change_bg, ChangeBagActivity.class);
+        grid = (GridView) backgrounds.findViewById(R.id.grid_view);
+        grid.performItemClick(grid.getChildAt(3), 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, grid.getChildAt(3).findViewById(R.id.ivSelect).getVisibility());
+
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        CTabWidget bar = main.getTabHost().getTabWidget();
+        assertEquals(R.drawable.tab_bg3, resId(bar.getBackground()));
+        assertEquals(R.drawable.tab_msg_selector_bg3, resId(((ImageView) bar.getChildAt(0).findViewById(R.id.icon)).getDrawable()));
+        assertEquals(skin, ((TextView) bar.getChildAt(0).findViewById(R.id.title)).getCurrentTextColor());
+
+        ChatService service = Robolectric.buildService(ChatService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class), service.onBind(null));
+        ChatActivity.invoke(main, SNSP.SNSPMemory.newBuilder().setMemoryId(3001).setName("小明").build());
+        ChatActivity chat = start(ChatActivity.class, nextStarted(main));
+        assertEquals(skin, colour(chat, R.id.rlTitle));
+        assertEquals(R.drawable.ic_talk_bg4, resId(chat.findViewById(R.id.all_view).getBackground()));
+        assertEquals(R.drawable.tab_bg3, resId(chat.findViewById(R.id.rlBottom).getBackground()));
+    }
+
+    @Test
+    public void theBackgroundScreenRunByItsIntentAnswersWithTheAlbumPicture() throws Exception {
+        ChangeBgActivity screen = start(ChangeBgActivity.class, new Intent(app, ChangeBgActivity.class));
+        click(screen, R.id.rlAlbum);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/bg.jpg");
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(screen.isFinishing());
+        assertEquals(107, shadowOf(screen).getResultCode());
+        assertEquals(picture.getPath(), shadowOf(screen).getResultIntent().getStringExtra("photo"));
     }
 }
