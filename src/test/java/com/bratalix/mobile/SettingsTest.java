@@ -193,22 +193,24 @@ public class SettingsTest extends AppTestBase {
         MsgRemindActivity remind = open(settings(), R.id.rlMsgRemind, MsgRemindActivity.class);
         Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         String parent = otherSession("xiaoming", "123456", 2);
-        long room = sendText(parent, 1001, "一");
-        waitFor("the first message and its room", () -> synced() && DBAdapter.instance(app).checkRoom(room));
+        sendText(parent, 1001, "一");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the first notification", () -> shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID) != null);
+        int both = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+        assertEquals(both, shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID).defaults & both);
+        ChatService.cancelNewMessageNotification(app);
 
         remind.findViewById(R.id.rbAll).performClick();
         remind.findViewById(R.id.rlVoice).findViewById(R.id.cb).performClick();
         sendText(parent, 1001, "二");
         waitFor("the second message", this::synced);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID));
 
         remind.findViewById(R.id.rbClose).performClick();
         sendText(parent, 1001, "三");
         waitFor("the notification", () -> shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID) != null);
         Notification n = shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID);
-        assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
-        assertEquals(Notification.DEFAULT_VIBRATE, n.defaults & Notification.DEFAULT_VIBRATE);
+        assertEquals(Notification.DEFAULT_VIBRATE, n.defaults & both);
     }
 
     /** Whether the tab shows its count of unread messages or notices. */
