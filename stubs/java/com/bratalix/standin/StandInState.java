@@ -51,9 +51,12 @@ class StandInState {
 		final Map<Integer, Member> relatives = new TreeMap<Integer, Member>();
 	}
 
-	/** A memory: one identity. A relative's memory belongs to a child account. */
+	/**
+	 * A memory: one identity. A relative's memory belongs to a child account. Its memories (posts)
+	 * are private until it makes them public, as the app's visibility switch starts off.
+	 */
 	static class Member {
-		int id, sex = 1, clazzId, relativeType = 1, policy = 1;
+		int id, sex = 1, clazzId, relativeType = 1, policy = 2;
 		String name, title = "", region = "", signature = "", avatarKey, session;
 		Account account;
 		Member child;
@@ -63,6 +66,8 @@ class StandInState {
 		final Set<Integer> follows = new LinkedHashSet<Integer>();
 		final Map<Long, Long> favorites = new LinkedHashMap<Long, Long>();
 		final Map<Long, SNSP.SNSPMessage> queue = new LinkedHashMap<Long, SNSP.SNSPMessage>();
+		/** Chunks of the queue handed out by a sync and not acked yet: a later sync skips them. */
+		final Set<Long> handedOut = new LinkedHashSet<Long>();
 
 		/** The memory a conversation or a class counts: the child for a relative, else itself. */
 		Member principal() {
@@ -93,6 +98,7 @@ class StandInState {
 		int userId, praise;
 		String content;
 		SNSP.SNSPMaterialType material;
+		List<String> keys;
 	}
 
 	private static final String REGION = "\u5730 \u533a";
@@ -242,11 +248,17 @@ class StandInState {
 			deliver(msg, to);
 			return msg;
 		} else if (uri.equals("sync-messages-by-conversation-ids")) {
-			return SNSP.SNSPMessages.newBuilder().addAllMessages(v.queue.values())
-					.addAllSyncChunkId(v.queue.keySet()).build();
+			SNSP.SNSPMessages.Builder b = SNSP.SNSPMessages.newBuilder();
+			for (Map.Entry<Long, SNSP.SNSPMessage> e : v.queue.entrySet()) {
+				if (v.handedOut.add(e.getKey())) {
+					b.addMessages(e.getValue()).addSyncChunkId(e.getKey());
+				}
+			}
+			return b.build();
 		} else if (uri.equals("messages-sync-chunk-ack")) {
 			for (Long chunk : SNSP.SNSPLongList.parseFrom(in).getValuesList()) {
 				SNSP.SNSPMessage m = v.queue.remove(chunk);
+				v.handedOut.remove(chunk);
 				if (m != null) {
 					v.messageLine = Math.max(v.messageLine, m.getMessageId());
 				}
@@ -396,6 +408,7 @@ class StandInState {
 			}
 		}
 		m.session = newSecret();
+		m.handedOut.clear(); // a new session gets what the old one never acked
 		m.activated = true;
 		sessions.put(m.session, m);
 		SNSP.SNSPMemory.Builder b = memory(m, m).setAuthKey(m.session)
@@ -698,7 +711,10 @@ class StandInState {
 
 	// ---------------------------------------------------------------- posts
 
-	/** A post, a comment (reply with content) or a praise (reply with a praise count). */
+	/**
+	 * A post (with pictures, the upload keys of its multimedias), a comment (reply with content) or
+	 * a praise (reply with a praise count).
+	 */
 	private Post postAdd(Member v, SNSP.SNSPPost req) throws Fault {
 		Post root = null;
 		if (req.getReplyPostId() != 0) {
@@ -714,6 +730,10 @@ class StandInState {
 		p.content = req.getContent();
 		p.praise = req.getPraiseCount();
 		p.material = req.getMaterialType();
+		p.keys = new ArrayList<String>();
+		for (SNSP.SNSPMultimedia m : req.getMultimediasList()) {
+			p.keys.add(m.getFileKeyOrUrl());
+		}
 		p.time = System.currentTimeMillis();
 		posts.put(p.id, p);
 		if (root != null && p.praise > 0) {
@@ -729,6 +749,11 @@ class StandInState {
 				.setIsPublic(members.get(p.userId).policy == SNSP.SNSPMemoryPolicy.kPublic.getNumber());
 		if (p.replyId != 0) {
 			b.setReplyUserId(posts.get(p.replyId).userId);
+		}
+		List<String> urls = attachments(p.material, p.keys, true);
+		for (int i = 0; i < urls.size(); i++) {
+			b.addMultimedias(SNSP.SNSPMultimedia.newBuilder().setMaterialType(p.material)
+					.setFileKeyOrUrl(p.keys.get(i)).setMiniFileUrl(urls.get(i)));
 		}
 		return b.build();
 	}
