@@ -49,6 +49,7 @@ import com.google.protobuf.ByteString;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,6 +58,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J24 to J27 and J29: my info, password, reminders, clearing, skins and chat backgrounds. */
@@ -182,20 +184,28 @@ public class SettingsTest extends AppTestBase {
         assertEquals(SNSP.ResponseStatus.OK, loginStatus("wanglaoshi", "123456"));
     }
 
-    /** True once the server holds nothing more for this phone: its last sync was handled and acknowledged. */
-    private boolean synced() {
-        return ((SNSP.SNSPMessages) serverCall(PreManager.instance(app).getAuthKey(), "sync-messages-by-conversation-ids",
-                SNSP.SNSPString.getDefaultInstance(), SNSP.SNSPMessages.getDefaultInstance())).getMessagesCount() == 0;
+    /** Runs the ChatService MainActivity asked for, until it has subscribed (a trigger sent before is lost). */
+    private void runChatService() throws Exception {
+        Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor("the subscription", () -> ShadowLog.getLogsForTag("ChatService").stream().anyMatch(l -> l.msg.startsWith("4*")));
+    }
+
+    /** True once ChatService has finished that many syncs (stored, notified, acknowledged) and awaits triggers again. */
+    private static boolean synced(int times) throws Exception {
+        Field pulling = ChatService.class.getDeclaredField("messagePulling");
+        pulling.setAccessible(true);
+        return !pulling.getBoolean(null) && ShadowLog.getLogsForTag("ChatService").stream()
+                .filter(l -> l.msg.startsWith("MessageSyncChunkResponseListener-----finish")).count() == times;
     }
 
     @Test
     public void remindersSetHereAreWhatTheChatServiceFollows() throws Exception {
         MsgRemindActivity remind = open(settings(), R.id.rlMsgRemind, MsgRemindActivity.class);
-        Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        runChatService();
         String parent = otherSession("xiaoming", "123456", 2);
         sendText(parent, 1001, "一");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("the first notification", () -> shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID) != null);
+        waitFor("the first notification", () -> synced(1) && shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID) != null);
         int both = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
         assertEquals(both, shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID).defaults & both);
         ChatService.cancelNewMessageNotification(app);
@@ -203,7 +213,7 @@ public class SettingsTest extends AppTestBase {
         remind.findViewById(R.id.rbAll).performClick();
         remind.findViewById(R.id.rlVoice).findViewById(R.id.cb).performClick();
         sendText(parent, 1001, "二");
-        waitFor("the second message", this::synced);
+        waitFor("the second message", () -> synced(2));
         assertNull(shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID));
 
         remind.findViewById(R.id.rbClose).performClick();
@@ -222,14 +232,14 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void clearingNoticesKeepsTheChatsAndClearingChatsEmptiesTheFiles() throws Exception {
         SettingActivity settings = settings();
-        Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        runChatService();
         DBAdapter db = DBAdapter.instance(app);
         sendText(otherSession("xiaoming", "123456", 2), 1001, "老师好");
-        waitFor("the chat", () -> synced() && db.getNewMessageAllCount(app) == 1);
+        waitFor("the chat", () -> synced(1) && db.getNewMessageAllCount(app) == 1);
         SNSP.SNSPNotice notice = (SNSP.SNSPNotice) serverCall(otherSession("lilaoshi", "123456", 1), "notice-add",
                 SNSP.SNSPNotice.newBuilder().addMemoryIds(1001).setMaterialType(SNSP.SNSPMaterialType.kMessage)
                         .setContent(ByteString.copyFromUtf8("明天开会")).build(), SNSP.SNSPNotice.getDefaultInstance());
-        waitFor("the notice", () -> synced() && db.getReviceNoticeList(app, Notice.INBOX).size() == 1);
+        waitFor("the notice", () -> synced(2) && db.getReviceNoticeList(app, Notice.INBOX).size() == 1);
         // stored as the notices list stores what "notices2" brings
         db.insertNotices(new ArrayList<>(Arrays.asList(Utils.convertToNotice(app, notice))));
         assertEquals(1, db.getNoticeCount(app, Notice.INBOX));
