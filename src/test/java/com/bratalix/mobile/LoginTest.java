@@ -152,7 +152,7 @@ public class LoginTest extends AppTestBase {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the logout notification", () -> shadowOf(nm).getNotification(2001) != null);
         assertFalse(PreManager.instance(app).isLogin());
-        assertTrue(tabs.isFinishing());
+        waitFor("the tabs to close", tabs::isFinishing);
 
         Notification n = shadowOf(nm).getNotification(2001);
         assertEquals(app.getString(R.string.logout_title), shadowOf(n).getContentTitle().toString());
