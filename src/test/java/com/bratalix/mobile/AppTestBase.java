@@ -29,6 +29,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -70,6 +71,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         ChatService.doLogoutPre(app);
+        endServiceThreads();
         server.close();
         DBAdapter.instance(app).close();
     }
@@ -87,6 +89,23 @@ public abstract class AppTestBase {
         NetHelper.isGoto = false;
         com.bratalix.mobile.ui.ContactActivity.needRefresh = true;
         com.bratalix.mobile.ui.ContactListActivity.mapClazzConnected.clear();
+    }
+
+    /**
+     * Ends the threads of this test's ChatService. Its MQTT watch loop sleeps 30 s between checks
+     * and, woken in a later test, would go on with the old service and take over the new MQTT client.
+     */
+    private static void endServiceThreads() throws Exception {
+        setStatic(ChatService.class, "runnableIsRun", false);
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().startsWith(ChatService.class.getName() + "$")) {
+                    t.getKey().interrupt();
+                    t.getKey().join(2000);
+                    break;
+                }
+            }
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
