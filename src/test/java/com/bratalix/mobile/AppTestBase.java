@@ -5,14 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.bratalix.mobile.client.NetHelper;
 import com.bratalix.mobile.db.DBAdapter;
 import com.bratalix.mobile.service.ChatService;
+import com.bratalix.mobile.ui.SelectStatusActivity;
 import com.bratalix.mobile.util.AppUpdateService;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.PreManager;
@@ -135,6 +138,25 @@ public abstract class AppTestBase {
         return nextStarted(login);
     }
 
+    /** Logs in to a child account as the relative at that place of the status grid (0 is 爸爸); the screen it opens. */
+    protected Intent loginAsRelative(String name, String password, int place) throws Exception {
+        SelectStatusActivity status = start(SelectStatusActivity.class, login(name, password));
+        GridView grid = (GridView) status.findViewById(R.id.gvStatus);
+        grid.performItemClick(grid.getChildAt(place), place, place);
+        click(status, R.id.btnFinish);
+        return nextStarted(status);
+    }
+
+    /** Starts the tabs a login opened and runs the ChatService they ask for, bindable by the chat screen. */
+    protected MainActivity withService(Intent main) {
+        MainActivity tabs = start(MainActivity.class, main);
+        ChatService service = Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
+                service.onBind(null));
+        return tabs;
+    }
+
     /** A second client of the server (another person's phone): logs in and returns its auth key. */
     protected String otherSession(String name, String password, int relativeType) {
         SNSP.SNSPUser.Builder user = SNSP.SNSPUser.newBuilder().setLoginName(name).setPassword(password)
@@ -151,6 +173,12 @@ public abstract class AppTestBase {
                 .setMaterialType(SNSP.SNSPMaterialType.kMessage).setContent(com.google.protobuf.ByteString.copyFromUtf8(text))
                 .build(), SNSP.SNSPMessage.getDefaultInstance());
         return room.getRoomId();
+    }
+
+    /** The messages the server holds for that session (another phone's sync). */
+    protected SNSP.SNSPMessages sync(String authKey) {
+        return (SNSP.SNSPMessages) serverCall(authKey, "sync-messages-by-conversation-ids",
+                SNSP.SNSPString.newBuilder().setValue("1").build(), SNSP.SNSPMessages.getDefaultInstance());
     }
 
     /** One request to the server stand-in under the given session; the parsed reply. */

@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import com.bratalix.mobile.service.ChatService;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.ui.ChatActivity;
 import com.bratalix.mobile.ui.MessageActivity;
-import com.bratalix.mobile.ui.SelectStatusActivity;
 import com.bratalix.mobile.ui.SettingActivity;
 import com.bratalix.mobile.ui.UserInfoActivity;
 import com.bratalix.mobile.util.PreManager;
@@ -51,11 +49,7 @@ public class ChatTest extends AppTestBase {
 
     /** Logs in to the tabs and runs the ChatService MainActivity asks for, bindable by the chat screen. */
     private void loginWithService(Intent main) throws Exception {
-        tabs = start(MainActivity.class, main);
-        ChatService service = Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
-                service.onBind(null));
+        tabs = withService(main);
     }
 
     /** The chat with that memory, opened as a profile's "send message" opens it; waits for its room. */
@@ -105,11 +99,6 @@ public class ChatTest extends AppTestBase {
             }
         }
         assertTrue("no button " + chat.getString(label), false);
-    }
-
-    private SNSP.SNSPMessages sync(String authKey) {
-        return (SNSP.SNSPMessages) serverCall(authKey, "sync-messages-by-conversation-ids",
-                SNSP.SNSPString.newBuilder().setValue("1").build(), SNSP.SNSPMessages.getDefaultInstance());
     }
 
     /** A finger down and up at x on the list row at that list position, moved by dx between. */
@@ -276,11 +265,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void aNoticeShownInTheOpenChatIsReceipted() throws Exception {
-        SelectStatusActivity status = start(SelectStatusActivity.class, login("xiaoming", "123456"));
-        GridView grid = (GridView) status.findViewById(R.id.gvStatus);
-        grid.performItemClick(grid.getChildAt(0), 0, 0); // 爸爸
-        click(status, R.id.btnFinish);
-        loginWithService(nextStarted(status));
+        loginWithService(loginAsRelative("xiaoming", "123456", 0));
         chatWith(1001, "王老师");
 
         final String teacher = otherSession("wanglaoshi", "123456", 1);

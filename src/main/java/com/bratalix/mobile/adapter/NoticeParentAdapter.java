@@ -344,7 +344,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 
 				@Override
 				public void onClick(View v) {
-					msg.message_read = 1;
+					msg.readStatus = msg.message_read = 1;
 					DBAdapter.instance(mBaseActivity).updateNoticeRead2(msg.id,
 							msg.message_read);
 
@@ -400,7 +400,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 
 			@Override
 			public void onClick(View v) {
-				msg.message_read = 1;
+				msg.readStatus = msg.message_read = 1;
 				DBAdapter.instance(mBaseActivity).updateNoticeRead2(msg.id,
 						msg.message_read);
 

@@ -423,7 +423,7 @@ public class DBAdapter {
     }
 
     /**
-     * Each notice gets its keyId before createIfNotExists, so the key depends on the memory
+     * Each notice gets its keyId before createOrUpdate, so the key depends on the memory
      * current at insert time. A null list is a no-op.
      */
     public void insertNotices(ArrayList<Notice> messageList) {
@@ -437,7 +437,7 @@ public class DBAdapter {
             messageDao.setAutoCommit(mConnection, false);
 
             for (Notice message : messageList) {
-                messageDao.createIfNotExists(getNoticeKey(message));
+                messageDao.createOrUpdate(getNoticeKey(message));
             }
             messageDao.commit(mConnection);
             messageDao.setAutoCommit(mConnection, true);

@@ -792,8 +792,9 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 				}
 				msg.content = "";
 				msg.photoPaths = photoPaths;
-				// The path is cleared after use, so the next send does not pick up the same file.
+				// The paths are cleared after use, so the next send does not pick up the same files.
 				photoPath = null;
+				photoPaths = null;
 			} else if (audioPath != null) {
 				msg.messageType = 3;
 				msg.fileName = audioName;
@@ -1012,6 +1013,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 					builder.addAllAttachmentFileKeyOrUrls(keys);
 				} else {
 					failedListener(new Exception("no keys").getCause());
+					return;
 				}
 			} else if (message.messageType == 1
 					|| message.messageType == 0) {
@@ -1022,6 +1024,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 					builder.addAllAttachmentFileKeyOrUrls(keys);
 				} else {
 					failedListener(new Exception("no keys").getCause());
+					return;
 				}
 			}
 

@@ -125,7 +125,7 @@ public class NoticeParentMsgActivity extends BaseReceiverActivity implements
 	public void showFooterView(){
 		// Pull-to-load is offered only when more than one page of 20 is stored: 21 notices enable
 		// it, 20 or fewer disable it.
-		if(DBAdapter.instance(mContext).getNoticeCount(mContext, 0) > 20L){
+		if(DBAdapter.instance(mContext).getReviceNoticeList(mContext, 0).size() > 20L){
 			swipeListView.setPullLoadEnable(true);
 		}	
 		else{
