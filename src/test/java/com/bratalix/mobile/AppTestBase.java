@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Base of the app's tests: the server stand-in runs in-process on free ports and the app is pointed
@@ -147,13 +148,17 @@ public abstract class AppTestBase {
         return nextStarted(status);
     }
 
-    /** Starts the tabs a login opened and runs the ChatService they ask for, bindable by the chat screen. */
-    protected MainActivity withService(Intent main) {
+    /**
+     * Starts the tabs a login opened and runs the ChatService they ask for, bindable by the chat
+     * screen, until it has subscribed (a trigger sent before is lost).
+     */
+    protected MainActivity withService(Intent main) throws Exception {
         MainActivity tabs = start(MainActivity.class, main);
         ChatService service = Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
                 service.onBind(null));
+        waitFor("the subscription", () -> ShadowLog.getLogsForTag("ChatService").stream().anyMatch(l -> l.msg.startsWith("4*")));
         return tabs;
     }
 
