@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Base of the app's tests: the server stand-in runs in-process on free ports and the app is pointed
@@ -162,28 +163,31 @@ public abstract class AppTestBase {
         return nextStarted(login);
     }
 
-    protected MainActivity tabs;
+    /** Logs in to a child account as the relative at that place of the status grid (0 is 爸爸); the screen it opens. */
+    protected Intent loginAsRelative(String name, String password, int place) throws Exception {
+        SelectStatusActivity status = start(SelectStatusActivity.class, login(name, password));
+        GridView grid = (GridView) status.findViewById(R.id.gvStatus);
+        grid.performItemClick(grid.getChildAt(place), place, place);
+        click(status, R.id.btnFinish);
+        return nextStarted(status);
+    }
 
-    /** Logs in to the tabs and runs the ChatService MainActivity asks for, bindable by the chat screen. */
-    protected void loginWithService(Intent main) throws Exception {
-        tabs = start(MainActivity.class, main);
+    /**
+     * Starts the tabs a login opened and runs the ChatService they ask for, bindable by the chat
+     * screen, until it has subscribed (a trigger sent before is lost).
+     */
+    protected MainActivity withService(Intent main) throws Exception {
+        MainActivity tabs = start(MainActivity.class, main);
         ChatService service = Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
                 service.onBind(null));
+        waitFor("the subscription", () -> ShadowLog.getLogsForTag("ChatService").stream().anyMatch(l -> l.msg.startsWith("4*")));
+        return tabs;
     }
 
-    /** Logs in to the child account xiaoming as its father, with the chat service running. */
-    protected void loginAsXiaomingsFather() throws Exception {
-        SelectStatusActivity status = start(SelectStatusActivity.class, login("xiaoming", "123456"));
-        GridView grid = (GridView) status.findViewById(R.id.gvStatus);
-        grid.performItemClick(grid.getChildAt(0), 0, 0); // 爸爸
-        click(status, R.id.btnFinish);
-        loginWithService(nextStarted(status));
-    }
-
-    /** The chat with that memory, opened as a profile's "send message" opens it; waits for its room. */
-    protected ChatActivity chatWith(final int memoryId, String name) throws Exception {
+    /** The chat with that memory, opened from the tabs as a profile's "send message" opens it; waits for its room. */
+    protected ChatActivity chatWith(MainActivity tabs, final int memoryId, String name) throws Exception {
         ChatActivity.invoke(tabs, SNSP.SNSPMemory.newBuilder().setMemoryId(memoryId).setName(name).build());
         ChatActivity chat = start(ChatActivity.class, nextStarted(tabs));
         waitFor("the room", () -> DBAdapter.instance(app).getRoomId(app, memoryId) > 0);
@@ -231,6 +235,12 @@ public abstract class AppTestBase {
                 .setMaterialType(SNSP.SNSPMaterialType.kMessage).setContent(com.google.protobuf.ByteString.copyFromUtf8(text))
                 .build(), SNSP.SNSPMessage.getDefaultInstance());
         return room.getRoomId();
+    }
+
+    /** The messages the server holds for that session (another phone's sync). */
+    protected SNSP.SNSPMessages sync(String authKey) {
+        return (SNSP.SNSPMessages) serverCall(authKey, "sync-messages-by-conversation-ids",
+                SNSP.SNSPString.newBuilder().setValue("1").build(), SNSP.SNSPMessages.getDefaultInstance());
     }
 
     /** One request to the server stand-in under the given session; the parsed reply. */

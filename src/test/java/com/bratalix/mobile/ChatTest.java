@@ -43,6 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs J7 to J10, J13, J14 and J28: a chat between this app's account and another phone's. */
 public class ChatTest extends AppTestBase {
 
+    private MainActivity tabs;
+
+    /** Logs in to the tabs and runs the ChatService MainActivity asks for, bindable by the chat screen. */
+    private void loginWithService(Intent main) throws Exception {
+        tabs = withService(main);
+    }
+
     private static ListView chatList(ChatActivity chat) {
         return (ListView) chat.findViewById(R.id.lvChat);
     }
@@ -84,11 +91,6 @@ public class ChatTest extends AppTestBase {
         assertTrue("no button " + chat.getString(label), false);
     }
 
-    private SNSP.SNSPMessages sync(String authKey) {
-        return (SNSP.SNSPMessages) serverCall(authKey, "sync-messages-by-conversation-ids",
-                SNSP.SNSPString.newBuilder().setValue("1").build(), SNSP.SNSPMessages.getDefaultInstance());
-    }
-
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -97,7 +99,7 @@ public class ChatTest extends AppTestBase {
     public void teacherSendsTextWithAnEmoticonAndTheFatherAnswers() throws Exception {
         loginWithService(login("wanglaoshi", "123456"));
         String father = otherSession("xiaoming", "123456", 2);
-        final ChatActivity chat = chatWith(3001, "小明");
+        final ChatActivity chat = chatWith(tabs, 3001, "小明");
 
         type(chat, "你好");
         click(chat, R.id.btnNewpositionmessageFace);
@@ -212,7 +214,7 @@ public class ChatTest extends AppTestBase {
     public void aSendWhileTheServerIsUnreachableFailsAndResendDeliversIt() throws Exception {
         loginWithService(login("wanglaoshi", "123456"));
         String father = otherSession("xiaoming", "123456", 2);
-        final ChatActivity chat = chatWith(3001, "小明");
+        final ChatActivity chat = chatWith(tabs, 3001, "小明");
 
         android.content.SharedPreferences host = app.getSharedPreferences("weijiayuan_host", 0);
         int port = host.getInt("server_port", -1);
@@ -233,8 +235,8 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void aNoticeShownInTheOpenChatIsReceipted() throws Exception {
-        loginAsXiaomingsFather();
-        chatWith(1001, "王老师");
+        loginWithService(loginAsRelative("xiaoming", "123456", 0));
+        chatWith(tabs, 1001, "王老师");
 
         final String teacher = otherSession("wanglaoshi", "123456", 1);
         serverCall(teacher, "notice-add", SNSP.SNSPNotice.newBuilder().addMemoryIds(3001)

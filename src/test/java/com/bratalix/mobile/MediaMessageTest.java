@@ -74,11 +74,6 @@ public class MediaMessageTest extends AppTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private SNSP.SNSPMessage syncOne(String authKey) {
-        return ((SNSP.SNSPMessages) serverCall(authKey, "sync-messages-by-conversation-ids",
-                SNSP.SNSPString.newBuilder().setValue("1").build(), SNSP.SNSPMessages.getDefaultInstance())).getMessages(0);
-    }
-
     /** The other phone sends that attachment back into the room. */
     private void sendBack(String authKey, SNSP.SNSPMessage got) {
         serverCall(authKey, "message-add", SNSP.SNSPMessage.newBuilder().setRoomId(got.getRoomId())
@@ -133,15 +128,15 @@ public class MediaMessageTest extends AppTestBase {
 
     @Test
     public void aPictureFromTheGalleryReachesTheFatherAndOneFromHimOpensFullSize() throws Exception {
-        loginWithService(login("wanglaoshi", "123456"));
+        MainActivity tabs = withService(login("wanglaoshi", "123456"));
         String father = otherSession("xiaoming", "123456", 2);
-        final ChatActivity chat = chatWith(3001, "小明");
+        final ChatActivity chat = chatWith(tabs, 3001, "小明");
 
         pickFromGallery(chat);
         waitFor("the picture sent", () -> sendState(chat, R.string.send_success));
 
         // the father's phone gets it; its thumbnail address serves the reduced copy the app uploaded
-        SNSP.SNSPMessage got = syncOne(father);
+        SNSP.SNSPMessage got = sync(father).getMessages(0);
         assertEquals(SNSP.SNSPMaterialType.kImageMessage, got.getMaterialType());
         long room = got.getRoomId();
         Message row = DBAdapter.instance(app).getMessageListForChatList(app, room, 1, -1).get(0);
@@ -167,9 +162,9 @@ public class MediaMessageTest extends AppTestBase {
 
     @Test
     public void aPictureWhoseUploadFailsShowsFailedAndATapOnThatResendsIt() throws Exception {
-        loginWithService(login("wanglaoshi", "123456"));
+        MainActivity tabs = withService(login("wanglaoshi", "123456"));
         String father = otherSession("xiaoming", "123456", 2);
-        final ChatActivity chat = chatWith(3001, "小明");
+        final ChatActivity chat = chatWith(tabs, 3001, "小明");
         String host = System.getProperty("qiniu.up.host");
         ServerSocket closed = new ServerSocket(0);
         closed.close();
@@ -180,13 +175,13 @@ public class MediaMessageTest extends AppTestBase {
         System.setProperty("qiniu.up.host", host);
         shownRow(chat, 0, R.id.llChatRight).findViewById(R.id.tvState).performClick();
         waitFor("the sent state", () -> sendState(chat, R.string.send_success));
-        assertEquals(SNSP.SNSPMaterialType.kImageMessage, syncOne(father).getMaterialType());
+        assertEquals(SNSP.SNSPMaterialType.kImageMessage, sync(father).getMessages(0).getMaterialType());
     }
 
     @Test
     public void aCameraPictureIsSentWithAReducedCopyForItsRow() throws Exception {
-        loginWithService(login("wanglaoshi", "123456"));
-        final ChatActivity chat = chatWith(3001, "小明");
+        MainActivity tabs = withService(login("wanglaoshi", "123456"));
+        final ChatActivity chat = chatWith(tabs, 3001, "小明");
 
         click(chat, R.id.btnAdd);
         assertTrue(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ivPhoto).performClick());
@@ -205,15 +200,15 @@ public class MediaMessageTest extends AppTestBase {
 
     @Test
     public void aHeldVoiceClipIsUploadedAndOneFromTheFatherIsDownloadedForThePlayer() throws Exception {
-        loginWithService(login("wanglaoshi", "123456"));
+        MainActivity tabs = withService(login("wanglaoshi", "123456"));
         String father = otherSession("xiaoming", "123456", 2);
-        final ChatActivity chat = chatWith(3001, "小明");
+        final ChatActivity chat = chatWith(tabs, 3001, "小明");
 
         click(chat, R.id.btnNewpositionmessageVoice);
         byte[] clip = "#!AMR\n voice".getBytes("UTF-8");
         talk(chat, 1300, 20, clip);
         waitFor("the clip sent", () -> sendState(chat, R.string.send_success));
-        SNSP.SNSPMessage got = syncOne(father);
+        SNSP.SNSPMessage got = sync(father).getMessages(0);
         assertEquals(SNSP.SNSPMaterialType.kAudio, got.getMaterialType());
         assertArrayEquals(clip, download(got.getAttachmentFileKeyOrUrls(0)));
 
@@ -234,8 +229,8 @@ public class MediaMessageTest extends AppTestBase {
 
     @Test
     public void aClipUnderASecondOrSlidUpIsNotSent() throws Exception {
-        loginWithService(login("wanglaoshi", "123456"));
-        ChatActivity chat = chatWith(3001, "小明");
+        MainActivity tabs = withService(login("wanglaoshi", "123456"));
+        ChatActivity chat = chatWith(tabs, 3001, "小明");
         click(chat, R.id.btnNewpositionmessageVoice);
         talk(chat, 300, 0, new byte[] {1});
         shadowOf(Looper.getMainLooper()).idle();
@@ -248,7 +243,7 @@ public class MediaMessageTest extends AppTestBase {
 
     @Test
     public void aCardRecordShowsOnTheCardRowAndInTheCardListWithItsPhoto() throws Exception {
-        loginAsXiaomingsFather();
+        MainActivity tabs = withService(loginAsRelative("xiaoming", "123456", 0));
 
         // the school's card reader uploads the photo it took and the server delivers the record
         SNSP.SNSPFileTokenResult token = (SNSP.SNSPFileTokenResult) serverCall(otherSession("wanglaoshi", "123456", 1),
@@ -287,7 +282,7 @@ public class MediaMessageTest extends AppTestBase {
 
     @Test
     public void theCardListOpensOnTheNewestRecordsAndPullingBringsOlderOnesAbove() throws Exception {
-        loginAsXiaomingsFather();
+        withService(loginAsRelative("xiaoming", "123456", 0));
         for (int i = 1; i <= 21; i++) {
             server.deliverCardRecord(3001, card(i, "k"));
             Thread.sleep(2);
