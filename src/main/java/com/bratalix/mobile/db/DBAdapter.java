@@ -1,7 +1,6 @@
 package com.bratalix.mobile.db;
 
 import android.content.Context;
-import android.net.Uri;
 import android.util.Log;
 
 import com.andruby.logutils.FLog;
@@ -28,7 +27,6 @@ import com.bratalix.mobile.data.SimpleUser;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.ChineseToEnglish;
 import com.bratalix.mobile.util.PreManager;
-import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.util.Utils;
 
 import java.sql.SQLException;
@@ -464,52 +462,12 @@ public class DBAdapter {
     }
 
     /**
-     * Builds the local row for a message the current user sent. memoryId and postMemoryId are both
-     * the current memory, and acceptMemoryId takes the message's own memory id. Returns the new
-     * local id, or -1 when msg is null or the insert fails.
+     * Stores a message as Utils.convertToMessage maps it: memoryId and postMemoryId are both the
+     * current memory, and acceptMemoryId takes the message's own memory id. Returns the new local
+     * id, or -1 when msg is null or the insert fails.
      */
     public int insertMessage(Context context, SNSP.SNSPMessage msg) {
-        int messageId = -1;
-        if (msg != null) {
-            Message message = new Message();
-            message.msgId = msg.getMessageId();
-            message.roomId = msg.getRoomId();
-            message.memoryId = PreManager.instance(context).getCurrentMemoryId();
-            message.postMemoryId = PreManager.instance(context)
-                    .getCurrentMemoryId();
-            message.type = 0;
-            message.messageType = msg.getMaterialType().getNumber();
-            // messageType 2 keeps the mini attachment URL in fileUri and the full key or URL in
-            // nextFileUri. Types 0 and 1 carry text decoded as UTF-8. Type 3 uses the first
-            // attachment for both URIs. Other types store no content or file fields, and types 2
-            // and 3 store none without an attachment.
-            if (message.messageType == 2) {
-                if (msg.getAttachmentFileKeyOrUrlsCount() > 0) {
-                    message.fileUri = msg.getMiniAttachmentFileUrls(0);
-                    message.nextFileUri = msg.getAttachmentFileKeyOrUrls(0);
-                }
-            } else if (message.messageType == 1
-                    || message.messageType == 0) {
-                message.content = msg.getContent().toStringUtf8();
-            } else if (message.messageType == 3) {
-                if (msg.getAttachmentFileKeyOrUrlsCount() > 0) {
-                    message.fileUri = msg.getAttachmentFileKeyOrUrls(0);
-                    message.nextFileUri = message.fileUri;
-                    // Only the URI's path is appended to FILE_DIR_ROOT, and scheme, host and query
-                    // are dropped. A URI with path "/v/a.amr" gives FILE_DIR_ROOT + "/v/a.amr".
-                    Uri uri = Uri.parse(message.fileUri);
-                    message.filePath = SysConstants.FILE_DIR_ROOT + uri.getPath();
-                }
-            }
-            message.acceptMemoryId = msg.getMemoryId();
-            message.createTime = msg.getCreateTime();
-            message.relativeType = msg.getRelativeType().getNumber();
-            message.message_type = msg.getMessageType().getNumber();
-            message.message_read = 2;
-            message.sendStatus = 2;
-            messageId = insertMessage(message);
-        }
-        return messageId;
+        return msg == null ? -1 : insertMessage(Utils.convertToMessage(context, msg));
     }
 
     /**

@@ -133,8 +133,8 @@ public class Utils {
 	}
 
 	/**
-	 * A received message as a row of the current memory, mapped like
-	 * DBAdapter.insertMessage(Context, SNSPMessage); a picture also keeps its key for the viewer.
+	 * A received message as a row of the current memory (DBAdapter.insertMessage(Context,
+	 * SNSPMessage) stores it so); a picture also keeps its key for the viewer.
 	 */
 	public static Message convertToMessage(Context context, SNSP.SNSPMessage msg) {
 		Message message = new Message();
@@ -144,6 +144,9 @@ public class Utils {
 		message.postMemoryId = message.memoryId;
 		message.type = SysConstants.IMVT_COM_MSG;
 		message.messageType = msg.getMaterialType().getNumber();
+		// messageType 2 keeps the mini attachment URL in fileUri and the full key or URL in
+		// nextFileUri. Types 0 and 1 carry text decoded as UTF-8. Type 3 uses the first attachment
+		// for both URIs and keeps only the URI's path under FILE_DIR_ROOT as its file.
 		if (message.messageType == 2) {
 			if (msg.getAttachmentFileKeyOrUrlsCount() > 0) {
 				message.fileUri = msg.getMiniAttachmentFileUrls(0);
