@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the Umeng push service (com.umeng.message.PushAgent, not served by any
  * registry; an outside push service that is not rebuilt). Start, enable and disable do nothing:
- * the app's own ChatService brings the messages.
+ * the app's own ChatService brings the messages. The notification click handler is kept for the
+ * clicks that the push service would deliver.
  */
 package com.umeng.message;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 public class PushAgent {
 
 	private static PushAgent sInstance;
+	private UmengNotificationClickHandler notificationClickHandler;
 
 	public static synchronized PushAgent getInstance(Context context) {
 		if (sInstance == null) {
@@ -25,5 +27,9 @@ public class PushAgent {
 	}
 
 	public void disable() {
+	}
+
+	public void setNotificationClickHandler(UmengNotificationClickHandler handler) {
+		notificationClickHandler = handler;
 	}
 }

@@ -62,7 +62,7 @@ public class BratalixApp extends Application {
         //友盟
         mPushAgent = PushAgent.getInstance(this);
 
-        new UmengNotificationClickHandler() {
+        mPushAgent.setNotificationClickHandler(new UmengNotificationClickHandler() {
             public void dealWithCustomAction(Context context, UMessage msg) {
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
                 CharSequence tickerText = msg.title;
@@ -100,7 +100,7 @@ public class BratalixApp extends Application {
                 }
                 super.launchApp(context, msg);
             }
-        };
+        });
 
         // If FileLogger setup throws, the crash handler below is never installed, and the app runs
         // without file logging.

@@ -2,6 +2,7 @@ package com.bratalix.mobile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -11,9 +12,12 @@ public class BratalixConfig {
     private static final Properties PROPS = new Properties();
 
     static {
-        try {
-            // Load errors are only printed. The getters then fall back to their defaults.
-            PROPS.load(BratalixConfig.class.getClassLoader().getResourceAsStream("config.conf"));
+        // Load errors are only printed, and a missing file loads nothing. The getters then fall back
+        // to their defaults.
+        try (InputStream in = BratalixConfig.class.getClassLoader().getResourceAsStream("config.conf")) {
+            if (in != null) {
+                PROPS.load(in);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -277,4 +277,27 @@ public class ChatTest extends AppTestBase {
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(ChatService.class.getName(), restart.getComponent().getClassName());
     }
+
+    /** A second message in a stored room notifies once: the new-message hint goes out once, after the list's notice. */
+    @Test
+    public void aMessageInAStoredRoomNotifiesOnce() throws Exception {
+        loginWithService(login("wanglaoshi", "123456"));
+        final java.util.List<String> sent = new java.util.ArrayList<String>();
+        android.content.IntentFilter filter = new android.content.IntentFilter("action_new_message_hint");
+        filter.addAction("action_message_notice");
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getAction());
+            }
+        }, filter);
+        String father = otherSession("xiaoming", "123456", 2);
+        sendText(father, 1001, "a");
+        waitFor("the first notice", () -> sent.contains("action_new_message_hint"));
+        sent.clear();
+
+        sendText(father, 1001, "b");
+        waitFor("the second notice", () -> sent.size() > 1 && sent.get(sent.size() - 1).equals("action_new_message_hint")
+                && sent.contains("action_message_notice"));
+        assertEquals(1, java.util.Collections.frequency(sent, "action_new_message_hint"));
+    }
 }

@@ -23,6 +23,10 @@ import com.bratalix.mobile.ui.SelectStatusActivity;
 import com.bratalix.mobile.ui.SettingActivity;
 import com.bratalix.mobile.util.PreManager;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -160,5 +164,19 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = start(LoginActivity.class, open);
         assertEquals(app.getString(R.string.logout_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(login).getNextStartedActivity() == null);
+    }
+
+    /** A build without config.conf dials the default server instead of failing to load its settings. */
+    @Test
+    public void withoutTheConfigFileTheServerSettingsAreTheDefaults() throws Exception {
+        URL classes = new File("target/classes/").toURI().toURL();
+        ClassLoader noConfig = new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader()) {
+            @Override
+            public URL getResource(String name) {
+                return name.equals("config.conf") ? null : super.getResource(name);
+            }
+        };
+        Class<?> config = Class.forName(BratalixConfig.class.getName(), true, noConfig);
+        assertEquals(8080, config.getMethod("getPort").invoke(null));
     }
 }

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -21,6 +23,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.bratalix.mobile.ui.AboutActivity;
+import com.bratalix.mobile.util.AppUpdateService;
 import com.bratalix.mobile.util.PreManager;
 
 import java.io.File;
@@ -29,7 +32,10 @@ import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job J30: the update check at start and in About, the prompt, the download and the install check. */
@@ -149,5 +155,28 @@ public class UpdateTest extends AppTestBase {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    /** The update service's checks that ended (it logs the answer it read). */
+    private static long checksDone() {
+        return ShadowLog.getLogsForTag("AppUpdateService").stream().filter(l -> l.msg.startsWith("appUpdate updateInfo:")).count();
+    }
+
+    /** The update service checks again at its next start after a check the server failed or that offered nothing. */
+    @Test
+    public void updateServiceChecksAgainAfterAFailedOrEmptyCheck() throws Exception {
+        String url = "http://" + server.getHost() + ":" + server.getHttpPort();
+        setStatic(AppUpdateService.class, "UPDATE_URL", url + "/none.php");
+        ServiceController<AppUpdateService> service = Robolectric.buildService(AppUpdateService.class).create().startCommand(0, 1);
+        waitFor("the failed check", () -> checksDone() == 1);
+
+        setStatic(AppUpdateService.class, "UPDATE_URL", url + "/update.php");
+        service.startCommand(0, 2);
+        waitFor("the check of the same version", () -> checksDone() == 2);
+
+        server.setUpdateDescription(NEWER);
+        service.startCommand(0, 3);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        waitFor("the download of the newer version", () -> shadowOf(downloads).getRequestCount() == 1);
     }
 }

@@ -88,8 +88,10 @@ public class AsyncRequest<T extends com.google.protobuf.Message> implements Runn
 			try {
 				responseResult = (T) channel.callBlockingMethod(uri, channel.newRpcController(), requestMessage, responsePrototype);
 			} catch (BratalixNotLoginException e) {
+				channel.close();
 				throw e;
 			} catch (Exception e) {
+				channel.close();
 				android.util.Log.e("LOG_TAG", "---------e.getMessage() = " + e.getMessage());
 				android.util.Log.e("LOG_TAG", "---------e.toString() = " + e.toString());
 				if (e != null && e.getMessage() != null && !"".equals(e.getMessage()) && e.getMessage().contains(SNSP.ResponseStatus.EXCEPTION + "")) {

@@ -134,7 +134,7 @@ public class ChatService extends Service {
 				notificationIntent, 0);
 		notification.setLatestEventInfo(this, "Foreground Service",
 				"Foreground Service Started.", pendingIntent);
-		startForegroundCompat(0, notification);
+		startForegroundCompat(FOREGROUND_NOTICE_ID, notification);
 
 		// These static flags let repeated start commands reuse the running subscription and
 		// heartbeat threads instead of starting new ones.
@@ -707,6 +707,8 @@ public class ChatService extends Service {
 
 	public final static int NEW_MESSAGE_NOTICE_ID = 2000;
 	public final static int NEW_NOTIFY_NOTICE_ID = 1999;
+	// startForeground takes no id 0 (that id leaves the foreground)
+	private final static int FOREGROUND_NOTICE_ID = 1998;
 
 	public static void cancelNewMessageNotification(Context context) {
 		NotificationManager mNotificationManager = (NotificationManager) context
@@ -949,7 +951,7 @@ public class ChatService extends Service {
 
 	@Override
 	public void onDestroy() {
-		stopForegroundCompat(0);
+		stopForegroundCompat(FOREGROUND_NOTICE_ID);
 		Log.i(LOG_TAG, "销毁service...");
 		Intent intent = new Intent(this, ChatService.class); // 重启自己
 		PendingIntent sender = PendingIntent.getService(this, 0, intent,
@@ -1266,7 +1268,7 @@ public class ChatService extends Service {
 				doLogout(mContext);
 
 				noticeLogout(true);
-			} else if (error.getMessage().contains("Access denied")) {
+			} else if (error.getMessage() != null && error.getMessage().contains("Access denied")) {
 				FLog.i(LOG_TAG, "BratalixNotLoginException Access denied");
 				doLogoutPre(mContext);
 				doLogout(mContext);
@@ -1338,7 +1340,6 @@ public class ChatService extends Service {
 				roomMemoryList.containsValue(PreManager.instance(mContext).getChatRoomId());
 				notifyNotice();
 				
-				noticeMessage();
 				try {
 
 					if (!audioSet.isEmpty()) {
@@ -1385,7 +1386,7 @@ public class ChatService extends Service {
 				doLogout(mContext);
 
 				noticeLogout(true);
-			} else if (error.getMessage().contains("Access denied")) {
+			} else if (error.getMessage() != null && error.getMessage().contains("Access denied")) {
 				FLog.i(LOG_TAG, "BratalixNotLoginException Access denied");
 				doLogoutPre(mContext);
 				doLogout(mContext);
@@ -1432,7 +1433,7 @@ public class ChatService extends Service {
 				doLogout(mContext);
 
 				noticeLogout(true);
-			} else if (error.getMessage().contains("Access denied")) {
+			} else if (error.getMessage() != null && error.getMessage().contains("Access denied")) {
 				FLog.i(LOG_TAG, "BratalixNotLoginException Access denied");
 				doLogoutPre(mContext);
 				doLogout(mContext);
@@ -1578,6 +1579,8 @@ public class ChatService extends Service {
 			if (!clazzIds.isEmpty()) {
 				currentClazzId = clazzIds.iterator().next();
 				post();
+			} else {
+				clazzPulling = false;
 			}
 		}
 

@@ -113,7 +113,8 @@ public class AppUpdateService extends Service {
 			throws ClientProtocolException, HttpResponseException,
 			UnknownHostException, UnsupportedEncodingException, IOException,
 			JSONException {
-		return new UpdateInfo(new JSONObject(appUpdateResult(context)));
+		String result = appUpdateResult(context);
+		return result == null ? null : new UpdateInfo(new JSONObject(result));
 	}
 
 	// The update server's JSON text, or null unless it answers 200; AppUpdate caches it.
@@ -140,6 +141,8 @@ public class AppUpdateService extends Service {
 		new Thread() {
 			@Override
 			public void run() {
+				// set once the install dialog or a download is under way; they clear updateRunning
+				boolean pending = false;
 				try {
 					updateRunning = true;
 					updateInfo = appUpdate(mContext);
@@ -157,10 +160,12 @@ public class AppUpdateService extends Service {
 									FLog.w("tag", "title==" + title
 											+ " existFile=" + existFile);
 
+									pending = true;
 									installHandler.sendEmptyMessage(UPDATE_DIALOG);
 								} else {
 									downApk(updateInfo.updateUrl, title,
 											updateInfo.updateMsg);
+									pending = true;
 								}
 							}
 						}
@@ -179,6 +184,10 @@ public class AppUpdateService extends Service {
 					FLog.e(LOG_TAG, e, "updateThread");
 				} catch (JSONException e) {
 					FLog.e(LOG_TAG, e, "updateThread");
+				} finally {
+					if (!pending) {
+						updateRunning = false;
+					}
 				}
 			}
 		}.start();
@@ -373,7 +382,9 @@ public class AppUpdateService extends Service {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setTitle(context.getString(R.string.update_title_dialog));
 		dialog.setIcon(android.R.drawable.ic_dialog_info);
-		dialog.setMessage(msg.replace("\\n", "\n"));
+		if (msg != null) {
+			dialog.setMessage(msg.replace("\\n", "\n"));
+		}
 		if (updateInfo.mustUpdate) {
 			dialog.setCancelable(false);
 		} else {

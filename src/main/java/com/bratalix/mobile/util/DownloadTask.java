@@ -66,6 +66,7 @@ public class DownloadTask extends AsyncTask<String, Long, String> {
         HttpParams param = httpclient.getParams();
         httpclient = new DefaultHttpClient(new ThreadSafeClientConnManager(
                 param, mgr.getSchemeRegistry()), param);
+        mgr.shutdown();
 
         HttpGet httpGet = new HttpGet(params[0]);
         FLog.e("DownloadTask", "httpGet=" + params[0]);
@@ -74,6 +75,7 @@ public class DownloadTask extends AsyncTask<String, Long, String> {
         httpGet.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, mConnectTimeout);
         httpGet.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, mReadTimeout);
         HttpResponse response;
+        FileOutputStream mResponseFileStream = null;
 
         try {
             response = httpclient.execute(httpGet);
@@ -86,7 +88,7 @@ public class DownloadTask extends AsyncTask<String, Long, String> {
                 long totalSize = response.getEntity().getContentLength();
                 // 设置本地缓存的路径，通过param参数传递进来
                 mFilePath = params[1];
-                FileOutputStream mResponseFileStream = new FileOutputStream(params[1]);
+                mResponseFileStream = new FileOutputStream(params[1]);
                 byte[] mBuffer = new byte[BUFFER_SIZE];
                 int readSize;
                 // 记录下载的进度
@@ -112,6 +114,16 @@ public class DownloadTask extends AsyncTask<String, Long, String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // closes a file left open by a failed read or write; the shutdown ends the response stream
+            if (mResponseFileStream != null) {
+                try {
+                    mResponseFileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            httpclient.getConnectionManager().shutdown();
         }
 
         return null;
