@@ -114,6 +114,8 @@ public class ChatTest extends AppTestBase {
         assertEquals("你好[微笑]", shown.toString());
         assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
         assertEquals("你好[微笑]", sync(father).getMessages(0).getContent().toStringUtf8());
+        // a chat with a person is no class chat
+        assertEquals(0, DBAdapter.instance(app).getMessageListForChatList(app, DBAdapter.instance(app).getRoomId(app, 3001), 1, -1).get(0).isClass);
 
         // the father answers: the open chat shows it at once, read
         sendText(father, 1001, "在的");

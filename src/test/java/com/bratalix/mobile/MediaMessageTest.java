@@ -237,6 +237,13 @@ public class MediaMessageTest extends AppTestBase {
         assertEquals(app.getString(R.string.time_short), ShadowToast.getTextOfLatestToast());
         talk(chat, 1300, 100, new byte[] {1});
         shadowOf(Looper.getMainLooper()).idle();
+        // moved up short of the line and let go past it: the recording view shown goes, no clip
+        View button = chat.findViewById(R.id.btnInputVoice);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 500, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 430, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 410, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shown((ListView) chat.findViewById(R.id.lvChat), 0).findViewById(R.id.llChatRight));
         assertEquals(0, DBAdapter.instance(app).getMessageListForChatList(app, DBAdapter.instance(app).getRoomId(app, 3001), 1, -1).size());
     }

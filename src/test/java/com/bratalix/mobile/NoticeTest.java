@@ -45,6 +45,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs J20 to J23 and J39: class notices, the outbox with read receipts, the inbox and the detail. */
 public class NoticeTest extends AppTestBase {
@@ -277,5 +278,56 @@ public class NoticeTest extends AppTestBase {
         SNSP.SNSPMessage got = sync(father).getMessages(0);
         assertEquals(SNSP.SNSPMaterialType.kMessage, got.getMaterialType());
         assertEquals("明天春游", got.getContent().toStringUtf8());
+    }
+
+    @Test
+    public void theComposeScreenOfTheRoomLauncherTakesAVoicePressAndSendsText() throws Exception {
+        login("wanglaoshi", "123456");
+        MuilteNoticeActivity compose = start(MuilteNoticeActivity.class,
+                new Intent(app, MuilteNoticeActivity.class).putExtra("room_id", 1L).putExtra("accept_memroy_id", 3001));
+        // moved up short of the line and let go past it
+        View button = compose.findViewById(R.id.btnInputVoice);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 500, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 430, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 410, 0));
+        type(compose, R.id.etSendmessage, "明天春游");
+        click(compose, R.id.btnSend);
+        waitFor("the notice sent", compose::isFinishing);
+    }
+
+    @Test
+    public void theNoticesUpdateKeepsTheNewestNoticesInTheInbox() throws Exception {
+        ListView list = (ListView) fathersInbox(0).findViewById(R.id.lvMsg);
+        app.sendBroadcast(new Intent("action_notices_update"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
+    @Test
+    public void selectAllAfterUncheckingTheOnlyCheckedChildEnablesConfirm() throws Exception {
+        login("wanglaoshi", "123456");
+        SelectChildListActivity pick = start(SelectChildListActivity.class, new Intent(app, SelectChildListActivity.class));
+        GridView children = (GridView) pick.findViewById(R.id.gvContact);
+        waitFor("the children", () -> children.getChildCount() == 2);
+        children.performItemClick(children.getChildAt(1), 1, 1);
+        children.performItemClick(children.getChildAt(1), 1, 1);
+        assertFalse(pick.findViewById(R.id.btnTrue).isEnabled());
+        click(pick, R.id.btnAll);
+        assertTrue(pick.findViewById(R.id.btnTrue).isEnabled());
+    }
+
+    @Test
+    public void theChildPickerOfStaffWithoutAClassAsksForContactsOnce() throws Exception {
+        login("lilaoshi", "123456");
+        start(SelectChildListActivity.class, new Intent(app, SelectChildListActivity.class));
+        waitFor("the contacts", () -> requests("reponse uri = contacts") > 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, requests("request uri = contacts"));
+    }
+
+    private static long requests(String what) {
+        return ShadowLog.getLogsForTag("AsyncRequest").stream().filter(l -> l.msg.contains(what)).count();
     }
 }

@@ -328,8 +328,9 @@ public class CardActivity extends BaseReceiverActivity implements AdapterView.On
 			            @Override
 			            public void handleMessage(android.os.Message msg) {
 			            	// A 1 ms post lets the list take in the new rows before selecting. For
-			            	// example, 20 shown plus 10 loaded gives 30 rows and selects 19.
-			            	swipeListView.setSelectionFromTop(msgs.size()-list.size()-1, 0);
+			            	// example, 20 shown plus 10 loaded selects list position 10: past the
+			            	// header row, the last loaded row, just above the rows shown before.
+			            	swipeListView.setSelectionFromTop(list.size(), 0);
 			            }
 			        }.sendEmptyMessageDelayed(0, 1);
 				}

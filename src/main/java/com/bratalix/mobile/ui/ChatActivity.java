@@ -272,9 +272,19 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         updateRoomInfo() ;
     }
 
+    // A screen destroyed without finish (a rotation) still holds the service and the receiver;
+    // finish nulls both, so they are released once.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mServiceConnection != null) {
+            unbindService(mServiceConnection);
+            mServiceConnection = null;
+        }
+        if (recorderReceiver != null) {
+            unregisterReceiver(recorderReceiver);
+            recorderReceiver = null;
+        }
         MobclickAgent.onEvent(this, "active", UmengData.talkRoomEnd);
     }
 
@@ -306,10 +316,10 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         Log.e("afei", "初始化录音图标-----ivAudioMc是否为空-----"+(ivAudioMc==null));
         audioCancelView = LayoutInflater.from(this).inflate(R.layout.audio_cancel_view, null);
         windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-        // The indicator is an overlay window added through WindowManager above the activity.
-        // TYPE_SYSTEM_ERROR needs the system-alert-window permission, and refresh catches the
-        // exception if adding is refused. FLAG_NOT_FOCUSABLE keeps key input with the activity.
-        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
+        // The indicator is a window added through the activity's WindowManager above the
+        // activity. TYPE_APPLICATION takes the activity's token and needs no permission.
+        // FLAG_NOT_FOCUSABLE keeps key input with the activity.
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
         layoutParams.gravity = Gravity.CENTER;
     }
 
@@ -420,10 +430,10 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         MobclickAgent.onPause(this);
     }
 
-    // Cleanup runs here rather than in onDestroy. The callback is cleared before unbinding so the
+    // Cleanup runs here, not left to onDestroy. The callback is cleared before unbinding so the
     // service stops calling into this screen. mServiceConnection and recorderReceiver are nulled
     // after release because unbinding or unregistering twice throws IllegalArgumentException, so a
-    // second call to finish skips them.
+    // second call to finish, and onDestroy, skip them.
     @Override
     public void finish() {
         FLog.e("ChatActivity", "finish()");
@@ -625,7 +635,9 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
                     // down. For example, down at y=500 and up at y=430 keeps it, while up at y=400
                     // cancels it.
                     isAudio = yStart - event.getY() < 80;
-                    removeView(isAudio);
+                    // The view shown is the one removed: the recording view at 1, the cancel view
+                    // at 2, whatever the release point says.
+                    removeView(viewAdded == 1);
                     if (PreManager.instance(mContext).getMsgVoiceRemind()) {
                         mApp.playReleaseSound();
                     }
@@ -1035,7 +1047,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
                 msg.messageType = 1;
                 msg.content = contString;
             }
-            if (clazzId > -1) {
+            if (clazzId > 0) {
                 msg.isClass = 1;
             }
             msg.readStatus = 1;
@@ -1169,6 +1181,8 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
 			                        sendgMessage(null);
 				                } catch (IOException e) {
 				                    e.printStackTrace();
+				                    // nothing was written there, so the next send must not take it
+				                    photoPath = null;
 				                }
                             }
                         }

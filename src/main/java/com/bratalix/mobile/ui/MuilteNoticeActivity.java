@@ -243,9 +243,9 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		ivAudioMc = (ImageView) audioView.findViewById(R.id.ivChatcontentl);
 		audioCancelView = LayoutInflater.from(this).inflate(R.layout.audio_cancel_view, null);
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		// TYPE_SYSTEM_ERROR draws above other windows and needs the system alert window
-		// permission. FLAG_NOT_FOCUSABLE leaves key input with the activity.
-		layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
+		// TYPE_APPLICATION draws above the activity with its token and needs no permission.
+		// FLAG_NOT_FOCUSABLE leaves key input with the activity.
+		layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
 		layoutParams.gravity = Gravity.CENTER;
 	}
 
@@ -355,13 +355,18 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A screen destroyed without finish (a rotation) still holds the receiver.
+		if (recorderReceiver != null) {
+			unregisterReceiver(recorderReceiver);
+			recorderReceiver = null;
+		}
 		MobclickAgent.onEvent(this, "active", UmengData.sendEnd);
 	}
 
 	@Override
 	public void finish() {
-		// Every exit goes through finish(), so the receiver registered in initRecorder is removed
-		// here. The null check keeps a second finish() from unregistering twice.
+		// The receiver registered in initRecorder is removed here, or in onDestroy when the screen
+		// goes without finish(). The null check keeps a second release from unregistering twice.
 		if (recorderReceiver != null) {
 			unregisterReceiver(recorderReceiver);
 			recorderReceiver = null;
@@ -481,11 +486,11 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 					viewAdded = 0;
 					refresh();
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					// This threshold must stay in step with the 80-pixel one in ACTION_MOVE, so
-					// the view removed is the one currently added. Moving up 80 pixels or more
-					// cancels the recording.
+					// Moving up 80 pixels or more cancels the recording. The view removed is the
+					// one currently added (1 the recording view, 2 the cancel view), since the
+					// release point may differ from the last move.
 					isAudio = (yStart - event.getY() < 80) ? true : false;
-					removeView(isAudio);
+					removeView(viewAdded == 1);
 					// Clearing audioPath keeps sendgMessage from sending the file. A false isAudio
 					// keeps RecorderReceiver from sending it when recording stops.
 					if (!isAudio) {
@@ -889,10 +894,11 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 					Utils.saveMyBitmap(Utils.revitionImageSize(photoNextPath, 120), photoPath);
 					photoPaths = new ArrayList<String>();
 					photoPaths.add(photoNextPath);
+					sendgMessage();
 				} catch (IOException e) {
+					// No picture was made, so nothing is sent and the next send must not take it.
+					photoPath = null;
 				}
-				// After an IOException the message is still sent, using whatever paths were set.
-				sendgMessage();
 			}
 
 		}
@@ -1001,9 +1007,11 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		private void post() {
 			uri = "notice-add";
 			SNSP.SNSPNotice.Builder builder = SNSP.SNSPNotice.newBuilder();
-			// memory_ids comes from the selectIds extra and must not be null, since the generated
-			// addAll rejects null.
-			builder.addAllMemoryIds(message.memory_ids);
+			// memory_ids comes from the selectIds extra, which only the list launcher gives; the
+			// generated addAll rejects null.
+			if (message.memory_ids != null) {
+				builder.addAllMemoryIds(message.memory_ids);
+			}
 			if (message.clazz_ids != null) {
 				builder.addAllClazzIds(message.clazz_ids);
 			}

@@ -192,6 +192,7 @@ public class NoticeMsgActivity extends BaseReceiverActivity implements
 			msgs.clear();
 			msgs.addAll(DBAdapter.instance(mContext).getNoticeList(mContext,
 					1, 0));
+			showFooterView();
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -241,7 +241,7 @@ public class NoticeParentMsgActivity extends BaseReceiverActivity implements
 		// were already shown.
 		if(action.equals("action_notices_update")){
 			msgs.clear();
-			msgs.addAll(DBAdapter.instance(mContext).getReviceNoticeList(mContext, 0, 20));
+			msgs.addAll(DBAdapter.instance(mContext).getReviceNoticeList(mContext, 0, 0));
 			showFooterView();
 			adapter.notifyDataSetChanged();
 		}
@@ -342,6 +342,7 @@ public class NoticeParentMsgActivity extends BaseReceiverActivity implements
 		    	}else{
 		    		msgs.clear();
 		    	    msgs.addAll(DBAdapter.instance(mContext).getReviceNoticeListForRe(mContext, 0, 0, 20L));
+		    	    showFooterView();
 		    		adapter.notifyDataSetChanged();
 		    	}
 			}

@@ -211,6 +211,7 @@ public class SelectChildListActivity extends BaseActivity implements View.OnClic
 
                         // Redraws the grid so getView reapplies the states from mSelectMap.
                         adapter.notifyDataSetChanged();
+                        btnTrue.setEnabled(getcount() > 0);
                         break;
                     case 2:
                         all = 1;
@@ -299,13 +300,12 @@ public class SelectChildListActivity extends BaseActivity implements View.OnClic
         SNSPContacts contacts = (SNSPContacts) response;
         SNSPClazz myClazz = contacts.getMyClazzes();
         clazzId = myClazz.getId();
-        // Only a real class id is saved. A -1 sends the contacts request again.
+        // Only a real class id is saved and its members fetched. A -1 (no class) leaves the grid
+        // empty; asking again would get the same answer.
         if (clazzId != -1) {
             PreManager.instance(mContext).setMyclazz(clazzId);
             connection(clazzId);
 
-        } else {
-            getClazz();
         }
 
     }
