@@ -318,13 +318,13 @@ public class NoticeTest extends AppTestBase {
     }
 
     @Test
-    public void theChildPickerOfStaffWithoutAClassAsksForContactsOnce() throws Exception {
+    public void theChildPickerOfStaffWithoutAClassAsksForContactsAgainOnlyOnce() throws Exception {
         login("lilaoshi", "123456");
         start(SelectChildListActivity.class, new Intent(app, SelectChildListActivity.class));
-        waitFor("the contacts", () -> requests("reponse uri = contacts") > 0);
+        waitFor("the contacts", () -> requests("reponse uri = contacts") > 1);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, requests("request uri = contacts"));
+        assertEquals(2, requests("request uri = contacts"));
     }
 
     private static long requests(String what) {

@@ -42,6 +42,8 @@ public class SelectChildListActivity extends BaseActivity implements View.OnClic
         BrataLixAsyncClient.AsyncTcpListener {
 
     private int clazzId;
+    // set once a -1 has sent the contacts request again
+    private boolean clazzAskedAgain;
     private ArrayList<SNSP.SNSPMemory> memories = new ArrayList<>();
     private Button btnAll, btnTrue;
     private Button btnTitleRight;
@@ -300,12 +302,15 @@ public class SelectChildListActivity extends BaseActivity implements View.OnClic
         SNSPContacts contacts = (SNSPContacts) response;
         SNSPClazz myClazz = contacts.getMyClazzes();
         clazzId = myClazz.getId();
-        // Only a real class id is saved and its members fetched. A -1 (no class) leaves the grid
-        // empty; asking again would get the same answer.
+        // Only a real class id is saved. A -1 sends the contacts request again, once; a second -1
+        // leaves the grid empty.
         if (clazzId != -1) {
             PreManager.instance(mContext).setMyclazz(clazzId);
             connection(clazzId);
 
+        } else if (!clazzAskedAgain) {
+            clazzAskedAgain = true;
+            getClazz();
         }
 
     }
