@@ -61,11 +61,10 @@ public class Notice implements Serializable {
 	public String unReadMemoryIds;
 
 	/**
-	 * Counts the comma-separated ids, so "3,5,9" gives 3; split never returns null, so only a null
-	 * field yields 0.
+	 * Counts the comma-separated ids, so "3,5,9" gives 3; a null or empty field yields 0.
 	 */
 	public int getUnreadMemoryIdsCount() {
-		if(unReadMemoryIds==null||unReadMemoryIds.split(",")==null){
+		if(unReadMemoryIds==null||unReadMemoryIds.isEmpty()){
 			return 0;
 		}else
 			return unReadMemoryIds.split(",").length;
@@ -80,7 +79,7 @@ public class Notice implements Serializable {
 	}
 
 	public int getReadMemoryIdsCount() {
-		if(readMemoryIds==null||readMemoryIds.split(",")==null){
+		if(readMemoryIds==null||readMemoryIds.isEmpty()){
 			return 0;
 		}else
 			return readMemoryIds.split(",").length;

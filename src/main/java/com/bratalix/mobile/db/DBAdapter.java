@@ -91,6 +91,20 @@ public class DBAdapter {
     }
 
     /**
+     * Ends a batch transaction that a failing row left open on this thread, dropping the batch's
+     * rows. After a commit no transaction is open and this does nothing.
+     */
+    private void endBatch() {
+        try {
+            if (!mConnection.isAutoCommit()) {
+                mConnection.rollback(null);
+            }
+        } catch (SQLException e) {
+            FLog.e(LOG_TAG, e, "[endBatch]");
+        }
+    }
+
+    /**
      * Inserts or overwrites by id. Returns the passed object's memoryId rather than a row count.
      */
     public int insertMemory(Memory memory) {
@@ -161,6 +175,9 @@ public class DBAdapter {
         }
     }
 
+    /**
+     * Returns 0 once every row is stored, or -1 on error.
+     */
     public int insertMemory(ArrayList<Memory> memoryList) {
         try {
             Dao<Memory, Integer> memoryDao = (Dao<Memory, Integer>) mDbHelper
@@ -179,9 +196,11 @@ public class DBAdapter {
             }
             memoryDao.commit(mConnection);
             memoryDao.setAutoCommit(mConnection, true);
-            return -1;
+            return 0;
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[insertMemory]");
+        } finally {
+            endBatch();
         }
 
         return -1;
@@ -404,6 +423,8 @@ public class DBAdapter {
             messageDao.setAutoCommit(mConnection, true);
         } catch (SQLException e) {
             Log.e(LOG_TAG, "[insertMessage]", e);
+        } finally {
+            endBatch();
         }
     }
 
@@ -411,12 +432,13 @@ public class DBAdapter {
     /**
      * keyId is derived from the current memory id and the notice id, so one notice gets a
      * different key under each logged-in memory. For example, memory 12 with notice 345 gives 12 *
-     * 345 = 4140. noticeId must be set before the call. The passed object is modified in place and
-     * returned.
+     * 2^32 + 345, so no two pairs share a key while notice ids stay below 2^32 (DBHelper re-keys
+     * older rows the same way). noticeId must be set before the call. The passed object is
+     * modified in place and returned.
      */
     public Notice getNoticeKey(Notice notice) {
         int myMemoryId = PreManager.instance(mContext).getCurrentMemoryId();
-        notice.keyId = myMemoryId * notice.noticeId;
+        notice.keyId = myMemoryId * 4294967296L + notice.noticeId;
         return notice;
     }
 
@@ -441,6 +463,8 @@ public class DBAdapter {
             messageDao.setAutoCommit(mConnection, true);
         } catch (SQLException e) {
             Log.e(LOG_TAG, "[insertMessage]", e);
+        } finally {
+            endBatch();
         }
     }
 
@@ -1448,8 +1472,11 @@ public class DBAdapter {
         try {
             Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
                     .getMessageDao();
-            messageDao.deleteBuilder().where().eq("memoryId",
+            DeleteBuilder<Message, Integer> deleteBuilder = messageDao
+                    .deleteBuilder();
+            deleteBuilder.where().eq("memoryId",
                     PreManager.instance(context).getCurrentMemoryId());
+            deleteBuilder.delete();
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[cleanChat]");
         }
@@ -1492,6 +1519,8 @@ public class DBAdapter {
             roomDao.setAutoCommit(mConnection, true);
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[insertRoom]");
+        } finally {
+            endBatch();
         }
     }
 
@@ -1674,6 +1703,7 @@ public class DBAdapter {
     /**
      * Keys are target memory ids and values are room ids, so each target maps to one room per
      * call. Existing triples are skipped, and the creates run in one transaction on mConnection.
+     * Returns 0 once every link is stored, or -1 on error.
      */
     public int insertRoomMemory1(Context context, HashMap<Integer, Long> roomMemoryMap) {
         try {
@@ -1692,9 +1722,11 @@ public class DBAdapter {
             }
             roomMemoryDao.commit(mConnection);
             roomMemoryDao.setAutoCommit(mConnection, true);
-            return -1;
+            return 0;
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[insertMemory]");
+        } finally {
+            endBatch();
         }
         return -1;
     }
@@ -1821,6 +1853,8 @@ public class DBAdapter {
             postDao.setAutoCommit(mConnection, true);
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[insertPostData]");
+        } finally {
+            endBatch();
         }
     }
 
@@ -1841,6 +1875,8 @@ public class DBAdapter {
             mediaDao.setAutoCommit(mConnection, true);
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[insertMultiMedia]");
+        } finally {
+            endBatch();
         }
     }
 
@@ -2001,6 +2037,7 @@ public class DBAdapter {
 
             query.orderBy("postId", false);
             Where<PostData, Long> where = query.where();
+            where.eq("replyPostId", 0);
 
             if (motionEvent == 2) {
                 if (first) {
@@ -2010,9 +2047,8 @@ public class DBAdapter {
                 }
 
             } else if (motionEvent == 1) {
-                where.gt("postId", postId);
+                where.and().gt("postId", postId);
             }
-            where.and().eq("replyPostId", 0);
             where.and().eq("memoryId", memoryId);
             query.limit(20l);
 
@@ -2122,6 +2158,8 @@ public class DBAdapter {
             userDao.setAutoCommit(mConnection, true);
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[insertSimpleUser]");
+        } finally {
+            endBatch();
         }
     }
 

@@ -1,10 +1,15 @@
 package com.bratalix.mobile.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import com.bratalix.mobile.AppTestBase;
 import com.bratalix.mobile.data.LoginUser;
+import com.bratalix.mobile.data.Memory;
 import com.bratalix.mobile.data.Message;
+import com.bratalix.mobile.data.Notice;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.PreManager;
 import com.bratalix.mobile.util.Utils;
@@ -12,6 +17,8 @@ import com.google.protobuf.ByteString;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -58,5 +65,84 @@ public class DBAdapterTest extends AppTestBase {
         db.updateNewMessageReaded(app, 5);
         assertEquals(0, db.getNewMessageCount(app, 5));
         assertEquals(1, db.getNewMessageAllCount(app));
+
+        db.cleanChat(app);
+        assertEquals(0, db.getMessageList(app, 6, 1, -1).size());
+    }
+
+    private static Notice notice(int memoryId, long noticeId) {
+        Notice n = new Notice();
+        n.myMemoryId = memoryId;
+        n.noticeId = noticeId;
+        return n;
+    }
+
+    private void storeNotice(DBAdapter db, int memoryId, long noticeId) {
+        PreManager.instance(app).setCurrentMemoryId(memoryId);
+        ArrayList<Notice> list = new ArrayList<Notice>();
+        list.add(notice(memoryId, noticeId));
+        db.insertNotices(list);
+    }
+
+    @Test
+    public void keepsBatchesNoticesAndMomentsApart() throws Exception {
+        final DBAdapter db = DBAdapter.instance(app);
+        // memory 2 with notice 6 and memory 3 with notice 4 are two notices
+        storeNotice(db, 2, 6);
+        storeNotice(db, 3, 4);
+        PreManager.instance(app).setCurrentMemoryId(2);
+        assertEquals(1, db.getNoticeList(app, 0, 0).size());
+
+        ArrayList<Memory> members = new ArrayList<Memory>();
+        final Memory one = new Memory();
+        one.memoryId = 21;
+        one.name = "李明";
+        members.add(one);
+        assertEquals(0, db.insertMemory(members));
+        try {
+            db.insertMemory((ArrayList<Memory>) null);
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        // the failed batch leaves the database free for the other threads
+        assertEquals(21, (int) Executors.newSingleThreadExecutor().submit(() -> db.insertMemory(one))
+                .get(10, TimeUnit.SECONDS));
+        // loading older moments builds its query without throwing
+        db.getMomentsPostData(2, 5, 2, true);
+    }
+
+    @Test
+    public void upgradesVersion18And19Databases() {
+        for (int version = 18; version <= 19; version++) {
+            DBAdapter.instance(app).close();
+            SQLiteDatabase old = app.openOrCreateDatabase("bratalix_chat.db", 0, null);
+            for (String table : new String[] {"memory", "login_user"}) {
+                for (String column : new String[] {"authKey", "nameString", "headMinUri", "subChannel", "subServerHost",
+                        "subServerPort", "activated", "loggedOnRecently", "subUsername", "subPassword"}) {
+                    old.execSQL("ALTER TABLE " + table + " DROP COLUMN " + column);
+                }
+            }
+            if (version == 18) {
+                old.execSQL("ALTER TABLE message DROP COLUMN sendRetryTimes");
+            }
+            // a notice stored under the old key, memory id times notice id
+            old.execSQL("INSERT INTO notice (keyId, noticeId, myMemoryId, type) VALUES (?, ?, ?, ?)",
+                    new Object[] {12 * version, 12, version, 0});
+            old.setVersion(version);
+            old.close();
+
+            DBAdapter db = DBAdapter.instance(app);
+            LoginUser user = new LoginUser();
+            user.memoryId = 11;
+            user.authKey = "key";
+            user.headMinUri = "head";
+            user.subPassword = "0123";
+            db.insertLoginUser(user);
+            assertEquals("key", db.getLoginUser(11).authKey);
+            assertEquals("head", db.getLoginUser(11).headMinUri);
+            assertEquals("0123", db.getLoginUser(11).subPassword);
+            storeNotice(db, version, 12);
+            assertEquals(1, db.getNoticeList(app, 0, 0).size());
+        }
     }
 }
