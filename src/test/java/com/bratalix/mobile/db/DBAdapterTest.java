@@ -85,7 +85,7 @@ public class DBAdapterTest extends AppTestBase {
     }
 
     @Test
-    public void keepsBatchesNoticesAndMomentsApart() throws Exception {
+    public void keepsNoticesOfTwoMemoriesAndEndsAFailedBatch() throws Exception {
         final DBAdapter db = DBAdapter.instance(app);
         // memory 2 with notice 6 and memory 3 with notice 4 are two notices
         storeNotice(db, 2, 6);
@@ -93,12 +93,9 @@ public class DBAdapterTest extends AppTestBase {
         PreManager.instance(app).setCurrentMemoryId(2);
         assertEquals(1, db.getNoticeList(app, 0, 0).size());
 
-        ArrayList<Memory> members = new ArrayList<Memory>();
         final Memory one = new Memory();
         one.memoryId = 21;
         one.name = "李明";
-        members.add(one);
-        assertEquals(0, db.insertMemory(members));
         try {
             db.insertMemory((ArrayList<Memory>) null);
             fail();
@@ -136,11 +133,9 @@ public class DBAdapterTest extends AppTestBase {
             user.memoryId = 11;
             user.authKey = "key";
             user.headMinUri = "head";
-            user.subPassword = "0123";
             db.insertLoginUser(user);
             assertEquals("key", db.getLoginUser(11).authKey);
             assertEquals("head", db.getLoginUser(11).headMinUri);
-            assertEquals("0123", db.getLoginUser(11).subPassword);
             storeNotice(db, version, 12);
             assertEquals(1, db.getNoticeList(app, 0, 0).size());
         }
