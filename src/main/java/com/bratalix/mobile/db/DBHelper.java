@@ -98,94 +98,94 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 // add column sendRetryTimes for Message
                 database.execSQL("ALTER TABLE message ADD COLUMN sendRetryTimes integer default 0");
                 
-                // VARCHAR, the type ORMLite gives String fields, has TEXT affinity, so digit-only
-                // text such as a port or a password keeps its leading zeros. Column names must
-                // match the fields the entity classes map.
-                database.execSQL("ALTER TABLE memory ADD COLUMN authKey varchar");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN authKey varchar");
-                database.execSQL("ALTER TABLE memory ADD COLUMN nameString varchar");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN nameString varchar");
-                database.execSQL("ALTER TABLE memory ADD COLUMN headMinUri varchar");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN headMinUri varchar");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subChannel varchar");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subServerHost varchar");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subServerPort varchar");
+                // SQLite gives the type name string NUMERIC affinity, so numeric-looking text such
+                // as a port may be stored as a number. Column names must match the fields the
+                // entity classes map.
+                database.execSQL("ALTER TABLE memory ADD COLUMN authKey string");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN authKey string");
+                database.execSQL("ALTER TABLE memory ADD COLUMN nameString string");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN nameString string");
+                database.execSQL("ALTER TABLE memory ADD COLUMN headMinUri string");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN headMinUri string");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subChannel string");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subServerHost string");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subServerPort string");
 
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subChannel varchar");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerHost varchar");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerPort varchar");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subChannel string");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerHost string");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerPort string");
                 database.execSQL("ALTER TABLE memory ADD COLUMN activated bool;");
                 database.execSQL("ALTER TABLE memory ADD COLUMN loggedOnRecently bool;");
                 database.execSQL("ALTER TABLE login_user ADD COLUMN activated bool;");
                 database.execSQL("ALTER TABLE login_user ADD COLUMN loggedOnRecently bool;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subUsername varchar;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subPassword varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subUsername varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subPassword varchar;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subUsername string;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subPassword string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subUsername string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subPassword string;");
                 database.execSQL("UPDATE notice SET keyId = myMemoryId * 4294967296 + noticeId");
             } else if (oldVersion == 19) {
             	// Version 19 already has sendRetryTimes, and the rest of the block is identical to
             	// the 18 branch.
-            	database.execSQL("ALTER TABLE memory ADD COLUMN authKey varchar");
-            	database.execSQL("ALTER TABLE login_user ADD COLUMN authKey varchar");
-            	database.execSQL("ALTER TABLE memory ADD COLUMN nameString varchar");
-            	database.execSQL("ALTER TABLE login_user ADD COLUMN nameString varchar");
-            	database.execSQL("ALTER TABLE memory ADD COLUMN headMinUri varchar");
-            	database.execSQL("ALTER TABLE login_user ADD COLUMN headMinUri varchar");
-            	database.execSQL("ALTER TABLE memory ADD COLUMN subChannel varchar;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subServerHost varchar;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subServerPort varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subChannel varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerHost varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerPort varchar;");
+            	database.execSQL("ALTER TABLE memory ADD COLUMN authKey string");
+            	database.execSQL("ALTER TABLE login_user ADD COLUMN authKey string");
+            	database.execSQL("ALTER TABLE memory ADD COLUMN nameString string");
+            	database.execSQL("ALTER TABLE login_user ADD COLUMN nameString string");
+            	database.execSQL("ALTER TABLE memory ADD COLUMN headMinUri string");
+            	database.execSQL("ALTER TABLE login_user ADD COLUMN headMinUri string");
+            	database.execSQL("ALTER TABLE memory ADD COLUMN subChannel string;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subServerHost string;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subServerPort string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subChannel string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerHost string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerPort string;");
                 database.execSQL("ALTER TABLE memory ADD COLUMN activated bool;");
                 database.execSQL("ALTER TABLE memory ADD COLUMN loggedOnRecently bool;");
                 database.execSQL("ALTER TABLE login_user ADD COLUMN activated bool;");
                 database.execSQL("ALTER TABLE login_user ADD COLUMN loggedOnRecently bool;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subUsername varchar;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subPassword varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subUsername varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subPassword varchar;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subUsername string;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subPassword string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subUsername string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subPassword string;");
                 database.execSQL("UPDATE notice SET keyId = myMemoryId * 4294967296 + noticeId");
 			} else if (oldVersion == 20) {
 				// Version 20 needs nameString and headMinUri plus the same column set as the 19
 				// branch, excluding authKey.
-				database.execSQL("ALTER TABLE memory ADD COLUMN nameString varchar");
-				database.execSQL("ALTER TABLE login_user ADD COLUMN nameString varchar");
-				database.execSQL("ALTER TABLE memory ADD COLUMN headMinUri varchar");
-				database.execSQL("ALTER TABLE login_user ADD COLUMN headMinUri varchar");
+				database.execSQL("ALTER TABLE memory ADD COLUMN nameString string");
+				database.execSQL("ALTER TABLE login_user ADD COLUMN nameString string");
+				database.execSQL("ALTER TABLE memory ADD COLUMN headMinUri string");
+				database.execSQL("ALTER TABLE login_user ADD COLUMN headMinUri string");
 				
-				database.execSQL("ALTER TABLE memory ADD COLUMN subChannel varchar;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subServerHost varchar;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subServerPort varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subChannel varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerHost varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerPort varchar;");
+				database.execSQL("ALTER TABLE memory ADD COLUMN subChannel string;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subServerHost string;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subServerPort string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subChannel string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerHost string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerPort string;");
                 database.execSQL("ALTER TABLE memory ADD COLUMN activated bool;");
                 database.execSQL("ALTER TABLE memory ADD COLUMN loggedOnRecently bool;");
                 database.execSQL("ALTER TABLE login_user ADD COLUMN activated bool;");
                 database.execSQL("ALTER TABLE login_user ADD COLUMN loggedOnRecently bool;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subUsername varchar;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subPassword varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subUsername varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subPassword varchar;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subUsername string;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subPassword string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subUsername string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subPassword string;");
                 database.execSQL("UPDATE notice SET keyId = myMemoryId * 4294967296 + noticeId");
 			} else if (oldVersion == 21) {
                 // Starting from 21, only the later login columns are added.
-                database.execSQL("ALTER TABLE memory ADD COLUMN subChannel varchar;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subServerHost varchar;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subServerPort varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subChannel varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerHost varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerPort varchar;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subChannel string;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subServerHost string;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subServerPort string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subChannel string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerHost string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subServerPort string;");
                 database.execSQL("ALTER TABLE memory ADD COLUMN activated bool;");
                 database.execSQL("ALTER TABLE memory ADD COLUMN loggedOnRecently bool;");
                 database.execSQL("ALTER TABLE login_user ADD COLUMN activated bool;");
                 database.execSQL("ALTER TABLE login_user ADD COLUMN loggedOnRecently bool;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subUsername varchar;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subPassword varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subUsername varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subPassword varchar;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subUsername string;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subPassword string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subUsername string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subPassword string;");
                 database.execSQL("UPDATE notice SET keyId = myMemoryId * 4294967296 + noticeId");
 			}  else if (oldVersion == 22) {
                 // Starting from 22, the sub-server host, port and channel columns are assumed
@@ -194,17 +194,17 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 database.execSQL("ALTER TABLE memory ADD COLUMN loggedOnRecently bool;");
                 database.execSQL("ALTER TABLE login_user ADD COLUMN activated bool;");
                 database.execSQL("ALTER TABLE login_user ADD COLUMN loggedOnRecently bool;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subUsername varchar;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subPassword varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subUsername varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subPassword varchar;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subUsername string;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subPassword string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subUsername string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subPassword string;");
                 database.execSQL("UPDATE notice SET keyId = myMemoryId * 4294967296 + noticeId");
 			} else if (oldVersion == 23) {
                 // Starting from 23, only the sub-credential columns remain to be added.
-                database.execSQL("ALTER TABLE memory ADD COLUMN subUsername varchar;");
-                database.execSQL("ALTER TABLE memory ADD COLUMN subPassword varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subUsername varchar;");
-                database.execSQL("ALTER TABLE login_user ADD COLUMN subPassword varchar;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subUsername string;");
+                database.execSQL("ALTER TABLE memory ADD COLUMN subPassword string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subUsername string;");
+                database.execSQL("ALTER TABLE login_user ADD COLUMN subPassword string;");
                 database.execSQL("UPDATE notice SET keyId = myMemoryId * 4294967296 + noticeId");
 			} else if (oldVersion == 24) {
                 // Notice keys were memory id times notice id, which two pairs can share.
