@@ -1,5 +1,6 @@
 package com.bratalix.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -26,6 +30,15 @@ import com.bratalix.mobile.ui.SearchNameActivity;
 import com.bratalix.mobile.ui.SerachContactActivity;
 import com.bratalix.mobile.ui.UserInfoActivity;
 import com.bratalix.mobile.util.PreManager;
+import com.bratalix.mobile.util.SysConstants;
+import com.qiniu.auth.JSONObjectRet;
+import com.qiniu.io.IO;
+import com.qiniu.io.PutExtra;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -128,8 +141,8 @@ public class ContactTest extends AppTestBase {
         waitFor("the teacher room", () -> PreManager.instance(app).getGroupChatRoomId() > 0);
     }
 
-    @Test
-    public void localSearchFindsAClassMemberByPinyin() throws Exception {
+    /** The search of the contacts tab, once the chat service has pulled the class members it searches. */
+    private SerachContactActivity search(String words) throws Exception {
         ContactActivity contacts = contactsTab();
         // the contacts tab has the chat service pull the class members into the local store
         Intent pull;
@@ -141,7 +154,38 @@ public class ContactTest extends AppTestBase {
 
         click(contacts, R.id.serach_layout);
         SerachContactActivity search = start(SerachContactActivity.class, nextStarted(contacts));
-        type(search, R.id.serach_words, "xm");
+        type(search, R.id.serach_words, words);
+        return search;
+    }
+
+    /** A picture uploaded from that session as the app uploads one; its key. */
+    private String upload(String authKey, File picture) throws Exception {
+        SNSP.SNSPFileTokenResult token = (SNSP.SNSPFileTokenResult) serverCall(authKey, "file-upload-token",
+                SNSP.SNSPString.newBuilder().setValue(picture.getName()).build(), SNSP.SNSPFileTokenResult.getDefaultInstance());
+        boolean[] done = new boolean[1];
+        IO.putFile(app, token.getToken(), token.getKey(), Uri.fromFile(picture), new PutExtra(), new JSONObjectRet() {
+            public void onProcess(long current, long total) {
+            }
+
+            public void onSuccess(JSONObject obj) {
+                done[0] = true;
+            }
+
+            public void onFailure(Exception ex) {
+            }
+        });
+        waitFor("the upload", () -> done[0]);
+        return token.getKey();
+    }
+
+    private void headPicture(String authKey, String key) {
+        serverCall(authKey, "profile-picture", SNSP.SNSPString.newBuilder().setValue(key).build(),
+                SNSP.SNSPSimpleUser.getDefaultInstance());
+    }
+
+    @Test
+    public void localSearchFindsAClassMemberByPinyin() throws Exception {
+        SerachContactActivity search = search("xm");
         AdapterView<?> found = grid(search, R.id.search_contact);
         assertEquals(1, found.getCount());
         assertEquals("小明", ((Memory) found.getAdapter().getItem(0)).name);
@@ -152,6 +196,29 @@ public class ContactTest extends AppTestBase {
         UserInfoActivity user = start(UserInfoActivity.class, open);
         waitFor("the profile", () -> text(user, R.id.tvAddrContent).length() > 0);
         assertEquals("北京", text(user, R.id.tvAddrContent));
+    }
+
+    @Test
+    public void aSearchCellReusedForAnotherMemberBeforeItsPictureCameKeepsThatMembersPicture() throws Exception {
+        // 小明's head picture is on the server; 小红's is one this phone downloaded before
+        String xiaoming = otherSession("xiaoming", "123456", 1);
+        String his = upload(xiaoming, new File("src/main/res/drawable/default_img.png"));
+        headPicture(xiaoming, his);
+        headPicture(otherSession("xiaohong", "123456", 1), "xh.png");
+        AdapterView<?> found = grid(search("x"), R.id.search_contact);
+        assertEquals(2, found.getCount());
+        File hers = new File(SysConstants.FILE_DIR_ROOT + "xh.png_min");
+        hers.getParentFile().mkdirs();
+        Files.copy(new File("src/main/res/drawable/head_girl.png").toPath(), hers.toPath());
+        byte[] herPicture = Files.readAllBytes(hers.toPath());
+
+        Adapter cells = found.getAdapter();
+        int him = "小明".equals(((Memory) cells.getItem(0)).name) ? 0 : 1;
+        View cell = cells.getView(him, null, found);
+        cells.getView(1 - him, cell, found);
+        cells.getView(him, null, found);
+        waitFor("his picture", () -> new File(SysConstants.FILE_DIR_ROOT + his + "_min").exists());
+        assertArrayEquals(herPicture, Files.readAllBytes(hers.toPath()));
     }
 
     @Test

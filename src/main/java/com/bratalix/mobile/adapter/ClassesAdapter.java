@@ -109,10 +109,9 @@ public class ClassesAdapter extends BaseExpandableListAdapter {
         // The count shown is always Classes.count, even for groups with no children.
         viewHoler.count.setText(classes.count +"");
 
-        if (isExpanded) {
-            if (classes.hasChild) {
-                viewHoler.arrow.setImageResource(R.drawable.arrow_blue_down);
-            }
+        // An expanded group without children has nothing to show, so it keeps the right arrow.
+        if (isExpanded && classes.hasChild) {
+            viewHoler.arrow.setImageResource(R.drawable.arrow_blue_down);
         } else {
             viewHoler.arrow.setImageResource(R.drawable.arrow_blue_right);
         }

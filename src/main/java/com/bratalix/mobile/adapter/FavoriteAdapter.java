@@ -65,8 +65,8 @@ public class FavoriteAdapter extends BaseAdapter {
 		viewHoler = (ViewHolder) convertView.getTag();
 		SNSP.SNSPFavorite favorite = favorites.getFavorites(position);
 		SNSP.SNSPPost post = favorite.getPost();
-		// A post id of 0 skips user, content and head, so the row keeps whatever a recycled view
-		// last showed there.
+		// A post id of 0 has no user, content or head, so a recycled view is emptied and shows the
+		// default head instead of what it last showed there.
 		if(post.getPostId()!=0)
 		{
 			// The author is found by the post's userId among the users sent with the favorites.
@@ -74,6 +74,10 @@ public class FavoriteAdapter extends BaseAdapter {
 			viewHoler.user.setText(user.getName());
 			viewHoler.content.setText(post.getContent());
 			viewHoler.head.setImageUrl(user.getAvatarFileKey(), Utils.getDefaultHead(context, user.getSex().getNumber()));
+		} else {
+			viewHoler.user.setText("");
+			viewHoler.content.setText("");
+			viewHoler.head.setImageUrl(null, R.drawable.default_head);
 		}
 		// The media indicator is shown only when the post has at least one multimedia entry.
 		if(post.getMultimediasCount() == 0){

@@ -189,10 +189,12 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 		SpannableString spannableString = ExpressionUtil
 				.getExpressionString(mBaseActivity, msg.content, regular, size);
 		
-		// memory may be null. The row then shows default_head and no name is set from it.
+		// memory may be null. The row then shows default_head, no name and no head click.
 		final Memory memory = DBAdapter.instance(mBaseActivity).getMemory(
 				msg.acceptMemoryId);
 
+		viewHolder.tvName.setText("");
+		viewHolder.tvRightName.setText("");
 		if (memory != null) {
 			if (memory.name != null) {
 				viewHolder.tvName.setText(memory.name);
@@ -233,6 +235,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 		} else {
 			viewHolder.wivHeadL
 					.setImageResource(R.drawable.default_head);
+			viewHolder.wivHeadL.setOnClickListener(null);
 		}
 		
 		// readStatus 0 shows the unread marker; any other value hides it.

@@ -49,13 +49,16 @@ public class SonMsgListAdapter extends BaseAdapter {
 		viewHoler = (ViewHolder) arg1.getTag();
 		SNSP.SNSPPost post = posts.getPosts(arg0);
 		
-		// User name and content are filled only for posts with a nonzero id. Time is set for every
-		// post.
+		// User name and content are filled only for posts with a nonzero id, and emptied for others
+		// so that a recycled row shows nothing of its earlier post. Time is set for every post.
 		if(post.getPostId() != 0){
 			// The author is looked up by user id in the users list carried with the posts.
 			SNSP.SNSPSimpleUser user = Utils.getUser(post.getUserId(), posts.getUsersList());
 			viewHoler.user.setText(user.getName());
 			viewHoler.content.setText(post.getContent());
+		} else {
+			viewHoler.user.setText("");
+			viewHoler.content.setText("");
 		}
 		
 		viewHoler.time.setText(Utils.getDateTime(context, post.getCreateTime()));

@@ -89,9 +89,11 @@ public class PlayAudioView extends ImageView implements View.OnClickListener,Med
                 mPlayer.prepare();
                 mPlayer.start();
 			}catch(IllegalArgumentException  e) { 
+				mPlayer.release();
 				mPlayer = null;
 				return;
 			}catch(IOException  e) { 
+				mPlayer.release();
 				mPlayer = null;
 				return;   
 			}
@@ -146,7 +148,8 @@ public class PlayAudioView extends ImageView implements View.OnClickListener,Med
 			isPlaying = false;
 		}else{
 			startPlay();
-			isPlaying = true;
+			// Nothing plays when the file is missing or the player failed, and mPlayer is then null.
+			isPlaying = mPlayer != null;
 		}
 	}
 

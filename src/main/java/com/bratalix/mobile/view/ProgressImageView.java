@@ -53,9 +53,16 @@ public class ProgressImageView extends RelativeLayout implements
 		tvProgress = (TextView) findViewById(R.id.tvProgress);
 	}
 
+	/**
+	 * The simulated ticks stop at 94, so when loading finishes after that they are started again
+	 * to run on to 100.
+	 */
 	@Override
 	public void setProgress(int value) {
 		state = 1;
+		if (progress < 100 && !handler.hasMessages(0)) {
+			handler.sendEmptyMessage(0);
+		}
 	}
 
 	final private Handler handler = new Handler() {

@@ -34,7 +34,7 @@ public class RoundAngleImageView extends ImageView implements DownloadTaskListen
 	private static HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
 	/**
 	 * Written by every setImageUrl call and read again in finishListener as the download target. A
-	 * newer call made before the reply arrives changes where the earlier download goes.
+	 * reply to a request made for another path than this one is dropped in beginDownload.
 	 */
 	private String filePath;
 	public static final String SMALL_KEY = "?imageView/1/w/128/h/128/q/100";
@@ -61,10 +61,11 @@ public class RoundAngleImageView extends ImageView implements DownloadTaskListen
 		Bitmap bitmapOrg = BitmapFactory.decodeResource(mContext.getResources(), resId);
 		 
 		// The placeholder radius is 15 raw pixels, not ANGLE in dp. It is drawn before the URL
-		// check, so a null or empty URL leaves only the placeholder.
+		// check, so a null or empty URL leaves only the placeholder (and drops a pending reply).
 		setImageBitmap(Utils.roundCorners(bitmapOrg, RoundAngleImageView.this, 15));
 		
 		if (urlWithoutDomain == null || urlWithoutDomain.length() == 0) {
+			filePath = null;
 			return;
 		}
 		String sub = urlWithoutDomain;
@@ -127,14 +128,23 @@ public class RoundAngleImageView extends ImageView implements DownloadTaskListen
 	
 	/**
 	 * First step: posts the key to "file-download-url". The reply, handled in finishListener,
-	 * carries the URL to fetch.
+	 * carries the URL to fetch. A reply that comes after setImageUrl moved this view on to another
+	 * path is dropped, so the earlier picture is not fetched into the later path.
 	 */
 	private void beginDownload(String sub) {
+		final String path = filePath;
 		String platformUrl = "file-download-url";
 		SNSP.SNSPString.Builder builder = SNSP.SNSPString.newBuilder();
 		builder.setValue(sub);
 		BrataLixAsyncClient aSynTask = new BrataLixAsyncClient(mContext,
-				RoundAngleImageView.this);  
+				RoundAngleImageView.this) {
+			@Override
+			public void onSuccess(Message message) {
+				if (path.equals(filePath)) {
+					super.onSuccess(message);
+				}
+			}
+		};
 		aSynTask.postData(platformUrl, builder.build());
 	}
 	

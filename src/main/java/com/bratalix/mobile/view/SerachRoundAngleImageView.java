@@ -36,7 +36,7 @@ public class SerachRoundAngleImageView extends ImageView implements DownloadTask
 	private static HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
 	/**
 	 * Reset by each setImageUrl call and read later in finishListener as the download target. A
-	 * recycled view that gets a new URL before the reply redirects the earlier download.
+	 * recycled view that gets a new URL before the reply drops the earlier reply (beginDownload).
 	 */
 	private String filePath;
 	public static final String SMALL_KEY = "?imageView/1/w/128/h/128/q/100";
@@ -128,15 +128,25 @@ public class SerachRoundAngleImageView extends ImageView implements DownloadTask
 	}
 	
 	/**
-	 * The reply to this post arrives in finishListener and holds the URL to download.
+	 * The reply to this post arrives in finishListener and holds the URL to download. A reply that
+	 * comes after setImageUrl moved this view on to another path is dropped, so the earlier
+	 * picture is not fetched into the later path.
 	 */
 	private void beginDownload(String sub) {
 		mKey = sub;
+		final String path = filePath;
 		String platformUrl = "file-download-url";
 		SNSP.SNSPString.Builder builder = SNSP.SNSPString.newBuilder();
 		builder.setValue(sub);
 		BrataLixAsyncClient aSynTask = new BrataLixAsyncClient(mContext,
-				SerachRoundAngleImageView.this);  
+				SerachRoundAngleImageView.this) {
+			@Override
+			public void onSuccess(Message message) {
+				if (path.equals(filePath)) {
+					super.onSuccess(message);
+				}
+			}
+		};
 		aSynTask.postData(platformUrl, builder.build());
 	}
 	

@@ -169,9 +169,10 @@ public class WebImageView extends ImageView implements DownloadTaskListener ,Bra
 		Bitmap bitmapOrg = BitmapFactory.decodeResource(mContext.getResources(), resId);
 		
 		// The placeholder uses 15 raw pixels, not ANGLE in dp. For an empty urlWithoutDomain it
-		// stays up and the toast is shown as well.
+		// stays up and the toast is shown as well, and a pending reply is dropped.
 		setImageBitmap(Utils.roundCorners(bitmapOrg, WebImageView.this, 15));
 		if (urlWithoutDomain == null || urlWithoutDomain.length() == 0) {
+			filePath = null;
 			showError();
 			return;
 		}
@@ -259,13 +260,22 @@ public class WebImageView extends ImageView implements DownloadTaskListener ,Bra
 	
 	/**
 	 * First step of the download. The reply in finishListener carries the URL, which is then
-	 * fetched into filePath.
+	 * fetched into filePath. A reply that comes after setImageUrl moved this view on to another
+	 * path is dropped, so the earlier picture is not fetched into the later path.
 	 */
 	private void beginDownload(String sub) {
+		final String path = filePath;
 		String platformUrl = "file-download-url";
 		SNSP.SNSPString.Builder builder = SNSP.SNSPString.newBuilder();
 		builder.setValue(sub);
-		BrataLixAsyncClient aSynTask = new BrataLixAsyncClient(mContext,WebImageView.this);  
+		BrataLixAsyncClient aSynTask = new BrataLixAsyncClient(mContext,WebImageView.this) {
+			@Override
+			public void onSuccess(Message message) {
+				if (path.equals(filePath)) {
+					super.onSuccess(message);
+				}
+			}
+		};
 		aSynTask.postData(platformUrl, builder.build());
 	}
 	
