@@ -37,6 +37,7 @@ import com.qiniu.io.PutExtra;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
 
@@ -198,27 +199,57 @@ public class ContactTest extends AppTestBase {
         assertEquals("北京", text(user, R.id.tvAddrContent));
     }
 
-    @Test
-    public void aSearchCellReusedForAnotherMemberBeforeItsPictureCameKeepsThatMembersPicture() throws Exception {
-        // 小明's head picture is on the server; 小红's is one this phone downloaded before
+    /** 小明's head picture is uploaded to the server, 小红's is one the server doesn't have; his key. */
+    private String headPictures() throws Exception {
         String xiaoming = otherSession("xiaoming", "123456", 1);
         String his = upload(xiaoming, new File("src/main/res/drawable/default_img.png"));
         headPicture(xiaoming, his);
         headPicture(otherSession("xiaohong", "123456", 1), "xh.png");
-        AdapterView<?> found = grid(search("x"), R.id.search_contact);
-        assertEquals(2, found.getCount());
+        new File(SysConstants.FILE_DIR_ROOT + his + "_min").delete(); // left by an earlier test
+        return his;
+    }
+
+    /**
+     * With 小红's picture downloaded before, binds 小明's row, binds that row view to her before the
+     * address of his picture comes, and binds him a row of his own: his picture goes to his file only.
+     */
+    private static void reuseRowOfHim(AdapterView<?> list, int him, String his) throws Exception {
+        File picture = new File("src/main/res/drawable/head_girl.png");
         File hers = new File(SysConstants.FILE_DIR_ROOT + "xh.png_min");
         hers.getParentFile().mkdirs();
-        Files.copy(new File("src/main/res/drawable/head_girl.png").toPath(), hers.toPath());
-        byte[] herPicture = Files.readAllBytes(hers.toPath());
-
-        Adapter cells = found.getAdapter();
-        int him = "小明".equals(((Memory) cells.getItem(0)).name) ? 0 : 1;
-        View cell = cells.getView(him, null, found);
-        cells.getView(1 - him, cell, found);
-        cells.getView(him, null, found);
+        Files.copy(picture.toPath(), hers.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Adapter rows = list.getAdapter();
+        View row = rows.getView(him, null, list);
+        rows.getView(1 - him, row, list);
+        rows.getView(him, null, list);
         waitFor("his picture", () -> new File(SysConstants.FILE_DIR_ROOT + his + "_min").exists());
-        assertArrayEquals(herPicture, Files.readAllBytes(hers.toPath()));
+        long late = System.currentTimeMillis() + 1000; // and a second for a reply still on its way
+        waitFor("a second", () -> System.currentTimeMillis() > late);
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(hers.toPath()));
+    }
+
+    @Test
+    public void aSearchCellReusedForAnotherMemberBeforeItsPictureCameKeepsThatMembersPicture() throws Exception {
+        String his = headPictures();
+        AdapterView<?> found = grid(search("x"), R.id.search_contact);
+        assertEquals(2, found.getCount());
+        reuseRowOfHim(found, "小明".equals(((Memory) found.getItemAtPosition(0)).name) ? 0 : 1, his);
+    }
+
+    @Test
+    public void aNameSearchRowReusedForAnotherMemberBeforeItsPictureCameKeepsThatMembersPicture() throws Exception {
+        String his = headPictures();
+        login("wanglaoshi", "123456");
+        AddContactActivity add = start(AddContactActivity.class, null);
+        click(add, R.id.rlcontent);
+        SearchNameActivity search = start(SearchNameActivity.class, nextStarted(add));
+        type(search, R.id.etSearch, "小");
+        AdapterView<?> list = grid(search, R.id.lvSearch);
+        list.setVisibility(View.GONE); // its rows are bound below only, not by a layout pass first
+        click(search, R.id.btnTitleRight);
+        waitFor("the matches", () -> list.getAdapter() != null);
+        assertEquals(2, list.getCount());
+        reuseRowOfHim(list, "小明".equals(member(list, 0).getName()) ? 0 : 1, his);
     }
 
     @Test

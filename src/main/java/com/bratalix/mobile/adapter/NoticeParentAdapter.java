@@ -285,8 +285,9 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 			// The view may be recycled from a row that was playing, so any running animation is
 			// stopped before rebinding.
 			viewHolder.pavAudioL.stopDrawble();
-			// Audio is bound only when the local file exists. An audioTime of 0 is read from the
-			// file once and cached on the message.
+			// Audio is bound only when the local file exists; otherwise the row drops the path and
+			// time a recycled row had. An audioTime of 0 is read from the file once and cached on
+			// the message.
 			if (msg.filePath != null && new File(msg.filePath).exists()) {
 				if (msg.audioTime == 0) {
 					msg.audioTime = Utils.getVoiceTime(msg.filePath);
@@ -303,6 +304,9 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 				// Integer division, so an audioTime of 4500 is passed as 4.
 				viewHolder.pavAudioBgL.setAudioDuration(
 						msg.audioTime / 1000, maxWidth);
+			} else {
+				viewHolder.pavAudioL.setAudioPath(null);
+				viewHolder.tvAudioTimeL.setText("");
 			}
 		} else if (msg.messageType == 0 || msg.messageType == 1) {
 			viewHolder.tvName.setVisibility(View.VISIBLE);
