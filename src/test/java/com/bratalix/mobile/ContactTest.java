@@ -1,5 +1,6 @@
 package com.bratalix.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -27,6 +31,16 @@ import com.bratalix.mobile.ui.SearchNameActivity;
 import com.bratalix.mobile.ui.SerachContactActivity;
 import com.bratalix.mobile.ui.UserInfoActivity;
 import com.bratalix.mobile.util.PreManager;
+import com.bratalix.mobile.util.SysConstants;
+import com.qiniu.auth.JSONObjectRet;
+import com.qiniu.io.IO;
+import com.qiniu.io.PutExtra;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -131,8 +145,8 @@ public class ContactTest extends AppTestBase {
         waitFor("the teacher room", () -> PreManager.instance(app).getGroupChatRoomId() > 0);
     }
 
-    @Test
-    public void localSearchFindsAClassMemberByPinyin() throws Exception {
+    /** The search of the contacts tab, once the chat service has pulled the class members it searches. */
+    private SerachContactActivity search(String words) throws Exception {
         ContactActivity contacts = contactsTab();
         // the contacts tab has the chat service pull the class members into the local store
         Intent pull;
@@ -144,7 +158,38 @@ public class ContactTest extends AppTestBase {
 
         click(contacts, R.id.serach_layout);
         SerachContactActivity search = start(SerachContactActivity.class, nextStarted(contacts));
-        type(search, R.id.serach_words, "xm");
+        type(search, R.id.serach_words, words);
+        return search;
+    }
+
+    /** A picture uploaded from that session as the app uploads one; its key. */
+    private String upload(String authKey, File picture) throws Exception {
+        SNSP.SNSPFileTokenResult token = (SNSP.SNSPFileTokenResult) serverCall(authKey, "file-upload-token",
+                SNSP.SNSPString.newBuilder().setValue(picture.getName()).build(), SNSP.SNSPFileTokenResult.getDefaultInstance());
+        boolean[] done = new boolean[1];
+        IO.putFile(app, token.getToken(), token.getKey(), Uri.fromFile(picture), new PutExtra(), new JSONObjectRet() {
+            public void onProcess(long current, long total) {
+            }
+
+            public void onSuccess(JSONObject obj) {
+                done[0] = true;
+            }
+
+            public void onFailure(Exception ex) {
+            }
+        });
+        waitFor("the upload", () -> done[0]);
+        return token.getKey();
+    }
+
+    private void headPicture(String authKey, String key) {
+        serverCall(authKey, "profile-picture", SNSP.SNSPString.newBuilder().setValue(key).build(),
+                SNSP.SNSPSimpleUser.getDefaultInstance());
+    }
+
+    @Test
+    public void localSearchFindsAClassMemberByPinyin() throws Exception {
+        SerachContactActivity search = search("xm");
         AdapterView<?> found = grid(search, R.id.search_contact);
         assertEquals(1, found.getCount());
         assertEquals("小明", ((Memory) found.getAdapter().getItem(0)).name);
@@ -155,6 +200,59 @@ public class ContactTest extends AppTestBase {
         UserInfoActivity user = start(UserInfoActivity.class, open);
         waitFor("the profile", () -> text(user, R.id.tvAddrContent).length() > 0);
         assertEquals("北京", text(user, R.id.tvAddrContent));
+    }
+
+    /** 小明's head picture is uploaded to the server, 小红's is one the server doesn't have; his key. */
+    private String headPictures() throws Exception {
+        String xiaoming = otherSession("xiaoming", "123456", 1);
+        String his = upload(xiaoming, new File("src/main/res/drawable/default_img.png"));
+        headPicture(xiaoming, his);
+        headPicture(otherSession("xiaohong", "123456", 1), "xh.png");
+        new File(SysConstants.FILE_DIR_ROOT + his + "_min").delete(); // left by an earlier test
+        return his;
+    }
+
+    /**
+     * With 小红's picture downloaded before, binds 小明's row, binds that row view to her before the
+     * address of his picture comes, and binds him a row of his own: his picture goes to his file only.
+     */
+    private static void reuseRowOfHim(AdapterView<?> list, int him, String his) throws Exception {
+        File picture = new File("src/main/res/drawable/head_girl.png");
+        File hers = new File(SysConstants.FILE_DIR_ROOT + "xh.png_min");
+        hers.getParentFile().mkdirs();
+        Files.copy(picture.toPath(), hers.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Adapter rows = list.getAdapter();
+        View row = rows.getView(him, null, list);
+        rows.getView(1 - him, row, list);
+        rows.getView(him, null, list);
+        waitFor("his picture", () -> new File(SysConstants.FILE_DIR_ROOT + his + "_min").exists());
+        long late = System.currentTimeMillis() + 1000; // and a second for a reply still on its way
+        waitFor("a second", () -> System.currentTimeMillis() > late);
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(hers.toPath()));
+    }
+
+    @Test
+    public void aSearchCellReusedForAnotherMemberBeforeItsPictureCameKeepsThatMembersPicture() throws Exception {
+        String his = headPictures();
+        AdapterView<?> found = grid(search("x"), R.id.search_contact);
+        assertEquals(2, found.getCount());
+        reuseRowOfHim(found, "小明".equals(((Memory) found.getItemAtPosition(0)).name) ? 0 : 1, his);
+    }
+
+    @Test
+    public void aNameSearchRowReusedForAnotherMemberBeforeItsPictureCameKeepsThatMembersPicture() throws Exception {
+        String his = headPictures();
+        login("wanglaoshi", "123456");
+        AddContactActivity add = start(AddContactActivity.class, null);
+        click(add, R.id.rlcontent);
+        SearchNameActivity search = start(SearchNameActivity.class, nextStarted(add));
+        type(search, R.id.etSearch, "小");
+        AdapterView<?> list = grid(search, R.id.lvSearch);
+        list.setVisibility(View.GONE); // its rows are bound below only, not by a layout pass first
+        click(search, R.id.btnTitleRight);
+        waitFor("the matches", () -> list.getAdapter() != null);
+        assertEquals(2, list.getCount());
+        reuseRowOfHim(list, "小明".equals(member(list, 0).getName()) ? 0 : 1, his);
     }
 
     @Test
