@@ -1,6 +1,7 @@
 package com.bratalix.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -91,6 +93,20 @@ public class ChatTest extends AppTestBase {
         assertTrue("no button " + chat.getString(label), false);
     }
 
+    /** Whether drawing that row once more, as the list does, makes the adapter ask to redraw all rows. */
+    private static boolean redrawAsked(ListView list, int position) {
+        final boolean[] asked = new boolean[1];
+        DataSetObserver o = new DataSetObserver() {
+            public void onChanged() {
+                asked[0] = true;
+            }
+        };
+        list.getAdapter().registerDataSetObserver(o);
+        list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+        list.getAdapter().unregisterDataSetObserver(o);
+        return asked[0];
+    }
+
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -139,12 +155,16 @@ public class ChatTest extends AppTestBase {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(ChatService.NEW_MESSAGE_NOTICE_ID);
         assertEquals(String.format(app.getString(R.string.notice_msg_one), "小明", 1), shadowOf(n).getContentText().toString());
+        // his avatar (none: the default head) drawn again does not redraw every row, here or in the chat
+        waitFor("his memory", () -> DBAdapter.instance(app).getMemory(3001) != null);
+        assertFalse(redrawAsked(list, 0));
 
         touchRow(list, 0, row.getWidth() / 2f, 0);
         Intent open = shadowOf(tabs).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         ChatActivity chat = start(ChatActivity.class, open);
         assertEquals("hello", rowText(chat, 0, R.id.llChatLeft, R.id.tvChatcontent));
+        assertFalse(redrawAsked(chatList(chat), 0));
         assertEquals(0, DBAdapter.instance(app).getNewMessageAllCount(app));
         // the app took the message off the server's queue
         assertEquals(0, sync(PreManager.instance(app).getAuthKey()).getMessagesCount());
@@ -215,6 +235,11 @@ public class ChatTest extends AppTestBase {
         loginWithService(login("wanglaoshi", "123456"));
         String father = otherSession("xiaoming", "123456", 2);
         final ChatActivity chat = chatWith(tabs, 3001, "小明");
+        type(chat, "hi");
+        click(chat, R.id.btnSend);
+        final String sent = app.getString(R.string.send_success);
+        waitFor("the first sent", () -> sent.equals(rowText(chat, 0, R.id.llChatRight, R.id.tvState)));
+        assertEquals("hi", sync(father).getMessages(0).getContent().toStringUtf8());
 
         android.content.SharedPreferences host = app.getSharedPreferences("weijiayuan_host", 0);
         int port = host.getInt("server_port", -1);
@@ -224,12 +249,16 @@ public class ChatTest extends AppTestBase {
         type(chat, "hello");
         click(chat, R.id.btnSend);
         final String failed = app.getString(R.string.send_failed);
-        waitFor("the failed state", () -> failed.equals(rowText(chat, 0, R.id.llChatRight, R.id.tvState)));
+        waitFor("the failed state", () -> failed.equals(rowText(chat, 1, R.id.llChatRight, R.id.tvState)));
+        // the failed row's view, reused by the list for the sent one: a tap on its state resends nothing
+        ListView list = chatList(chat);
+        int h = list.getHeaderViewsCount();
+        View reused = list.getAdapter().getView(h, list.getAdapter().getView(h + 1, null, list), list);
+        assertFalse(reused.findViewById(R.id.llChatRight).findViewById(R.id.tvState).performClick());
 
         host.edit().putInt("server_port", port).commit();
-        rowAction(chat, 0, R.id.llChatRight, R.string.btn_dialog_resend);
-        final String sent = app.getString(R.string.send_success);
-        waitFor("the sent state", () -> sent.equals(rowText(chat, 0, R.id.llChatRight, R.id.tvState)));
+        rowAction(chat, 1, R.id.llChatRight, R.string.btn_dialog_resend);
+        waitFor("the sent state", () -> sent.equals(rowText(chat, 1, R.id.llChatRight, R.id.tvState)));
         assertEquals("hello", sync(father).getMessages(0).getContent().toStringUtf8());
     }
 

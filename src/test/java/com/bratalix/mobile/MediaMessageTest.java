@@ -2,6 +2,7 @@ package com.bratalix.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,6 +70,12 @@ public class MediaMessageTest extends AppTestBase {
     private static View shownRow(ChatActivity chat, int position, int half) {
         View row = shown((ListView) chat.findViewById(R.id.lvChat), position);
         return row == null ? null : row.findViewById(half);
+    }
+
+    /** The view the list's adapter made for item `from`, given to it again for item `to`, as a scrolled list does. */
+    private static View reused(ListView list, int from, int to) {
+        int h = list.getHeaderViewsCount();
+        return list.getAdapter().getView(to + h, list.getAdapter().getView(from + h, null, list), list);
     }
 
     private static String text(View row, int id) {
@@ -225,6 +233,19 @@ public class MediaMessageTest extends AppTestBase {
         assertEquals(View.GONE, half.findViewById(R.id.ivReadState).getVisibility());
         long room = got.getRoomId();
         assertEquals(1, DBAdapter.instance(app).getMessageListForChatList(app, room, 1, -1).get(1).audioRead);
+
+        // his clip's view, reused for his next clip (its file since gone) or a text, acts for that one only
+        sendBack(father, got);
+        waitFor("his second clip", () -> shownRow(chat, 2, R.id.llChatLeft) != null);
+        sendText(father, 1001, "好");
+        waitFor("his text", () -> shownRow(chat, 3, R.id.llChatLeft) != null);
+        ListView list = (ListView) chat.findViewById(R.id.lvChat);
+        assertFalse(reused(list, 1, 3).findViewById(R.id.llChatLeft).findViewById(R.id.llChatcontent).performClick());
+        View first = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+        assertTrue(new File(heard).delete());
+        list.getAdapter().getView(list.getHeaderViewsCount() + 2, first, list);
+        first.findViewById(R.id.llChatLeft).findViewById(R.id.llChatcontent).performClick();
+        assertEquals(1, DBAdapter.instance(app).getMessageListForChatList(app, room, 1, -1).get(2).audioRead);
     }
 
     @Test
@@ -266,6 +287,11 @@ public class MediaMessageTest extends AppTestBase {
         final ListView rows = (ListView) tabs.getLocalActivityManager().getActivity("tab_msg").findViewById(R.id.lvMsg);
         final String summary = String.format(app.getString(R.string.card_msg_one), "小明学生07:55:10");
         waitFor("the card row", () -> shown(rows, 0) != null && summary.equals(text(shown(rows, 0), R.id.tvContentMsgItem)));
+        // a later record whose photo is at hand
+        new File(SysConstants.FILE_DIR_ROOT).mkdirs();
+        Files.copy(PICTURE.toPath(), new File(SysConstants.FILE_DIR_ROOT + "b_min").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        server.deliverCardRecord(3001, card(11, "b"));
+        waitFor("2 records", () -> DBAdapter.instance(app).getCardCount(app, 3) == 2);
         touchRow(rows, rows.getHeaderViewsCount(), rows.getWidth() / 2f, 0);
         Intent open = shadowOf(tabs).getNextStartedActivity();
         assertEquals(CardActivity.class.getName(), open.getComponent().getClassName());
@@ -276,8 +302,33 @@ public class MediaMessageTest extends AppTestBase {
                 + " " + text(row, R.id.time_view));
         assertEquals("小明 0012345 学生 大一班", text(row, R.id.card_name_view) + " " + text(row, R.id.card_number_view)
                 + " " + text(row, R.id.card_rule_view) + " " + text(row, R.id.card_class_view));
-        assertArrayEquals(Files.readAllBytes(PICTURE.toPath()),
-                Files.readAllBytes(new File(SysConstants.FILE_DIR_ROOT + token.getKey() + "_min").toPath()));
+        File thumb = new File(SysConstants.FILE_DIR_ROOT + token.getKey() + "_min");
+        assertArrayEquals(Files.readAllBytes(PICTURE.toPath()), Files.readAllBytes(thumb.toPath()));
+
+        // the later record's view, reused for the first (its thumbnail fetched again) and back
+        assertTrue(thumb.delete());
+        ListAdapter adapter = cards.getAdapter();
+        View view = adapter.getView(cards.getHeaderViewsCount() + 1, null, cards);
+        ImageView head = (ImageView) view.findViewById(R.id.card_head);
+        adapter.getView(cards.getHeaderViewsCount(), view, cards);
+        assertEquals(null, head.getDrawable());
+        adapter.getView(cards.getHeaderViewsCount() + 1, view, cards);
+        Drawable other = head.getDrawable();
+        waitFor("the first photo fetched", () -> thumb.exists());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(head.getDrawable() == other);
+    }
+
+    @Test
+    public void aCardRecordWithoutATimeOfDayShowsTheGenericText() throws Exception {
+        MainActivity tabs = withService(loginAsRelative("xiaoming", "123456", 0));
+        server.deliverCardRecord(3001, card(10, "k").replace(" 07:55:10", ""));
+        final ListView rows = (ListView) tabs.getLocalActivityManager().getActivity("tab_msg").findViewById(R.id.lvMsg);
+        final String summary = String.format(app.getString(R.string.card_msg_one), app.getString(R.string.card_content));
+        waitFor("the card row", () -> shown(rows, 0) != null && summary.equals(text(shown(rows, 0), R.id.tvContentMsgItem)));
+        ListView cards = (ListView) start(CardActivity.class, new Intent()).findViewById(R.id.card);
+        assertEquals("2024年05月06日", text(shown(cards, 0), R.id.year_month_day_view));
     }
 
     @Test
@@ -291,6 +342,7 @@ public class MediaMessageTest extends AppTestBase {
         ListView cards = (ListView) start(CardActivity.class, new Intent()).findViewById(R.id.card);
         assertEquals(20, cards.getAdapter().getCount() - cards.getHeaderViewsCount() - cards.getFooterViewsCount());
         assertEquals("2024-05-06 07:55:21", time(cards, 19));
+        assertEquals(View.GONE, reused(cards, 0, 1).findViewById(R.id.head_view).getVisibility());
         pullDown(cards);
         assertEquals(21, cards.getAdapter().getCount() - cards.getHeaderViewsCount() - cards.getFooterViewsCount());
         assertEquals("2024-05-06 07:55:01", time(cards, 0));

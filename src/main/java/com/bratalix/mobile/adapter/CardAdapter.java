@@ -46,6 +46,8 @@ import org.json.JSONObject;
 public class CardAdapter extends ArrayAdapter<Message>{
     private Context context;
     private MyImageLoadingListener imageLoadingListener;
+    /** True while getView runs. */
+    private boolean binding;
     
     public class ViewHolder {
         public TextView yearMonthDay;
@@ -62,11 +64,13 @@ public class CardAdapter extends ArrayAdapter<Message>{
     public CardAdapter(Context context, List<Message> msgs) {
         super(context, 0, msgs);
         this.context = context;
-        // One listener is shared by all rows. Each completed image load refreshes the whole list.
+        // One listener is shared by all rows. Each image load completed after getView refreshes
+        // the whole list.
         imageLoadingListener = new MyImageLoadingListener(this);
     }
     
     public View getView(int position, View convertView, ViewGroup parent) {
+        binding = true;
         ViewHolder viewHolder;
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.card_item_view,null);
@@ -88,9 +92,7 @@ public class CardAdapter extends ArrayAdapter<Message>{
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        if (position == 0) {
-            viewHolder.headLayout.setVisibility(View.VISIBLE);
-        }
+        viewHolder.headLayout.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 
         final Message msg = getItem(position);
         String jsonContent = msg.content;
@@ -98,8 +100,8 @@ public class CardAdapter extends ArrayAdapter<Message>{
             JSONObject json = new JSONObject(jsonContent);
             // "时间" must hold a date part "yyyy-MM-dd", a single space, then a time part. The date
             // part feeds both the date text and the weekday. A value without a space throws
-            // ArrayIndexOutOfBoundsException, which the JSONException handler below does not
-            // catch.
+            // ArrayIndexOutOfBoundsException, which the handler below catches like a
+            // JSONException.
             viewHolder.yearMonthDay.setText(getMyFormat(json.getString("时间").split(" ")[0]));
             viewHolder.time.setText(json.getString("时间").split(" ")[1]);
             viewHolder.week.setText(getWeekOfDate(json.getString("时间").split(" ")[0]));
@@ -110,6 +112,9 @@ public class CardAdapter extends ArrayAdapter<Message>{
             viewHolder.cardRule.setText(json.getString("身份"));
             viewHolder.cardClass.setText(json.getString("班级"));
             final String photoKeyPath = json.getString("附件");
+            // The head is tagged with the record's key; a download for a record the row no longer
+            // shows leaves it alone.
+            viewHolder.head.setTag(photoKeyPath);
             
             // A local fileUri takes precedence. Otherwise a thumbnail cached beside the attachment
             // key is used, and it is fetched first if absent.
@@ -134,6 +139,7 @@ public class CardAdapter extends ArrayAdapter<Message>{
                     setImageBitmap(viewHolder.head,smallFilePath);
                 } else {
                     final ViewHolder holder = viewHolder;
+                    holder.head.setImageDrawable(null);
                     String uri = "file-download-url";
                     SNSP.SNSPString.Builder reqBuilder = SNSP.SNSPString.newBuilder();
                     // The server resolves this key into a download URL. The suffix carries width
@@ -148,7 +154,6 @@ public class CardAdapter extends ArrayAdapter<Message>{
                             String url = result.getValue();
                             Log.i("bratalix", "根据key收到的url = " + url);
 
-                            holder.head.setTag(url);
                             DownloadTask downloadTask = new DownloadTask(url,smallFilePath, new DownloadTaskListener() {
 
                                 public void onStartDownload() {
@@ -159,10 +164,10 @@ public class CardAdapter extends ArrayAdapter<Message>{
                                 }
 
                                 // desc is treated as the downloaded file path. The image is set
-                                // only when that file exists.
+                                // only when that file exists and the row still shows this record.
                                 public void onFinished(int result, String desc) {
                                     File file = new File(desc);
-                                    if (file.exists()) {
+                                    if (file.exists() && photoKeyPath.equals(holder.head.getTag())) {
                                         setImageBitmap(holder.head,desc);
                                     }
                                 }
@@ -189,10 +194,11 @@ public class CardAdapter extends ArrayAdapter<Message>{
                     NewPicActivity.invoke(context,photoKeyPath,true);
                 }
             });
-        } catch (JSONException e) {
+        } catch (JSONException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 
+        binding = false;
         return convertView;
     }
 
@@ -270,9 +276,10 @@ public class CardAdapter extends ArrayAdapter<Message>{
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-            // Redraws every visible row. The memory cache enabled in getView makes the repeated
-            // displayImage calls cheap.
-            mAdapter.notifyDataSetChanged();
+            // Redraws every visible row, unless the load finished inside getView (memory cache):
+            // that redraw would complete the same loads and redraw again.
+            if (!mAdapter.binding)
+                mAdapter.notifyDataSetChanged();
         }
     }
     

@@ -71,18 +71,22 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 		}
 
 		/**
-		 * Every finished image load triggers a full rebind, which also rebuilds fileKeys and
-		 * clears sendViewHashMap.
+		 * An image load that finishes after getView triggers a full rebind, which also rebuilds
+		 * fileKeys and clears sendViewHashMap. One that finishes inside getView (memory cache,
+		 * empty uri) does not, since that rebind would run the same loads again.
 		 */
 		@Override
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
-			mAdapter.notifyDataSetChanged();
+			if (!mAdapter.binding)
+				mAdapter.notifyDataSetChanged();
 		}
 	}
 
 	private BaseActivity mChatActivity;
 	private int minWidth;
+	/** True while getView runs. */
+	private boolean binding;
 	private PopupWindow popupWindow;
 
 	/**
@@ -189,6 +193,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) {
+		binding = true;
 		final Message msg = getItem(position);
 		final ViewHolder viewHolder;
 		if (convertView == null) {
@@ -323,6 +328,10 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 					startActivity(msg.acceptMemoryId);
 				}
 			});
+			// Only the voice branch sets the bubble's listeners, so those of a row recycled from a
+			// voice message are dropped first.
+			viewHolder.llChatcontentLeft.setOnClickListener(null);
+			viewHolder.llChatcontentLeft.setOnLongClickListener(null);
 			if (msg.messageType == 0
 					|| msg.messageType == 1) {
 				viewHolder.wivContentL.setVisibility(View.GONE);
@@ -350,7 +359,8 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 				viewHolder.tvContentL.setVisibility(View.GONE);// 文本
 				viewHolder.tvAudioTimeL.setVisibility(View.GONE);// 语音时长
 				viewHolder.ivReadState.setVisibility(View.GONE);// 语音未读状态
-				// With an empty fileUri no load is started, and the image view is left as it is.
+				// With an empty fileUri no load is started; the default image replaces what a
+				// recycled row showed.
 				if (!TextUtils.isEmpty(msg.fileUri)) {
 					Log.i("chatlog", "msg.fileUri = " + msg.fileUri);
 					ImageLoader imageLoader = ImageLoader.getInstance();
@@ -361,6 +371,9 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 							.showImageOnFail(R.drawable.default_img).cacheOnDisk(true)
 							.considerExifParams(false);
 					imageLoader.displayImage(msg.fileUri, viewHolder.wivContentL, builder.build(), imageLoadingListener);
+				} else {
+					ImageLoader.getInstance().cancelDisplayTask(viewHolder.wivContentL);
+					viewHolder.wivContentL.setImageResource(R.drawable.default_img);
 				}
 				viewHolder.wivContentL.setOnClickListener(new OnClickListener() {
 					@Override
@@ -413,17 +426,17 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 					viewHolder.ivReadState.setVisibility(View.GONE);
 				}
 				// new File(null) throws, so audio messages need a non-null filePath. When the file
-				// is missing, the duration text, audio path and bubble width are left unchanged.
+				// is missing, it is not measured and the row shows the duration already known.
 				if (new File(msg.filePath).exists()) {
 					// audioTime is cached on the message in milliseconds, so the file is measured
 					// only once. The bubble width uses whole seconds, so 4500 becomes 4.
 					if (msg.audioTime == 0)
 						msg.audioTime = Utils.getVoiceTime(msg.filePath);
-					viewHolder.pavAudioL.setAudioPath(msg.filePath);
-					viewHolder.pavAudioL.setReadState(viewHolder.ivReadState, msg);// 设置播放状态
-                    viewHolder.tvAudioTimeL.setText(Utils.toTime(msg.audioTime));
-					viewHolder.pavAudioBgL.setAudioDuration(msg.audioTime / 1000, minWidth);
 				}
+				viewHolder.pavAudioL.setAudioPath(msg.filePath);
+				viewHolder.pavAudioL.setReadState(viewHolder.ivReadState, msg);// 设置播放状态
+				viewHolder.tvAudioTimeL.setText(Utils.toTime(msg.audioTime));
+				viewHolder.pavAudioBgL.setAudioDuration(msg.audioTime / 1000, minWidth);
 			}
 
 			if (position == 0) {
@@ -464,7 +477,9 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 				}
 			});
 			// Status 2 is final and is never reread. Any other status is fetched from the database
-			// on every bind, because sending can finish while the row is off screen.
+			// on every bind, because sending can finish while the row is off screen. Only a failed
+			// status sets a click listener, so one a recycled row carries is dropped first.
+			viewHolder.tvState.setOnClickListener(null);
 			if (msg.sendStatus != 2) {
 				msg.sendStatus = DBAdapter.instance(mChatActivity).getMessageSendStatus(msg.id);
 				updateStatus(msg, msg.id, msg.messageType, msg.sendStatus,
@@ -479,6 +494,8 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 						.getColor(R.color.tv_send_finished));
 			}
 
+			viewHolder.llChatcontentRight.setOnClickListener(null);
+			viewHolder.llChatcontentRight.setOnLongClickListener(null);
 			if (msg.messageType == 0
 					|| msg.messageType == 1) {
 				viewHolder.wivContentR.setVisibility(View.GONE);
@@ -543,11 +560,11 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 				if (new File(msg.filePath).exists()) {
 					if (msg.audioTime == 0)
 						msg.audioTime = Utils.getVoiceTime(msg.filePath);
-					viewHolder.pavAudioBgR.setAudioDuration(
-							msg.audioTime / 1000, minWidth);
-					viewHolder.pavAudioR.setAudioPath(msg.filePath);
-					viewHolder.tvAudioTimeR.setText(Utils.toTime(msg.audioTime));
 				}
+				viewHolder.pavAudioBgR.setAudioDuration(
+						msg.audioTime / 1000, minWidth);
+				viewHolder.pavAudioR.setAudioPath(msg.filePath);
+				viewHolder.tvAudioTimeR.setText(Utils.toTime(msg.audioTime));
 			}
 			if (position == 0) {
 				viewHolder.tvSendTimeR.setText(Utils.getDateTime(mChatActivity, msg.createTime));
@@ -567,6 +584,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 
 			}
 		}
+		binding = false;
 		return convertView;
 	}
 

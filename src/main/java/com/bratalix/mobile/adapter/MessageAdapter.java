@@ -41,6 +41,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 	private Context context;
 	private MyImageLoadingListener imageLoadingListener;
 	private float rlOffsetX = 0;
+	/** True while getView runs. */
+	private boolean binding;
 
 	public MessageAdapter(Context ctx,List<Message> msgs) {
 		super(ctx, 0, msgs);
@@ -49,7 +51,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		
+		binding = true;
 		ViewHolder viewHoler;
 		
 		if (convertView == null) {
@@ -92,10 +94,10 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 					try {
 						JSONObject json = new JSONObject(msg.content);
 						// The summary joins two JSON fields with the part of a third that follows
-						// its first space; if a field is missing, the generic card text is used
-						// instead.
+						// its first space; if a field is missing or the third has no space, the
+						// generic card text is used instead.
 						key = json.getString("姓名") + json.getString("身份") + json.getString("时间").split(" ")[1];
-					} catch (JSONException e) {
+					} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 						Log.i("MessageAdapter","转换json字符串异常...");
 						key = context.getString(R.string.card_content);
 						e.printStackTrace();
@@ -246,6 +248,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 				viewHoler.tvNewMsgCount.setVisibility(View.GONE);
 			}
 		}
+		binding = false;
 		return convertView;
 	}
 
@@ -261,7 +264,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 	}
 	
 	/**
-	 * Calls notifyDataSetChanged after each finished avatar load, which rebinds every visible row.
+	 * Calls notifyDataSetChanged after each avatar load that finishes after getView, which rebinds
+	 * every visible row. A load finished inside getView (memory cache, empty uri) does not, since
+	 * that rebind would run the same loads again.
 	 */
 	private class MyImageLoadingListener extends SimpleImageLoadingListener {
 		private MessageAdapter mAdapter;
@@ -275,7 +280,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			// 图片下载成功并且成功显示刷新listView
-			mAdapter.notifyDataSetChanged();
+			if (!mAdapter.binding)
+				mAdapter.notifyDataSetChanged();
 		}
 	}
 }
