@@ -273,6 +273,12 @@ public class ChatTest extends AppTestBase {
                 SNSP.SNSPNotice.getDefaultInstance());
         waitFor("the receipt", () -> ((SNSP.SNSPNotices) serverCall(teacher, "notices2", SNSP.SNSPNotices.getDefaultInstance(),
                 SNSP.SNSPNotices.getDefaultInstance())).getNotices(0).getReadMemoryIdsList().contains(3001));
+        // a conversation row's view, reused by the list for the card row (no records yet), shows no time there
+        sendText(otherSession("lilaoshi", "123456", 1), 3001, "好");
+        final ListView list = (ListView) tabs.getLocalActivityManager().getActivity("tab_msg").findViewById(R.id.lvMsg);
+        waitFor("李老师's row", () -> rows(list) >= 2);
+        int h = list.getHeaderViewsCount();
+        assertEquals("", text(list.getAdapter().getView(h, list.getAdapter().getView(h + 1, null, list), list), R.id.tvTimeMsgItem));
     }
 
     @Test

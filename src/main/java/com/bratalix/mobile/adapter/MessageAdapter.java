@@ -84,10 +84,11 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			if(position == 0){
 				viewHoler.user.setText(context.getString(R.string.card_user));
 				viewHoler.head.setImageResource(R.drawable.card_icon);
-				// A roomId of -999 gives the card row its no-message text and hides the unread
-				// counter.
+				// A roomId of -999 gives the card row its no-message text, no time and hides the
+				// unread counter.
 				if(msg.roomId == -999){
 					viewHoler.content.setText(context.getString(R.string.card_no_message_show));
+					viewHoler.time.setText("");
 					viewHoler.tvNewMsgCount.setVisibility(View.GONE);
 				}else{
 					String key = "";
