@@ -41,6 +41,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 	private Context context;
 	private MyImageLoadingListener imageLoadingListener;
 	private float rlOffsetX = 0;
+	/** True while getView runs. */
+	private boolean binding;
 
 	public MessageAdapter(Context ctx,List<Message> msgs) {
 		super(ctx, 0, msgs);
@@ -49,7 +51,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		
+		binding = true;
 		ViewHolder viewHoler;
 		
 		if (convertView == null) {
@@ -82,20 +84,21 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			if(position == 0){
 				viewHoler.user.setText(context.getString(R.string.card_user));
 				viewHoler.head.setImageResource(R.drawable.card_icon);
-				// A roomId of -999 gives the card row its no-message text and hides the unread
-				// counter.
+				// A roomId of -999 gives the card row its no-message text, no time and hides the
+				// unread counter.
 				if(msg.roomId == -999){
 					viewHoler.content.setText(context.getString(R.string.card_no_message_show));
+					viewHoler.time.setText("");
 					viewHoler.tvNewMsgCount.setVisibility(View.GONE);
 				}else{
 					String key = "";
 					try {
 						JSONObject json = new JSONObject(msg.content);
 						// The summary joins two JSON fields with the part of a third that follows
-						// its first space; if a field is missing, the generic card text is used
-						// instead.
+						// its first space; if a field is missing or the third has no space, the
+						// generic card text is used instead.
 						key = json.getString("姓名") + json.getString("身份") + json.getString("时间").split(" ")[1];
-					} catch (JSONException e) {
+					} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 						Log.i("MessageAdapter","转换json字符串异常...");
 						key = context.getString(R.string.card_content);
 						e.printStackTrace();
@@ -246,6 +249,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 				viewHoler.tvNewMsgCount.setVisibility(View.GONE);
 			}
 		}
+		binding = false;
 		return convertView;
 	}
 
@@ -261,7 +265,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 	}
 	
 	/**
-	 * Calls notifyDataSetChanged after each finished avatar load, which rebinds every visible row.
+	 * Calls notifyDataSetChanged after each avatar load that finishes after getView, which rebinds
+	 * every visible row. A load finished inside getView (memory cache, empty uri) does not, since
+	 * that rebind would run the same loads again.
 	 */
 	private class MyImageLoadingListener extends SimpleImageLoadingListener {
 		private MessageAdapter mAdapter;
@@ -275,7 +281,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			// 图片下载成功并且成功显示刷新listView
-			mAdapter.notifyDataSetChanged();
+			if (!mAdapter.binding)
+				mAdapter.notifyDataSetChanged();
 		}
 	}
 }
