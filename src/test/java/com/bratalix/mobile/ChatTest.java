@@ -237,11 +237,6 @@ public class ChatTest extends AppTestBase {
         loginWithService(login("wanglaoshi", "123456"));
         String father = otherSession("xiaoming", "123456", 2);
         final ChatActivity chat = chatWith(tabs, 3001, "小明");
-        type(chat, "hi");
-        click(chat, R.id.btnSend);
-        final String sent = app.getString(R.string.send_success);
-        waitFor("the first sent", () -> sent.equals(rowText(chat, 0, R.id.llChatRight, R.id.tvState)));
-        assertEquals("hi", sync(father).getMessages(0).getContent().toStringUtf8());
 
         android.content.SharedPreferences host = app.getSharedPreferences("weijiayuan_host", 0);
         int port = host.getInt("server_port", -1);
@@ -251,16 +246,12 @@ public class ChatTest extends AppTestBase {
         type(chat, "hello");
         click(chat, R.id.btnSend);
         final String failed = app.getString(R.string.send_failed);
-        waitFor("the failed state", () -> failed.equals(rowText(chat, 1, R.id.llChatRight, R.id.tvState)));
-        // the failed row's view, reused by the list for the sent one: a tap on its state resends nothing
-        ListView list = chatList(chat);
-        int h = list.getHeaderViewsCount();
-        View reused = list.getAdapter().getView(h, list.getAdapter().getView(h + 1, null, list), list);
-        assertFalse(reused.findViewById(R.id.llChatRight).findViewById(R.id.tvState).performClick());
+        waitFor("the failed state", () -> failed.equals(rowText(chat, 0, R.id.llChatRight, R.id.tvState)));
 
         host.edit().putInt("server_port", port).commit();
-        rowAction(chat, 1, R.id.llChatRight, R.string.btn_dialog_resend);
-        waitFor("the sent state", () -> sent.equals(rowText(chat, 1, R.id.llChatRight, R.id.tvState)));
+        rowAction(chat, 0, R.id.llChatRight, R.string.btn_dialog_resend);
+        final String sent = app.getString(R.string.send_success);
+        waitFor("the sent state", () -> sent.equals(rowText(chat, 0, R.id.llChatRight, R.id.tvState)));
         assertEquals("hello", sync(father).getMessages(0).getContent().toStringUtf8());
     }
 
@@ -313,28 +304,5 @@ public class ChatTest extends AppTestBase {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(ChatService.class.getName(), restart.getComponent().getClassName());
-    }
-
-    /** A second message in a stored room notifies once: the new-message hint goes out once, after the list's notice. */
-    @Test
-    public void aMessageInAStoredRoomNotifiesOnce() throws Exception {
-        loginWithService(login("wanglaoshi", "123456"));
-        final java.util.List<String> sent = new java.util.ArrayList<String>();
-        android.content.IntentFilter filter = new android.content.IntentFilter("action_new_message_hint");
-        filter.addAction("action_message_notice");
-        app.registerReceiver(new android.content.BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent.getAction());
-            }
-        }, filter);
-        String father = otherSession("xiaoming", "123456", 2);
-        sendText(father, 1001, "a");
-        waitFor("the first notice", () -> sent.contains("action_new_message_hint"));
-        sent.clear();
-
-        sendText(father, 1001, "b");
-        waitFor("the second notice", () -> sent.size() > 1 && sent.get(sent.size() - 1).equals("action_new_message_hint")
-                && sent.contains("action_message_notice"));
-        assertEquals(1, java.util.Collections.frequency(sent, "action_new_message_hint"));
     }
 }

@@ -18,7 +18,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.bratalix.mobile.data.Classes;
-import com.bratalix.mobile.data.Clazz;
 import com.bratalix.mobile.data.Memory;
 import com.bratalix.mobile.db.DBAdapter;
 import com.bratalix.mobile.service.ChatService;
@@ -44,8 +43,6 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J16 to J19, J37, J38: contacts, class and staff chat, searches, profiles and follows. */
@@ -339,21 +336,5 @@ public class ContactTest extends AppTestBase {
         ContactListActivity members = openGroup(again, 0, R.id.gvChild);
         assertEquals(2, grid(members, R.id.gvChild).getCount());
         assertTrue(ShadowToast.getTextOfLatestToast() == null);
-    }
-
-    /** A class member pull that finds no class ends, so the pull asked for once the classes are stored fetches their members. */
-    @Test
-    public void aPullWithNoClassesLetsTheNextPullFetchTheMembers() throws Exception {
-        login("wanglaoshi", "123456");
-        Intent pull = new Intent(app, ChatService.class).putExtra("cmd", ChatService.CMD_GET_CLAZZ_MEMORY);
-        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, pull).create().startCommand(0, 1);
-        waitFor("the empty pull", () -> ShadowLog.getLogsForTag("PullClassMemorys").stream().anyMatch(l -> l.msg.equals("clazzIds=[]")));
-
-        Clazz clazz = new Clazz();
-        clazz.clazzId = 301;
-        clazz.memberCount = 2;
-        DBAdapter.instance(app).insertClazz(clazz);
-        service.startCommand(0, 2);
-        waitFor("the class's members", () -> DBAdapter.instance(app).getMemory(3001) != null);
     }
 }

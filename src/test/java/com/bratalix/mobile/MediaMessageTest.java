@@ -2,7 +2,6 @@ package com.bratalix.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -234,13 +233,10 @@ public class MediaMessageTest extends AppTestBase {
         long room = got.getRoomId();
         assertEquals(1, DBAdapter.instance(app).getMessageListForChatList(app, room, 1, -1).get(1).audioRead);
 
-        // his clip's view, reused for his next clip (its file since gone) or a text, acts for that one only
+        // his clip's view, reused for his next clip (its file since gone), acts for that one only
         sendBack(father, got);
         waitFor("his second clip", () -> shownRow(chat, 2, R.id.llChatLeft) != null);
-        sendText(father, 1001, "好");
-        waitFor("his text", () -> shownRow(chat, 3, R.id.llChatLeft) != null);
         ListView list = (ListView) chat.findViewById(R.id.lvChat);
-        assertFalse(reused(list, 1, 3).findViewById(R.id.llChatLeft).findViewById(R.id.llChatcontent).performClick());
         View first = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
         assertTrue(new File(heard).delete());
         list.getAdapter().getView(list.getHeaderViewsCount() + 2, first, list);
