@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity implements BrataLixAsyncClient.A
 				else if(pwd.trim().length()<1)
 					Toast.makeText(mContext, getString(R.string.pwd_null), Toast.LENGTH_SHORT).show();
 				else{
-					SharedPreferences pf = getSharedPreferences("weijiayuan_host", 10010);
+					SharedPreferences pf = getSharedPreferences("weijiayuan_host", MODE_PRIVATE);
 					SharedPreferences.Editor editor = pf.edit();
 					editor.putString("server_host", "");
 					editor.putInt("server_port", -1);
@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity implements BrataLixAsyncClient.A
 													else if (pwd.trim().length() < 1)
 														Toast.makeText(mContext, getString(R.string.pwd_null), Toast.LENGTH_SHORT).show();
 													else{
-														SharedPreferences pf = mContext.getSharedPreferences("weijiayuan_host", 10010);
+														SharedPreferences pf = mContext.getSharedPreferences("weijiayuan_host", MODE_PRIVATE);
 														SharedPreferences.Editor editor = pf.edit();
 														editor.putString("server_host", "");
 														editor.putInt("server_port", -1);
@@ -378,7 +378,7 @@ public class LoginActivity extends BaseActivity implements BrataLixAsyncClient.A
 				if(!TextUtils.isEmpty(host)){
 					NetHelper.SERVER_HOST = host.split(":")[0];
 					NetHelper.SERVER_PORT = Integer.valueOf(host.split(":")[1]);
-					SharedPreferences pf = getSharedPreferences("weijiayuan_host", 10010);
+					SharedPreferences pf = getSharedPreferences("weijiayuan_host", MODE_PRIVATE);
 					SharedPreferences.Editor editor = pf.edit();
 					editor.putString("server_host", NetHelper.SERVER_HOST);
 					editor.putInt("server_port", NetHelper.SERVER_PORT);

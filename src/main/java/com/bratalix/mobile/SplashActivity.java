@@ -66,7 +66,7 @@ public class SplashActivity extends Activity implements BrataLixAsyncClient.Asyn
 		NetHelper.SERVER_HOST = (NetHelper.SERVER_HOST_OLDER);
 		NetHelper.SERVER_PORT = (NetHelper.SERVER_PORT_OLDER);
 
-		SharedPreferences preferences = getSharedPreferences("weijiayuan_host", 10010);
+		SharedPreferences preferences = getSharedPreferences("weijiayuan_host", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("server_host", "");
 		editor.putInt("server_port", -1);
@@ -168,7 +168,7 @@ public class SplashActivity extends Activity implements BrataLixAsyncClient.Asyn
 				String newHost = host.split(":")[0];
 				int newProt = Integer.valueOf(host.split(":")[1]);
 
-				SharedPreferences preferences = getSharedPreferences("weijiayuan_host", 10010);
+				SharedPreferences preferences = getSharedPreferences("weijiayuan_host", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("server_host", newHost);
 				editor.putInt("server_port", newProt);

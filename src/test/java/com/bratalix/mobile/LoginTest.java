@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -141,6 +142,26 @@ public class LoginTest extends AppTestBase {
         assertEquals(com.bratalix.mobile.snsp.protocol.SNSP.ResponseStatus.KICKOFF, server.call(
                 com.bratalix.mobile.snsp.protocol.SNSP.Request.newBuilder().setUri("keep-alive").setHeader(
                         com.bratalix.mobile.snsp.protocol.SNSP.Header.newBuilder().setAuthKey(session)).build()).getStatus());
+    }
+
+    /** The app's process starts anew: its preference files are opened again. */
+    private static void newProcess() throws Exception {
+        setStatic(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
+    }
+
+    @Test
+    public void onACurrentTargetTheLoginTheSplashAndTheLogoutRun() throws Exception {
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N; // refuses world-writable preferences
+        loginToTabs("wanglaoshi", "123456");
+        newProcess();
+        Intent splash = nextStarted(start(LoginActivity.class, null));
+        MainActivity tabs = start(MainActivity.class, nextStarted(start(SplashActivity.class, splash)));
+        newProcess(); // the system brings the tabs back in a new process
+        tabs.getTabHost().getTabWidget().getChildAt(3).performClick();
+        SettingActivity settings = (SettingActivity) tabs.getLocalActivityManager().getActivity("tab_setting");
+        click(settings, R.id.btnExit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog1).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
     }
 
     @Test

@@ -244,7 +244,7 @@ public class SettingActivity extends BaseActivity implements BrataLixAsyncClient
     private void logout(){
 
         // 服务器跟踪数据: 清空地址
-        SharedPreferences preferences1 = getSharedPreferences("weijiayuan_host", 10010);
+        SharedPreferences preferences1 = getSharedPreferences("weijiayuan_host", Context.MODE_PRIVATE);
         // The saved server host and port are reset before the logout steps start.
         SharedPreferences.Editor editor = preferences1.edit();
         editor.putString("server_host", "");

@@ -56,13 +56,13 @@ public class Utils {
 	 * NetHelper.SERVER_HOST.
 	 */
 	public static String getHost(Context context) {
-		SharedPreferences pf = context.getSharedPreferences("weijiayuan_host", 10010);
+		SharedPreferences pf = context.getSharedPreferences("weijiayuan_host", Context.MODE_PRIVATE);
 		String host = pf.getString("server_host", "");
 		return "".equals(host) ? NetHelper.SERVER_HOST : host;
 	}
 
 	public static int getPort(Context context) {
-		SharedPreferences pf = context.getSharedPreferences("weijiayuan_host", 10010);
+		SharedPreferences pf = context.getSharedPreferences("weijiayuan_host", Context.MODE_PRIVATE);
 		int port = pf.getInt("server_port", -1);
 		return port == -1 ? NetHelper.SERVER_PORT : port;
 	}
