@@ -29,6 +29,7 @@ import com.bratalix.mobile.util.PreManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J16 to J19, J37, J38: contacts, class and staff chat, searches, profiles and follows. */
@@ -191,6 +192,43 @@ public class ContactTest extends AppTestBase {
         click(user, R.id.btnTitleLeft);
         assertTrue(user.isFinishing());
         assertFalse(PreManager.instance(app).getAttentionChanged());
+    }
+
+    @Test
+    public void aFollowMadeAfterTheContactsLoadedReachesTheNextContactsScreen() throws Exception {
+        contactsTab();
+        UserInfoActivity user = profile(1002);
+        click(user, R.id.btnAttention);
+        waitFor("the follow", () -> app.getString(R.string.btn_no_attention).equals(text(user, R.id.btnAttention)));
+        click(user, R.id.btnTitleLeft);
+
+        ContactActivity again = start(ContactActivity.class, null);
+        waitFor("the contacts fetched again", () -> ((Classes) groups(again).getExpandableListAdapter().getGroup(1))
+                .memoryList.stream().anyMatch(m -> m.getMemoryId() == 1002 && m.getIsFollowed()));
+    }
+
+    @Test
+    public void theInvokeHelperOpensTheGivenProfileAndAHeadTapWithoutAProfileOpensNothing() throws Exception {
+        login("wanglaoshi", "123456");
+        AddContactActivity from = start(AddContactActivity.class, null);
+        UserInfoActivity.invoke(from, SNSP.SNSPMemory.newBuilder().setMemoryId(1002).build());
+        UserInfoActivity user = start(UserInfoActivity.class, nextStarted(from));
+        waitFor("the profile", () -> "李老师".equals(text(user, R.id.tvUser)));
+
+        server.close();
+        UserInfoActivity unknown = start(UserInfoActivity.class, new Intent(app, UserInfoActivity.class)
+                .putExtra("come_from", UserInfoActivity.CHAT_ACTIVITY).putExtra("memory_id", 3001));
+        waitFor("the failure", () -> app.getString(R.string.user_info_failed_msg).equals(ShadowToast.getTextOfLatestToast()));
+        click(unknown, R.id.ivHead);
+        assertTrue(shadowOf(unknown).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void theSearchScreenRecreatedWithAnEmptyFieldStaysUsable() throws Exception {
+        ActivityController<SerachContactActivity> search = Robolectric.buildActivity(SerachContactActivity.class).setup();
+        search.recreate();
+        type(search.get(), R.id.serach_words, "xm");
+        assertEquals(0, grid(search.get(), R.id.search_contact).getCount());
     }
 
     @Test

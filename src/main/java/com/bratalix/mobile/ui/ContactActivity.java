@@ -269,8 +269,11 @@ public class ContactActivity extends BaseActivity implements
 
         DBAdapter.instance(mContext).insertMemory(memoryDataList);
         
-        // Cleared here so the next onResume does not refetch for the same change.
-        PreManager.instance(mContext).setAttentionChanged(false);
+        // Cleared for fresh server data only, so the next onResume does not refetch for the same
+        // change; cached data leaves it set for onResume to fetch.
+        if (deleteGroup) {
+            PreManager.instance(mContext).setAttentionChanged(false);
+        }
 
         // The adapter is built once, and later loads reuse it with the new list.
         if (adapter == null) {

@@ -99,15 +99,18 @@ public class SerachContactActivity extends BaseActivity implements View.OnClickL
         @Override
         public void afterTextChanged(Editable s) {
             // Every edit runs a new name lookup. Non-empty text shows the clear icon and the
-            // no-results message. Empty text hides both and empties the grid.
+            // no-results message. Empty text hides both and empties the grid, if a search has
+            // filled it (a restored empty field fires this before any search).
             if (!TextUtils.isEmpty(s.toString())) {
                 cancelImage.setVisibility(View.VISIBLE);
                 initData(s.toString());
                 emptyView.setText("对不起,无搜索结果!");
             } else {
                 cancelImage.setVisibility(View.GONE);
-                memories.clear();
-                adapter.notifyDataSetChanged();
+                if (memories != null) {
+                    memories.clear();
+                    adapter.notifyDataSetChanged();
+                }
                 emptyView.setText("");
             }
         }

@@ -206,8 +206,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				} else {
 					if(snspMemory != null) {
 						DefaultHeadActivity.invoke(mContext, Utils.getDefaultHead(mContext, snspMemory.getSex().getNumber()));
-					} else { 
-						// In this branch memory must be non-null, because snspMemory is null.
+					} else if (memory != null) {
+						// Neither is set when the profile failed to load and no local copy exists;
+						// the tap then opens nothing.
 						DefaultHeadActivity.invoke(mContext, Utils.getDefaultHead(mContext, memory.sex));
 					}
 				}
@@ -416,6 +417,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	public static void invoke(Context context, SNSP.SNSPMemory m) {
 		Intent it1 = new Intent(context, UserInfoActivity.class);
 		it1.putExtra("memory", m);
+		it1.putExtra("come_from", CONTACT_LIST_ACTIVITY);
 		context.startActivity(it1);
 	}
 }
