@@ -139,10 +139,7 @@ public class MainActivity extends CTabActivity
 		{
 			TeacherType = PreManager.instance(this).getType(loginUser.loginName);
 		}
-		if (TeacherType < 2)
-		{
-			mIsParent = false;
-		}
+		mIsParent = TeacherType >= 2;
 
 		// Teacher overview needs type below 2 plus either a class id above 0 or the class-group
 		// send permission. Everyone else gets the parent list.
@@ -324,8 +321,9 @@ public class MainActivity extends CTabActivity
 		super.onDestroy();
 		activityExist = false;
 		// This receiver comes from initReceiver2. The two from initReceiver are released in
-		// finish() through unReceiver().
+		// finish() through unReceiver(), and here when the system destroys the screen unfinished.
 		unregisterReceiver(mBroadcastReceiver);
+		unReceiver();
 		ContactListActivity.mapClazzConnected.clear();
 	}
 

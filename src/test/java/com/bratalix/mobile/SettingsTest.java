@@ -112,11 +112,22 @@ public class SettingsTest extends AppTestBase {
         assertEquals(Utils.getDefaultHead(app, me().getSex().getNumber()),
                 shadowOf(((ImageView) big.findViewById(R.id.wivPhoto)).getDrawable()).getCreatedFromResId());
 
-        // a new one from the album: the crop program writes back into the copy the screen made
+        // a new one from the album
+        File picture = pickHead(info, "head.jpg");
+        SNSP.SNSPMemory me = me();
+        assertEquals(DBAdapter.instance(app).getMemory(1001).fileKey, me.getAvatarFileKey());
+        try (InputStream in = new URL(me.getMiniAvatarUrl()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
+        }
+        assertEquals(me.getAvatarFileKey(), headOfProfile().getStringExtra("key"));
+    }
+
+    /** Picks that album file as the head picture (the crop program writes back into the copy the screen made); waits for it. */
+    private File pickHead(MyInfoActivity info, String name) throws Exception {
         click(info, R.id.rlInfoHead);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog2).performClick();
         Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
-        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/head.jpg");
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
         picture.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -125,14 +136,16 @@ public class SettingsTest extends AppTestBase {
         Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
-
         waitFor("the new head picture", () -> !"".equals("" + DBAdapter.instance(app).getMemory(1001).fileKey));
-        SNSP.SNSPMemory me = me();
-        assertEquals(DBAdapter.instance(app).getMemory(1001).fileKey, me.getAvatarFileKey());
-        try (InputStream in = new URL(me.getMiniAvatarUrl()).openStream()) {
+        return picture;
+    }
+
+    @Test
+    public void anAlbumPictureWithoutAnExtensionBecomesTheHeadPicture() throws Exception {
+        File picture = pickHead(open(settings(), R.id.rlUserInfo, MyInfoActivity.class), "head");
+        try (InputStream in = new URL(me().getMiniAvatarUrl()).openStream()) {
             assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
         }
-        assertEquals(me.getAvatarFileKey(), headOfProfile().getStringExtra("key"));
     }
 
     private SNSP.ResponseStatus loginStatus(String name, String password) {

@@ -221,6 +221,10 @@ public class MyInfoActivity extends BaseActivity {
 				// The crop writes back into this copy, which leaves the gallery original
 				// untouched.
 				photoPath = copyPic(photoPath);
+				if (TextUtils.isEmpty(photoPath)) {
+					Toast.makeText(mContext, getString(R.string.head_error), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				PreManager.instance(mContext).setChangeHeadPath(photoPath);
 				this.startPhotoZoom(Uri.fromFile(new File(photoPath)));
 			} else if (requestCode == PHOTO) {
@@ -259,10 +263,9 @@ public class MyInfoActivity extends BaseActivity {
 	 */
 	private String copyPic(String oldPath) {
 		// Copies the file to <external storage>/weijiayuan/AppImages/123 plus the source
-		// extension, so each copy replaces the previous one. For example, "/sdcard/DCIM/a.png"
-		// becomes ".../AppImages/123.png". The target path is returned even when the source is
-		// missing or copying throws, and an exception returns whatever path had been built by
-		// then.
+		// extension, if it has one, so each copy replaces the previous one. For example,
+		// "/sdcard/DCIM/a.png" becomes ".../AppImages/123.png". A missing source or a failed copy
+		// returns "".
 		String newPath = "";
 		try {
 			newPath = getStoragePath() + "/AppImages/";
@@ -270,24 +273,27 @@ public class MyInfoActivity extends BaseActivity {
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			newPath = newPath + "123" + oldPath.substring(oldPath.lastIndexOf("."));
+			newPath = newPath + "123" + (oldPath.lastIndexOf(".") > oldPath.lastIndexOf("/") ? oldPath.substring(oldPath.lastIndexOf(".")) : "");
 
 			int bytesum = 0;
 			int byteread = 0;
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) { // 文件存在时
-				InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-				FileOutputStream fs = new FileOutputStream(newPath);
-				byte[] buffer = new byte[1024];
-				while ((byteread = inStream.read(buffer)) != -1) {
-					bytesum += byteread; // 字节数 文件大小
-					fs.write(buffer, 0, byteread);
+				try (InputStream inStream = new FileInputStream(oldPath); // 读入原文件
+						FileOutputStream fs = new FileOutputStream(newPath)) {
+					byte[] buffer = new byte[1024];
+					while ((byteread = inStream.read(buffer)) != -1) {
+						bytesum += byteread; // 字节数 文件大小
+						fs.write(buffer, 0, byteread);
+					}
 				}
-				inStream.close();
+			} else {
+				newPath = "";
 			}
 		} catch (Exception e) {
 			System.out.println("复制单个文件操作出错");
 			e.printStackTrace();
+			newPath = "";
 		}
 		return newPath;
 	}
