@@ -100,6 +100,18 @@ public class MemoryTest extends AppTestBase {
     }
 
     @Test
+    public void aVisibilityTheServerDidNotTakeIsNotKept() throws Exception {
+        login("wanglaoshi", "123456");
+        RememberGradeActivity grade = start(RememberGradeActivity.class, new Intent());
+        server.close();
+        CheckBox visible = (CheckBox) grade.findViewById(R.id.cb);
+        visible.performClick();
+        waitFor("the failure", () -> app.getString(R.string.net_slowly).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(visible.isChecked());
+        assertFalse(PreManager.instance(app).getRemVisible());
+    }
+
+    @Test
     public void aFollowerCommentsPraisesAndKeepsAMemoryAmongHisFavourites() throws Exception {
         String author = otherSession("wanglaoshi", "123456", 1);
         serverCall(author, "profile-visible", SNSP.SNSPMemory.newBuilder().setPolicy(SNSP.SNSPMemoryPolicy.kPublic).build(),

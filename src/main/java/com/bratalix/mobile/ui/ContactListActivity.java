@@ -245,7 +245,7 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
         PreManager.instance(mContext).setAttentionChanged(true);
         SNSP.SNSPTargetMemoryIds.Builder builder = SNSP.SNSPTargetMemoryIds.newBuilder();
         for(SNSP.SNSPMemory memory : memories){
-            if(!memory.getIsFollowed()){
+            if(!memory.getIsFollowed()&&memory.getMemoryId()!= PreManager.instance(mContext).getCurrentMemoryId()){
                 builder.addMemoryIds(memory.getMemoryId());
             }
         }

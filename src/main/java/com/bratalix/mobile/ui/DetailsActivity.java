@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 
 import com.andruby.logutils.FLog;
 import com.google.protobuf.Message;
@@ -389,7 +390,7 @@ private void favorite(){
 
     public void failedListener(Throwable error) {
         dismissLoading();
-
+        Toast.makeText(this, R.string.net_slowly, Toast.LENGTH_SHORT).show();
     }
     /**
      * Every response on this screen is decoded as SNSPPosts, including the ones for post-add and

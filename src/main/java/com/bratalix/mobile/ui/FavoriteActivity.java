@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.protobuf.Message;
 import com.bratalix.mobile.BaseActivity;
@@ -118,11 +119,11 @@ public class FavoriteActivity extends BaseActivity implements OnItemClickListene
 		}
 	}
 	/**
-	 * Failures are ignored, and the list keeps its previous contents.
+	 * A failure shows the network message, and the list keeps its previous contents.
 	 */
 	@Override
 	public void failedListener(Throwable error) {
-		
+		Toast.makeText(this, R.string.net_slowly, Toast.LENGTH_SHORT).show();
 	}
 	@Override
 	public <T extends Message> Message getReponseClass() {

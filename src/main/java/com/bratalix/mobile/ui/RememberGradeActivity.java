@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.protobuf.Message;
 import com.bratalix.mobile.BaseActivity;
@@ -67,8 +68,7 @@ public class RememberGradeActivity extends BaseActivity implements CompoundButto
 		setRemVisible(arg1);
 	}
 	/**
-	 * The preference is saved before the request is sent, and the listener callbacks are empty.
-	 * The local setting therefore stays as chosen whatever the server replies.
+	 * The preference is saved before the request is sent; a failed request puts it back.
 	 */
 	private void setRemVisible(boolean b){
 		SNSP.SNSPMemory.Builder builder = SNSP.SNSPMemory.newBuilder();
@@ -97,7 +97,12 @@ public class RememberGradeActivity extends BaseActivity implements CompoundButto
 
 	@Override
 	public void failedListener(Throwable error) {
-		
+		// The server kept the old visibility, so the saved choice and the box go back to it.
+		PreManager.instance(mContext).saveRemVisible(!PreManager.instance(mContext).getRemVisible());
+		cb.setOnCheckedChangeListener(null);
+		cb.setChecked(PreManager.instance(mContext).getRemVisible());
+		cb.setOnCheckedChangeListener(this);
+		Toast.makeText(this, R.string.net_slowly, Toast.LENGTH_SHORT).show();
 	}
 	@Override
 	public <T extends Message> Message getReponseClass() {
