@@ -257,6 +257,9 @@ public class ContactTest extends AppTestBase {
         waitFor("the batch follow", () -> followed(3101));
         assertTrue(followed(3001));
         assertTrue(PreManager.instance(app).getAttentionChanged());
+        // a profile looked at afterwards, unchanged, leaves the follows marked changed
+        click(profile(3001), R.id.btnTitleLeft);
+        assertTrue(PreManager.instance(app).getAttentionChanged());
     }
 
     @Test

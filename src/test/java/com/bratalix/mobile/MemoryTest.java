@@ -140,6 +140,7 @@ public class MemoryTest extends AppTestBase {
         waitFor("the comment", () -> count(detail, R.id.lvDiscuss) == 1);
         assertEquals("李老师", text(row(detail, R.id.lvDiscuss, 0), R.id.tvUserMsgItem));
         assertEquals("真好", text(row(detail, R.id.lvDiscuss, 0), R.id.tvContentMsgItem));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.llPraise).getVisibility());
 
         // a comment on its own screen, and a favourite
         menu(detail, R.id.llCommet);

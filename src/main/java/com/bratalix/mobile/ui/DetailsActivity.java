@@ -165,8 +165,8 @@ public class DetailsActivity extends BaseActivity implements AsyncTcpListener {
         if(post.materialType==SNSPMaterialType.kMessage.getNumber()){
         	ivPic.setVisibility(View.GONE);
         }
-        // The praise row starts visible only when the post has praises. finishListener hides it
-        // again if no praising user is resolved.
+        // The praise row starts visible only when the post has praises. finishListener shows it
+        // when praising users are resolved and hides it otherwise.
         if(post.praiseCount!=0){
         	llPraise.setVisibility(View.VISIBLE);
         }else{
@@ -374,6 +374,7 @@ private void favorite(){
             adapter.notifyDataSetChanged();
             if(praiseList!=null&&praiseList.size()>0){
             	tvPraise.setText(getPraiseName());
+            	llPraise.setVisibility(View.VISIBLE);
             }else{
             	llPraise.setVisibility(View.GONE);
             }

@@ -396,8 +396,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void finish() {
-		//检查是否取消/关注关系
-		PreManager.instance(mContext).setAttentionChanged(preAttention ^ nowAttention);
+		//检查是否取消/关注关系: a change here raises the flag; none leaves one made elsewhere set
+		if (preAttention ^ nowAttention) {
+			PreManager.instance(mContext).setAttentionChanged(true);
+		}
 		super.finish();
 	}
 
