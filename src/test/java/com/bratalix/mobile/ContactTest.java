@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J16 to J19, J37, J38: contacts, class and staff chat, searches, profiles and follows. */
@@ -292,6 +293,43 @@ public class ContactTest extends AppTestBase {
     }
 
     @Test
+    public void aFollowMadeAfterTheContactsLoadedReachesTheNextContactsScreen() throws Exception {
+        contactsTab();
+        UserInfoActivity user = profile(1002);
+        click(user, R.id.btnAttention);
+        waitFor("the follow", () -> app.getString(R.string.btn_no_attention).equals(text(user, R.id.btnAttention)));
+        click(user, R.id.btnTitleLeft);
+
+        ContactActivity again = start(ContactActivity.class, null);
+        waitFor("the contacts fetched again", () -> ((Classes) groups(again).getExpandableListAdapter().getGroup(1))
+                .memoryList.stream().anyMatch(m -> m.getMemoryId() == 1002 && m.getIsFollowed()));
+    }
+
+    @Test
+    public void theInvokeHelperOpensTheGivenProfileAndAHeadTapWithoutAProfileOpensNothing() throws Exception {
+        login("wanglaoshi", "123456");
+        AddContactActivity from = start(AddContactActivity.class, null);
+        UserInfoActivity.invoke(from, SNSP.SNSPMemory.newBuilder().setMemoryId(1002).build());
+        UserInfoActivity user = start(UserInfoActivity.class, nextStarted(from));
+        waitFor("the profile", () -> "李老师".equals(text(user, R.id.tvUser)));
+
+        server.close();
+        UserInfoActivity unknown = start(UserInfoActivity.class, new Intent(app, UserInfoActivity.class)
+                .putExtra("come_from", UserInfoActivity.CHAT_ACTIVITY).putExtra("memory_id", 3001));
+        waitFor("the failure", () -> app.getString(R.string.user_info_failed_msg).equals(ShadowToast.getTextOfLatestToast()));
+        click(unknown, R.id.ivHead);
+        assertTrue(shadowOf(unknown).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void theSearchScreenRecreatedWithAnEmptyFieldStaysUsable() throws Exception {
+        ActivityController<SerachContactActivity> search = Robolectric.buildActivity(SerachContactActivity.class).setup();
+        search.recreate();
+        type(search.get(), R.id.serach_words, "xm");
+        assertEquals(0, grid(search.get(), R.id.search_contact).getCount());
+    }
+
+    @Test
     public void nameSearchOnTheServerOpensTheProfileOfAMatch() throws Exception {
         login("wanglaoshi", "123456");
         AddContactActivity add = start(AddContactActivity.class, null);
@@ -316,6 +354,9 @@ public class ContactTest extends AppTestBase {
         members.onclickBtn1();
         waitFor("the batch follow", () -> followed(3101));
         assertTrue(followed(3001));
+        assertTrue(PreManager.instance(app).getAttentionChanged());
+        // a profile looked at afterwards, unchanged, leaves the follows marked changed
+        click(profile(3001), R.id.btnTitleLeft);
         assertTrue(PreManager.instance(app).getAttentionChanged());
     }
 

@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 
 import com.andruby.logutils.FLog;
 import com.google.protobuf.Message;
@@ -164,8 +165,8 @@ public class DetailsActivity extends BaseActivity implements AsyncTcpListener {
         if(post.materialType==SNSPMaterialType.kMessage.getNumber()){
         	ivPic.setVisibility(View.GONE);
         }
-        // The praise row starts visible only when the post has praises. finishListener hides it
-        // again if no praising user is resolved.
+        // The praise row starts visible only when the post has praises. finishListener shows it
+        // when praising users are resolved and hides it otherwise.
         if(post.praiseCount!=0){
         	llPraise.setVisibility(View.VISIBLE);
         }else{
@@ -373,6 +374,7 @@ private void favorite(){
             adapter.notifyDataSetChanged();
             if(praiseList!=null&&praiseList.size()>0){
             	tvPraise.setText(getPraiseName());
+            	llPraise.setVisibility(View.VISIBLE);
             }else{
             	llPraise.setVisibility(View.GONE);
             }
@@ -389,7 +391,7 @@ private void favorite(){
 
     public void failedListener(Throwable error) {
         dismissLoading();
-
+        Toast.makeText(this, R.string.net_slowly, Toast.LENGTH_SHORT).show();
     }
     /**
      * Every response on this screen is decoded as SNSPPosts, including the ones for post-add and

@@ -206,8 +206,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				} else {
 					if(snspMemory != null) {
 						DefaultHeadActivity.invoke(mContext, Utils.getDefaultHead(mContext, snspMemory.getSex().getNumber()));
-					} else { 
-						// In this branch memory must be non-null, because snspMemory is null.
+					} else if (memory != null) {
+						// Neither is set when the profile failed to load and no local copy exists;
+						// the tap then opens nothing.
 						DefaultHeadActivity.invoke(mContext, Utils.getDefaultHead(mContext, memory.sex));
 					}
 				}
@@ -395,8 +396,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void finish() {
-		//检查是否取消/关注关系
-		PreManager.instance(mContext).setAttentionChanged(preAttention ^ nowAttention);
+		//检查是否取消/关注关系: a change here raises the flag; none leaves one made elsewhere set
+		if (preAttention ^ nowAttention) {
+			PreManager.instance(mContext).setAttentionChanged(true);
+		}
 		super.finish();
 	}
 
@@ -416,6 +419,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	public static void invoke(Context context, SNSP.SNSPMemory m) {
 		Intent it1 = new Intent(context, UserInfoActivity.class);
 		it1.putExtra("memory", m);
+		it1.putExtra("come_from", CONTACT_LIST_ACTIVITY);
 		context.startActivity(it1);
 	}
 }
