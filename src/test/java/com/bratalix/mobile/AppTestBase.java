@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,8 +26,12 @@ import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.PreManager;
 import com.bratalix.standin.StandInServer;
 import com.google.protobuf.Message;
+import com.qiniu.auth.JSONObjectRet;
+import com.qiniu.io.IO;
+import com.qiniu.io.PutExtra;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
@@ -34,6 +39,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -257,5 +263,25 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A picture uploaded from that session as the app uploads one; its key. */
+    protected String upload(String authKey, File picture) throws Exception {
+        SNSP.SNSPFileTokenResult token = (SNSP.SNSPFileTokenResult) serverCall(authKey, "file-upload-token",
+                SNSP.SNSPString.newBuilder().setValue(picture.getName()).build(), SNSP.SNSPFileTokenResult.getDefaultInstance());
+        boolean[] done = new boolean[1];
+        IO.putFile(app, token.getToken(), token.getKey(), Uri.fromFile(picture), new PutExtra(), new JSONObjectRet() {
+            public void onProcess(long current, long total) {
+            }
+
+            public void onSuccess(JSONObject obj) {
+                done[0] = true;
+            }
+
+            public void onFailure(Exception ex) {
+            }
+        });
+        waitFor("the upload", () -> done[0]);
+        return token.getKey();
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -31,15 +30,11 @@ import com.bratalix.mobile.ui.SerachContactActivity;
 import com.bratalix.mobile.ui.UserInfoActivity;
 import com.bratalix.mobile.util.PreManager;
 import com.bratalix.mobile.util.SysConstants;
-import com.qiniu.auth.JSONObjectRet;
-import com.qiniu.io.IO;
-import com.qiniu.io.PutExtra;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -158,26 +153,6 @@ public class ContactTest extends AppTestBase {
         SerachContactActivity search = start(SerachContactActivity.class, nextStarted(contacts));
         type(search, R.id.serach_words, words);
         return search;
-    }
-
-    /** A picture uploaded from that session as the app uploads one; its key. */
-    private String upload(String authKey, File picture) throws Exception {
-        SNSP.SNSPFileTokenResult token = (SNSP.SNSPFileTokenResult) serverCall(authKey, "file-upload-token",
-                SNSP.SNSPString.newBuilder().setValue(picture.getName()).build(), SNSP.SNSPFileTokenResult.getDefaultInstance());
-        boolean[] done = new boolean[1];
-        IO.putFile(app, token.getToken(), token.getKey(), Uri.fromFile(picture), new PutExtra(), new JSONObjectRet() {
-            public void onProcess(long current, long total) {
-            }
-
-            public void onSuccess(JSONObject obj) {
-                done[0] = true;
-            }
-
-            public void onFailure(Exception ex) {
-            }
-        });
-        waitFor("the upload", () -> done[0]);
-        return token.getKey();
     }
 
     private void headPicture(String authKey, String key) {

@@ -30,9 +30,6 @@ import com.bratalix.mobile.ui.SelectPicsActivity;
 import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.view.MyViewPager;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import com.qiniu.auth.JSONObjectRet;
-import com.qiniu.io.IO;
-import com.qiniu.io.PutExtra;
 
 import java.io.File;
 import java.io.InputStream;
@@ -270,22 +267,8 @@ public class MediaMessageTest extends AppTestBase {
         MainActivity tabs = withService(loginAsRelative("xiaoming", "123456", 0));
 
         // the school's card reader uploads the photo it took and the server delivers the record
-        SNSP.SNSPFileTokenResult token = (SNSP.SNSPFileTokenResult) serverCall(otherSession("wanglaoshi", "123456", 1),
-                "file-upload-token", SNSP.SNSPString.newBuilder().setValue("card.png").build(), SNSP.SNSPFileTokenResult.getDefaultInstance());
-        final boolean[] uploaded = new boolean[1];
-        IO.putFile(app, token.getToken(), token.getKey(), Uri.fromFile(PICTURE), new PutExtra(), new JSONObjectRet() {
-            public void onProcess(long current, long total) {
-            }
-
-            public void onSuccess(JSONObject obj) {
-                uploaded[0] = true;
-            }
-
-            public void onFailure(Exception ex) {
-            }
-        });
-        waitFor("the photo uploaded", () -> uploaded[0]);
-        server.deliverCardRecord(3001, card(10, token.getKey()));
+        String key = upload(otherSession("wanglaoshi", "123456", 1), PICTURE);
+        server.deliverCardRecord(3001, card(10, key));
 
         final ListView rows = (ListView) tabs.getLocalActivityManager().getActivity("tab_msg").findViewById(R.id.lvMsg);
         final String summary = String.format(app.getString(R.string.card_msg_one), "小明学生07:55:10");
@@ -305,7 +288,7 @@ public class MediaMessageTest extends AppTestBase {
                 + " " + text(row, R.id.time_view));
         assertEquals("小明 0012345 学生 大一班", text(row, R.id.card_name_view) + " " + text(row, R.id.card_number_view)
                 + " " + text(row, R.id.card_rule_view) + " " + text(row, R.id.card_class_view));
-        File thumb = new File(SysConstants.FILE_DIR_ROOT + token.getKey() + "_min");
+        File thumb = new File(SysConstants.FILE_DIR_ROOT + key + "_min");
         assertArrayEquals(Files.readAllBytes(PICTURE.toPath()), Files.readAllBytes(thumb.toPath()));
 
         // the later record's view, reused for the first (its thumbnail fetched again) and back
