@@ -109,7 +109,7 @@ public class DBAdapter {
      */
     public int insertMemory(Memory memory) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memroyDao = mDbHelper
                     .getMemoryDao();
             memroyDao.createOrUpdate(memory);
             return memory.memoryId;
@@ -124,7 +124,7 @@ public class DBAdapter {
      */
     public int insertLoginUser(LoginUser memory) {
         try {
-            Dao<LoginUser, Integer> loginUserDao = (Dao<LoginUser, Integer>) mDbHelper
+            Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
             loginUserDao.createOrUpdate(memory);
             return memory.memoryId;
@@ -136,7 +136,7 @@ public class DBAdapter {
 
     public LoginUser getLoginUser(int memoryId) {
         try {
-            Dao<LoginUser, Integer> loginUserDao = (Dao<LoginUser, Integer>) mDbHelper
+            Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
             return loginUserDao.queryForId(memoryId);
         } catch (SQLException e) {
@@ -150,7 +150,7 @@ public class DBAdapter {
      */
     public int updateLoginUser(int memoryId, String loginName, String pwd) {
         try {
-            Dao<LoginUser, Integer> loginUserDao = (Dao<LoginUser, Integer>) mDbHelper
+            Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
             UpdateBuilder<LoginUser, Integer> updateBuilder = loginUserDao
                     .updateBuilder();
@@ -166,7 +166,7 @@ public class DBAdapter {
 
     public int deleteLoginUser(int memoryId) {
         try {
-            Dao<LoginUser, Integer> loginUserDao = (Dao<LoginUser, Integer>) mDbHelper
+            Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
             return loginUserDao.deleteById(memoryId);
         } catch (SQLException e) {
@@ -180,7 +180,7 @@ public class DBAdapter {
      */
     public int insertMemory(ArrayList<Memory> memoryList) {
         try {
-            Dao<Memory, Integer> memoryDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
             // The loop runs as one transaction on mConnection, committed after the last row.
             memoryDao.setAutoCommit(mConnection, false);
@@ -208,7 +208,7 @@ public class DBAdapter {
 
     public Memory getMemory(int memoryId) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memroyDao = mDbHelper
                     .getMemoryDao();
             return memroyDao.queryForId(memoryId);
         } catch (SQLException e) {
@@ -226,7 +226,7 @@ public class DBAdapter {
      */
     public List<Memory> getMemorysByName(String name) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memroyDao = mDbHelper
                     .getMemoryDao();
             QueryBuilder<Memory, Integer> queryBuilder = memroyDao
                     .queryBuilder();
@@ -267,7 +267,7 @@ public class DBAdapter {
      */
     public List<Memory> getClazzMemorys(long clazzId, boolean onlyChild) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memroyDao = mDbHelper
                     .getMemoryDao();
             QueryBuilder<Memory, Integer> queryBuilder = memroyDao
                     .queryBuilder();
@@ -288,7 +288,7 @@ public class DBAdapter {
      */
     public List<Memory> getClazzMemorys(long clazzId, String groupName) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memroyDao = mDbHelper
                     .getMemoryDao();
             QueryBuilder<Memory, Integer> queryBuilder = memroyDao
                     .queryBuilder();
@@ -308,7 +308,7 @@ public class DBAdapter {
      */
     public List<Memory> getClazzMemorys2(String groupName) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memroyDao = mDbHelper
                     .getMemoryDao();
             QueryBuilder<Memory, Integer> queryBuilder = memroyDao
                     .queryBuilder();
@@ -330,7 +330,7 @@ public class DBAdapter {
      */
     public int deleteGroupMemorys(String groupName) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memroyDao = mDbHelper
                     .getMemoryDao();
             DeleteBuilder<Memory, Integer> deleteBuilder = memroyDao
                     .deleteBuilder();
@@ -353,7 +353,7 @@ public class DBAdapter {
      */
     public int getMemoryId(Context context, long roomId, int memoryId) {
         try {
-            Dao<RoomMemory, Integer> memroyDao = (Dao<RoomMemory, Integer>) mDbHelper
+            Dao<RoomMemory, Integer> memroyDao = mDbHelper
                     .getRoomMemoryDao();
             String sql = "select memoryId from room_memory where memoryId=%d and roomId=%d and targetId<>%d";
             GenericRawResults<Integer> rawResults = memroyDao.queryRaw(String
@@ -389,7 +389,7 @@ public class DBAdapter {
      */
     public boolean checkMemory(int memoryId) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memroyDao = mDbHelper
                     .getMemoryDao();
 
             Memory result = memroyDao.queryForId(memoryId);
@@ -412,7 +412,7 @@ public class DBAdapter {
         }
 
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             messageDao.setAutoCommit(mConnection, false);
 
@@ -452,7 +452,7 @@ public class DBAdapter {
         }
 
         try {
-            Dao<Notice, Integer> messageDao = (Dao<Notice, Integer>) mDbHelper
+            Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
             messageDao.setAutoCommit(mConnection, false);
 
@@ -476,7 +476,7 @@ public class DBAdapter {
             return;
         }
         try {
-            Dao<Notice, Integer> messageDao = (Dao<Notice, Integer>) mDbHelper
+            Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
             messageDao.createOrUpdate(getNoticeKey(notice));
         } catch (SQLException e) {
@@ -500,7 +500,7 @@ public class DBAdapter {
      */
     public int insertMessage(Message message) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
 
             messageDao.create(message);
@@ -517,7 +517,7 @@ public class DBAdapter {
      */
     public int getMessageSendStatus(int msgId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             Message message = messageDao.queryForId(msgId);
             if (message != null) {
@@ -531,7 +531,7 @@ public class DBAdapter {
 
     public int updateMessageSendStatus(int msgId, int sendStatus) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -550,7 +550,7 @@ public class DBAdapter {
      */
     public int updateRetryStatusToFailed() {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -565,7 +565,7 @@ public class DBAdapter {
 
     public int updateMessageSendRetryTimes(int msgId, int retryTimes) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -583,7 +583,7 @@ public class DBAdapter {
      */
     public int updateMessageId(int id, long msgId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -597,7 +597,7 @@ public class DBAdapter {
 
     public int updateMessageAudioRead(int msgId, int audioRead) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -617,7 +617,7 @@ public class DBAdapter {
     public List<Notice> getAllNoticeList1(Context context, int type) {
         List<Notice> messageList = new ArrayList<Notice>();
         try {
-            Dao<Notice, Integer> messageDao = (Dao<Notice, Integer>) mDbHelper
+            Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
             QueryBuilder<Notice, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -639,7 +639,7 @@ public class DBAdapter {
     public List<Notice> getNoticeList(Context context, int type, long paggOffset) {
         List<Notice> messageList = new ArrayList<Notice>();
         try {
-            Dao<Notice, Integer> messageDao = (Dao<Notice, Integer>) mDbHelper
+            Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
             QueryBuilder<Notice, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -660,7 +660,7 @@ public class DBAdapter {
     public List<Message> getNoticeUnReadList(Context context, int type) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -695,7 +695,7 @@ public class DBAdapter {
                                         int pageNum, int maxMsgId) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -728,7 +728,7 @@ public class DBAdapter {
                                                    int pageNum, int maxMsgId) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -762,7 +762,7 @@ public class DBAdapter {
     public List<Message> getMessageListForCardList(Context context, int pageNum, int maxMsgId) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -795,7 +795,7 @@ public class DBAdapter {
                                              int pageCount) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -827,7 +827,7 @@ public class DBAdapter {
                                      int pageCount) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -858,7 +858,7 @@ public class DBAdapter {
                                      int pageCount) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -891,7 +891,7 @@ public class DBAdapter {
     public List<Message> getCardList1(Context context, int type) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -911,7 +911,7 @@ public class DBAdapter {
      */
     public void deleteCardList(Context context, int type) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             DeleteBuilder<Message, Integer> queryBuilder = messageDao
                     .deleteBuilder();
@@ -933,7 +933,7 @@ public class DBAdapter {
     public List<Message> getReviceNoticeList(Context context, int type) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -965,7 +965,7 @@ public class DBAdapter {
                                                   int offsetCount, long pageNum) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -988,7 +988,7 @@ public class DBAdapter {
      */
     public Message getMessage(int messageId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             return messageDao.queryBuilder().where().eq("id", messageId)
                     .queryForFirst();
@@ -1001,7 +1001,7 @@ public class DBAdapter {
 
     public int updateMessageRoom(int msgId, long roomId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -1020,7 +1020,7 @@ public class DBAdapter {
      */
     public int updateNoticeRead(int id, int message_read) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -1037,7 +1037,7 @@ public class DBAdapter {
      */
     public int updateNoticeRead2(int id, int readStatus) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -1055,7 +1055,7 @@ public class DBAdapter {
      */
     public void clearMessage(boolean message_type) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             DeleteBuilder<Message, Integer> deleteBuilder = messageDao
                     .deleteBuilder();
@@ -1079,7 +1079,7 @@ public class DBAdapter {
      */
     public void clearNotice() {
         try {
-            Dao<Notice, Integer> messageDao = (Dao<Notice, Integer>) mDbHelper
+            Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
             DeleteBuilder<Notice, Integer> deleteBuilder = messageDao
                     .deleteBuilder();
@@ -1093,7 +1093,7 @@ public class DBAdapter {
 
     public void deleteMessage(int messageId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             messageDao.deleteById(messageId);
         } catch (SQLException e) {
@@ -1106,7 +1106,7 @@ public class DBAdapter {
      */
     public void deleteNotice(long noticeId){
         try {
-            Dao<Notice, Integer> messageDao = (Dao<Notice, Integer>) mDbHelper
+            Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
            DeleteBuilder<Notice, Integer> updateBuilder =  messageDao.deleteBuilder();
             updateBuilder.where().eq("myMemoryId",
@@ -1121,7 +1121,7 @@ public class DBAdapter {
      */
     public void deleteMessages(long roomId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             DeleteBuilder<Message, Integer> deleteBuilder = messageDao
                     .deleteBuilder();
@@ -1145,7 +1145,7 @@ public class DBAdapter {
         List<Message> messageList = new ArrayList<Message>();
         String sql = "select *, message.createTime as createTime,room.roomType as roomType,room.roomName as roomName,room.clazzId as clazzId from message LEFT JOIN room on (message.roomId=room.roomId) where memoryId=%d and message_type not in (2,3) and room.roomName<>'' group by message.roomId order by message.id desc";
         try {
-            Dao<Message, Integer> roomDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> roomDao = mDbHelper
                     .getMessageDao();
             GenericRawResults<Message> rawResults = roomDao.queryRaw(String.format(
                     sql, PreManager.instance(context).getCurrentMemoryId()),
@@ -1258,7 +1258,7 @@ public class DBAdapter {
         ArrayList<NoticeMessage> messageList = new ArrayList<NoticeMessage>();
         String sql = "select count(id) as count, message.roomId as roomId,message.acceptMemoryId as acceptMemoryId,room.roomName as roomName from message LEFT JOIN room on (message.roomId=room.roomId) where message.memoryId=%d and message.readStatus=0 and message.message_type=1 and room.roomName<>'' group by message.roomId";
         try {
-            Dao<Message, Integer> roomDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> roomDao = mDbHelper
                     .getMessageDao();
             GenericRawResults<NoticeMessage> rawResults = roomDao.queryRaw(
                     String.format(sql,
@@ -1306,7 +1306,7 @@ public class DBAdapter {
     public List<Message> getNewMessage(int myMemoryId, long roomId) {
         List<Message> msgs = null;
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             msgs = messageDao.queryBuilder().orderBy("id", true).where()
                     .eq("roomId", roomId).and().eq("memoryId", myMemoryId)
@@ -1332,7 +1332,7 @@ public class DBAdapter {
 
         long count = 0;
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             count = messageDao.queryBuilder()
                     .where()
@@ -1354,7 +1354,7 @@ public class DBAdapter {
 
         long count = 0;
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             count = messageDao.queryBuilder()
                     .where()
@@ -1375,7 +1375,7 @@ public class DBAdapter {
     public int updateNewMessageReaded(Context context, long roomId) {
 
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -1399,7 +1399,7 @@ public class DBAdapter {
     public int updateMessageRoomId(int messageId, long roomId) {
         int result = 0;
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -1419,7 +1419,7 @@ public class DBAdapter {
     public int updateMessageFilePath(int messageId, String filePath) {
         int result = 0;
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -1435,7 +1435,7 @@ public class DBAdapter {
 
     public String getMessageFilePath(int msgId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             Message message = messageDao.queryForId(msgId);
             if (message != null) {
@@ -1453,7 +1453,7 @@ public class DBAdapter {
     public  String getAudioPath(long msgId){
         Message message = null;
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
            List<Message> ms =  messageDao.queryForEq("msgId", msgId);
             if(ms !=null && ms.size()>0){
@@ -1470,7 +1470,7 @@ public class DBAdapter {
     }
     public void cleanChat(Context context) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             DeleteBuilder<Message, Integer> deleteBuilder = messageDao
                     .deleteBuilder();
@@ -1510,7 +1510,7 @@ public class DBAdapter {
      */
     public void insertRoom(ArrayList<Room> roomList) {
         try {
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             roomDao.setAutoCommit(mConnection, false);
             for (Room roomd : roomList) {
                 roomDao.createIfNotExists(roomd);
@@ -1533,7 +1533,7 @@ public class DBAdapter {
         ArrayList<Room> messageList = new ArrayList<Room>();
         String sql = "select distinct roomId from message where memoryId=%d and roomId not in (select roomId from room where roomName<>'') and roomId>0";
         try {
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             GenericRawResults<Room> rawResults = roomDao.queryRaw(String.format(
                             sql, PreManager.instance(context).getCurrentMemoryId()),
                     new RawRowMapper<Room>() {
@@ -1564,7 +1564,7 @@ public class DBAdapter {
 
     public Room getRoom(long roomId) {
         try {
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             return roomDao.queryForId(roomId);
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getRoom]");
@@ -1578,7 +1578,7 @@ public class DBAdapter {
      */
     public long getRoomId(int clazzId) {
         try {
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             Room room = roomDao.queryBuilder().where().eq("clazzId", clazzId)
                     .queryForFirst();
             if (room != null) {
@@ -1599,7 +1599,7 @@ public class DBAdapter {
     public long getRoomId(Context context, int targetId) {
         String sql = "select roomId from room where clazzId=0 and roomId=(select roomId from room_memory where memoryId=%d and targetId=%d)";
         try {
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             GenericRawResults<Room> rawResults = roomDao.queryRaw(String.format(sql,
                             PreManager.instance(context).getCurrentMemoryId(),
                             targetId),
@@ -1631,7 +1631,7 @@ public class DBAdapter {
      */
     public boolean checkRoom(long roomId) {
         try {
-            Dao<Room, Long> roomMemoryDao = (Dao<Room, Long>) mDbHelper
+            Dao<Room, Long> roomMemoryDao = mDbHelper
                     .getRoomDao();
 
             Room result = roomMemoryDao.queryForId(roomId);
@@ -1655,7 +1655,7 @@ public class DBAdapter {
             room.clazzId = clazzId;
             room.roomName = roomName;
             room.roomType = roomType;
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             Dao.CreateOrUpdateStatus createStatus = roomDao.createOrUpdate(room);
             return createStatus.getNumLinesChanged();
         } catch (SQLException e) {
@@ -1666,7 +1666,7 @@ public class DBAdapter {
 
     public void deleteRoom(long roomId) {
         try {
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             roomDao.deleteById(roomId);
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[deleteRoom]");
@@ -1687,7 +1687,7 @@ public class DBAdapter {
             roomMemory.targetId = memoryId;
 
             if (!checkRoomMemory(context, roomId, memoryId)) {
-                Dao<RoomMemory, Integer> roomMemoryDao = (Dao<RoomMemory, Integer>) mDbHelper
+                Dao<RoomMemory, Integer> roomMemoryDao = mDbHelper
                         .getRoomMemoryDao();
                 return roomMemoryDao.create(roomMemory);
             } else {
@@ -1707,7 +1707,7 @@ public class DBAdapter {
      */
     public int insertRoomMemory1(Context context, HashMap<Integer, Long> roomMemoryMap) {
         try {
-            Dao<RoomMemory, Integer> roomMemoryDao = (Dao<RoomMemory, Integer>) mDbHelper
+            Dao<RoomMemory, Integer> roomMemoryDao = mDbHelper
                     .getRoomMemoryDao();
             roomMemoryDao.setAutoCommit(mConnection, false);
             for (Integer memoryId : roomMemoryMap.keySet()) {
@@ -1736,7 +1736,7 @@ public class DBAdapter {
      */
     public boolean checkRoomMemory(Context context, long roomId, int memoryId) {
         try {
-            Dao<RoomMemory, Integer> roomMemoryDao = (Dao<RoomMemory, Integer>) mDbHelper
+            Dao<RoomMemory, Integer> roomMemoryDao = mDbHelper
                     .getRoomMemoryDao();
             long result = roomMemoryDao
                     .queryBuilder()
@@ -1760,7 +1760,7 @@ public class DBAdapter {
 
     public int updateMemorySignature(int currentMemoryId, String signature) {
         try {
-            Dao<Memory, Integer> memoryDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
 
             UpdateBuilder<Memory, Integer> updateBuilder = memoryDao
@@ -1782,7 +1782,7 @@ public class DBAdapter {
      */
     public int updateMemoryPictrue(int currentMemoryId, String fileKey) {
         try {
-            Dao<LoginUser, Integer> memoryDao = (Dao<LoginUser, Integer>) mDbHelper
+            Dao<LoginUser, Integer> memoryDao = mDbHelper
                     .getLoginUserDao();
 
             UpdateBuilder<LoginUser, Integer> updateBuilder = memoryDao
@@ -1803,7 +1803,7 @@ public class DBAdapter {
      */
     public int updateMemryPictrue(int currentMemoryId, String fileKey) {
         try {
-            Dao<Memory, Integer> memoryDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
 
             UpdateBuilder<Memory, Integer> updateBuilder = memoryDao
@@ -1822,7 +1822,7 @@ public class DBAdapter {
     public int updateLoginUserPassword(int currentMemoryId, String password) {
         try {
 
-            Dao<LoginUser, Integer> loginUserDao = (Dao<LoginUser, Integer>) mDbHelper
+            Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
             UpdateBuilder<LoginUser, Integer> updateBuilder = loginUserDao
                     .updateBuilder();
@@ -1841,7 +1841,7 @@ public class DBAdapter {
      */
     public void insertPostData(ArrayList<PostData> list) {
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             postDao.setAutoCommit(mConnection, false);
 
@@ -1863,7 +1863,7 @@ public class DBAdapter {
      */
     public void insertMultiMedia(ArrayList<MultiMedia> list) {
         try {
-            Dao<MultiMedia, Integer> mediaDao = (Dao<MultiMedia, Integer>) mDbHelper
+            Dao<MultiMedia, Integer> mediaDao = mDbHelper
                     .getMultimediaDao();
             mediaDao.setAutoCommit(mConnection, false);
 
@@ -1886,7 +1886,7 @@ public class DBAdapter {
     public List<MultiMedia> getMultiMedia(long postId) {
         List<MultiMedia> list;
         try {
-            Dao<MultiMedia, Integer> mediaDao = (Dao<MultiMedia, Integer>) mDbHelper
+            Dao<MultiMedia, Integer> mediaDao = mDbHelper
                     .getMultimediaDao();
             QueryBuilder<MultiMedia, Integer> query = mediaDao.queryBuilder();
             Where<MultiMedia, Integer> where = query.where();
@@ -1906,7 +1906,7 @@ public class DBAdapter {
      */
     public boolean checkMultiMedia(int targetId, int meidaType) {
         try {
-            Dao<MultiMedia, Integer> mediaDao = (Dao<MultiMedia, Integer>) mDbHelper
+            Dao<MultiMedia, Integer> mediaDao = mDbHelper
                     .getMultimediaDao();
 
             QueryBuilder<MultiMedia, Integer> query = mediaDao.queryBuilder();
@@ -1923,7 +1923,7 @@ public class DBAdapter {
 
     public boolean checkPost(int memoryId, long postId) {
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             long result = postDao.queryBuilder().where()
                     .eq("memoryId", memoryId).and().eq("postId", postId)
@@ -1974,7 +1974,7 @@ public class DBAdapter {
      */
     public void insertPostData(int memoryId, PostData post) {
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             if (!checkPost(memoryId, post.postId)) {
                 postDao.create(post);
@@ -1995,7 +1995,7 @@ public class DBAdapter {
     public List<PostData> getPostData(int memoryId, long postId,
                                       int motionEvent, boolean first) {
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             QueryBuilder<PostData, Long> query = postDao.queryBuilder();
 
@@ -2031,7 +2031,7 @@ public class DBAdapter {
     public List<PostData> getMomentsPostData(int memoryId, long postId,
                                              int motionEvent, boolean first) {
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             QueryBuilder<PostData, Long> query = postDao.queryBuilder();
 
@@ -2063,7 +2063,7 @@ public class DBAdapter {
         PostData data;
         try {
 
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             QueryBuilder<PostData, Long> query = postDao.queryBuilder();
             Where<PostData, Long> where = query.where();
@@ -2081,7 +2081,7 @@ public class DBAdapter {
     public SimpleUser getSimpleUser(int userId) {
         SimpleUser user;
         try {
-            Dao<SimpleUser, Integer> userDao = (Dao<SimpleUser, Integer>) mDbHelper
+            Dao<SimpleUser, Integer> userDao = mDbHelper
                     .getSimpleUserDao();
 
             user = userDao.queryForId(userId);
@@ -2098,7 +2098,7 @@ public class DBAdapter {
      */
     public int getUserId(int memoryId) {
         try {
-            Dao<SimpleUser, Integer> postDao = (Dao<SimpleUser, Integer>) mDbHelper
+            Dao<SimpleUser, Integer> postDao = mDbHelper
                     .getSimpleUserDao();
 
             String sql = "select id from simple_user where memoryId=%d";
@@ -2146,7 +2146,7 @@ public class DBAdapter {
                 userList.add(Utils.converToSimpleUser(user));
             }
 
-            Dao<SimpleUser, Integer> userDao = (Dao<SimpleUser, Integer>) mDbHelper
+            Dao<SimpleUser, Integer> userDao = mDbHelper
                     .getSimpleUserDao();
             userDao.setAutoCommit(mConnection, false);
 
@@ -2171,7 +2171,7 @@ public class DBAdapter {
     public long getPostTimeline(Context context) {
         try {
 
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
 
             String sql = "select max(postId) as id from post_data where userId=(select id from simple_user where memoryId=%d) and memoryId=%d";
@@ -2220,7 +2220,7 @@ public class DBAdapter {
     public long getMomentsTimeline(Context context, boolean byTimeLine) {
         try {
 
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
 
             String sql = "select max(postId) as id from post_data where memoryId=%d";
@@ -2273,7 +2273,7 @@ public class DBAdapter {
     public List<PostData> getPostComment(long postId, int memoryId) {
         List<PostData> list;
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             QueryBuilder<PostData, Long> query = postDao.queryBuilder();
 
@@ -2298,7 +2298,7 @@ public class DBAdapter {
     public List<SimpleUser> getPostPraise(long postId, int memoryId) {
         List<SimpleUser> list;
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             QueryBuilder<PostData, Long> query = postDao.queryBuilder();
             query.selectColumns("userId");
@@ -2339,7 +2339,7 @@ public class DBAdapter {
      */
     public long insertClazz(Clazz clazz) {
         try {
-            Dao<Clazz, Integer> clazzDao = (Dao<Clazz, Integer>) mDbHelper
+            Dao<Clazz, Integer> clazzDao = mDbHelper
                     .getClazzDao();
             clazzDao.createOrUpdate(clazz);
             return clazz.clazzId;
@@ -2355,7 +2355,7 @@ public class DBAdapter {
     public List<Clazz> getAllClazzs() {
         List<Clazz> messageList = new ArrayList<Clazz>();
         try {
-            Dao<Clazz, Integer> messageDao = (Dao<Clazz, Integer>) mDbHelper
+            Dao<Clazz, Integer> messageDao = mDbHelper
                     .getClazzDao();
             QueryBuilder<Clazz, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -2375,7 +2375,7 @@ public class DBAdapter {
     public List<Clazz> getClazzByClazzId(int clazzId) {
         List<Clazz> messageList = new ArrayList<Clazz>();
         try {
-            Dao<Clazz, Integer> messageDao = (Dao<Clazz, Integer>) mDbHelper
+            Dao<Clazz, Integer> messageDao = mDbHelper
                     .getClazzDao();
             QueryBuilder<Clazz, Integer> queryBuilder = messageDao
                     .queryBuilder();
