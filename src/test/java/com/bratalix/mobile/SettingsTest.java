@@ -252,7 +252,7 @@ public class SettingsTest extends AppTestBase {
         SNSP.SNSPNotice notice = (SNSP.SNSPNotice) serverCall(otherSession("lilaoshi", "123456", 1), "notice-add",
                 SNSP.SNSPNotice.newBuilder().addMemoryIds(1001).setMaterialType(SNSP.SNSPMaterialType.kMessage)
                         .setContent(ByteString.copyFromUtf8("明天开会")).build(), SNSP.SNSPNotice.getDefaultInstance());
-        waitFor("the notice", () -> synced(2) && db.getReviceNoticeList(app, Notice.INBOX).size() == 1);
+        waitFor("the notice", () -> synced(2) && db.getReceiveNoticeList(app, Notice.INBOX).size() == 1);
         // stored as the notices list stores what "notices2" brings
         db.insertNotices(new ArrayList<>(Arrays.asList(Utils.convertToNotice(app, notice))));
         assertEquals(1, db.getNoticeCount(app, Notice.INBOX));
@@ -265,7 +265,7 @@ public class SettingsTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog1).performClick();
         assertEquals(app.getString(R.string.clear_notice_msg_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(0, db.getNoticeCount(app, Notice.INBOX));
-        assertEquals(0, db.getReviceNoticeList(app, Notice.INBOX).size());
+        assertEquals(0, db.getReceiveNoticeList(app, Notice.INBOX).size());
         assertEquals(1, db.getNewMessageAllCount(app));
         assertTrue(cached.exists());
         assertTrue(badge(0) && !badge(2));

@@ -791,7 +791,7 @@ public class DBAdapter {
      * Collections.sort is stable: after sorting by readStatus, rows keep their newest-first order
      * within each readStatus value, and lower readStatus values come first.
      */
-    public List<Message> getReviceNoticeList(Context context, int type,
+    public List<Message> getReceiveNoticeList(Context context, int type,
                                              int pageCount) {
         List<Message> messageList = new ArrayList<Message>();
         try {
@@ -928,9 +928,9 @@ public class DBAdapter {
     }
 
     /**
-     * Unpaged form of getReviceNoticeList with the same readStatus ordering.
+     * Unpaged form of getReceiveNoticeList with the same readStatus ordering.
      */
-    public List<Message> getReviceNoticeList(Context context, int type) {
+    public List<Message> getReceiveNoticeList(Context context, int type) {
         List<Message> messageList = new ArrayList<Message>();
         try {
             Dao<Message, Integer> messageDao = mDbHelper
@@ -961,7 +961,7 @@ public class DBAdapter {
      * pageNum is used as the row limit and offsetCount as the row offset: offsetCount 40 with
      * pageNum 20 returns rows 41 to 60, newest first. There is no readStatus re-sort.
      */
-    public List<Message> getReviceNoticeListForRe(Context context, int type,
+    public List<Message> getReceiveNoticeListForRe(Context context, int type,
                                                   int offsetCount, long pageNum) {
         List<Message> messageList = new ArrayList<Message>();
         try {

@@ -95,7 +95,7 @@ public class NoticeParentMsgActivity extends BaseReceiverActivity implements
 		}        
     	int size = msgs.size();
     	if(size == 0){
-			msgs.addAll(DBAdapter.instance(mContext).getReviceNoticeList(mContext, 0, msgs.size()));
+			msgs.addAll(DBAdapter.instance(mContext).getReceiveNoticeList(mContext, 0, msgs.size()));
 			showFooterView();
 			adapter.notifyDataSetChanged();
     		
@@ -103,7 +103,7 @@ public class NoticeParentMsgActivity extends BaseReceiverActivity implements
     		msgs.clear();
     	    // A non-empty list is replaced by the first 20 rows, so pages added by load-more are
     	    // dropped when the screen returns.
-    	    msgs.addAll(DBAdapter.instance(mContext).getReviceNoticeListForRe(mContext, 0, 0, 20L));
+    	    msgs.addAll(DBAdapter.instance(mContext).getReceiveNoticeListForRe(mContext, 0, 0, 20L));
     		adapter.notifyDataSetChanged();
     	}
 		// 清除新通知Notification
@@ -125,7 +125,7 @@ public class NoticeParentMsgActivity extends BaseReceiverActivity implements
 	public void showFooterView(){
 		// Pull-to-load is offered only when more than one page of 20 is stored: 21 notices enable
 		// it, 20 or fewer disable it.
-		if(DBAdapter.instance(mContext).getReviceNoticeList(mContext, 0).size() > 20L){
+		if(DBAdapter.instance(mContext).getReceiveNoticeList(mContext, 0).size() > 20L){
 			swipeListView.setPullLoadEnable(true);
 		}	
 		else{
@@ -229,7 +229,7 @@ public class NoticeParentMsgActivity extends BaseReceiverActivity implements
 			}
 		});
 		if(msgs.size() == 0){
-			msgs.addAll(DBAdapter.instance(mContext).getReviceNoticeList(mContext, 0, msgs.size()));
+			msgs.addAll(DBAdapter.instance(mContext).getReceiveNoticeList(mContext, 0, msgs.size()));
 			showFooterView();
 			adapter.notifyDataSetChanged();
 		}
@@ -241,7 +241,7 @@ public class NoticeParentMsgActivity extends BaseReceiverActivity implements
 		// were already shown.
 		if(action.equals("action_notices_update")){
 			msgs.clear();
-			msgs.addAll(DBAdapter.instance(mContext).getReviceNoticeList(mContext, 0, 0));
+			msgs.addAll(DBAdapter.instance(mContext).getReceiveNoticeList(mContext, 0, 0));
 			showFooterView();
 			adapter.notifyDataSetChanged();
 		}
@@ -297,12 +297,12 @@ public class NoticeParentMsgActivity extends BaseReceiverActivity implements
 			
 			int size = msgs.size();
 			if(size == 0){
-				msgs.addAll(DBAdapter.instance(mContext).getReviceNoticeList(mContext, 0, size));
+				msgs.addAll(DBAdapter.instance(mContext).getReceiveNoticeList(mContext, 0, size));
 				showFooterView();
 				adapter.notifyDataSetChanged();
 			}else{
 				msgs.clear();
-				msgs.addAll(DBAdapter.instance(mContext).getReviceNoticeListForRe(mContext, 0, 0, 20L));
+				msgs.addAll(DBAdapter.instance(mContext).getReceiveNoticeListForRe(mContext, 0, 0, 20L));
 				adapter.notifyDataSetChanged();
 			}
 			
@@ -335,13 +335,13 @@ public class NoticeParentMsgActivity extends BaseReceiverActivity implements
 				
 				int size = msgs.size();
 		    	if(size == 0){
-					msgs.addAll(DBAdapter.instance(mContext).getReviceNoticeList(mContext, 0, size));
+					msgs.addAll(DBAdapter.instance(mContext).getReceiveNoticeList(mContext, 0, size));
 					showFooterView();
 					adapter.notifyDataSetChanged();
 		    		
 		    	}else{
 		    		msgs.clear();
-		    	    msgs.addAll(DBAdapter.instance(mContext).getReviceNoticeListForRe(mContext, 0, 0, 20L));
+		    	    msgs.addAll(DBAdapter.instance(mContext).getReceiveNoticeListForRe(mContext, 0, 0, 20L));
 		    	    showFooterView();
 		    		adapter.notifyDataSetChanged();
 		    	}
@@ -362,7 +362,7 @@ public class NoticeParentMsgActivity extends BaseReceiverActivity implements
 			@Override
 			public void run() {
 
-				List<Message> list = DBAdapter.instance(mContext).getReviceNoticeList(
+				List<Message> list = DBAdapter.instance(mContext).getReceiveNoticeList(
 						mContext, 0, msgs.size());
 				// The footer is checked again only when rows were found. stopLoadMore runs in
 				// every case so the loading indicator always ends.
