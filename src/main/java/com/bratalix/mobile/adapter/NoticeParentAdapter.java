@@ -352,7 +352,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 				@Override
 				public void onClick(View v) {
 					msg.readStatus = msg.message_read = 1;
-					DBAdapter.instance(mBaseActivity).updateNoticeRead2(msg.id,
+					DBAdapter.instance(mBaseActivity).updateNoticeReadStatus(msg.id,
 							msg.message_read);
 
 					notifyDataSetChanged();
@@ -408,7 +408,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 			@Override
 			public void onClick(View v) {
 				msg.readStatus = msg.message_read = 1;
-				DBAdapter.instance(mBaseActivity).updateNoticeRead2(msg.id,
+				DBAdapter.instance(mBaseActivity).updateNoticeReadStatus(msg.id,
 						msg.message_read);
 
 				notifyDataSetChanged();
@@ -478,7 +478,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 						Log.v("tag", "reand successs");
 						
 						msg.message_read = 1;
-						DBAdapter.instance(mBaseActivity).updateNoticeRead2(msg.id,
+						DBAdapter.instance(mBaseActivity).updateNoticeReadStatus(msg.id,
 								msg.message_read);
 					}
 

@@ -306,7 +306,7 @@ public class DBAdapter {
     /**
      * Returns non-children in the group, leaving out the current memory.
      */
-    public List<Memory> getClazzMemorys2(String groupName) {
+    public List<Memory> getGroupMemorysExceptSelf(String groupName) {
         try {
             Dao<Memory, Integer> memroyDao = mDbHelper
                     .getMemoryDao();
@@ -614,7 +614,7 @@ public class DBAdapter {
      * Returns every notice of the type for the current memory, unpaged. getNoticeCount sizes this
      * list.
      */
-    public List<Notice> getAllNoticeList1(Context context, int type) {
+    public List<Notice> getAllNoticeList(Context context, int type) {
         List<Notice> messageList = new ArrayList<Notice>();
         try {
             Dao<Notice, Integer> messageDao = mDbHelper
@@ -681,7 +681,7 @@ public class DBAdapter {
      * Counts by loading the whole list.
      */
     public long getNoticeCount(Context context, int type) {
-        return getAllNoticeList1(context, type).size();
+        return getAllNoticeList(context, type).size();
     }
 
     /**
@@ -854,7 +854,7 @@ public class DBAdapter {
      * The next 20 older than the pageCount newest, oldest createTime first, then stably re-sorted
      * by readStatus.
      */
-    public List<Message> getCardList2(Context context, int type,
+    public List<Message> getCardListOldestFirst(Context context, int type,
                                      int pageCount) {
         List<Message> messageList = new ArrayList<Message>();
         try {
@@ -886,9 +886,9 @@ public class DBAdapter {
      * Counts by loading the whole list.
      */
     public  int getCardCount(Context context, int type){
-        return getCardList1(context,type).size();
+        return getAllCardList(context,type).size();
     }
-    public List<Message> getCardList1(Context context, int type) {
+    public List<Message> getAllCardList(Context context, int type) {
         List<Message> messageList = new ArrayList<Message>();
         try {
             Dao<Message, Integer> messageDao = mDbHelper
@@ -1015,7 +1015,7 @@ public class DBAdapter {
     }
 
     /**
-     * Writes the message_read column. updateNoticeRead2 writes readStatus, which is the column the
+     * Writes the message_read column. updateNoticeReadStatus writes readStatus, which is the column the
      * unread queries here filter on.
      */
     public int updateNoticeRead(int id, int message_read) {
@@ -1035,7 +1035,7 @@ public class DBAdapter {
     /**
      * Writes readStatus, the column read by getNoticeUnReadList and the unread counts.
      */
-    public int updateNoticeRead2(int id, int readStatus) {
+    public int updateNoticeReadStatus(int id, int readStatus) {
         try {
             Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
@@ -1705,7 +1705,7 @@ public class DBAdapter {
      * call. Existing triples are skipped, and the creates run in one transaction on mConnection.
      * Returns 0 once every link is stored, or -1 on error.
      */
-    public int insertRoomMemory1(Context context, HashMap<Integer, Long> roomMemoryMap) {
+    public int insertRoomMemory(Context context, HashMap<Integer, Long> roomMemoryMap) {
         try {
             Dao<RoomMemory, Integer> roomMemoryDao = mDbHelper
                     .getRoomMemoryDao();

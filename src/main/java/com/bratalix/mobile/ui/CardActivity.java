@@ -241,7 +241,7 @@ public class CardActivity extends BaseReceiverActivity implements AdapterView.On
 		// reload the first page of card messages
 		msgs.clear();
 		// Because the list was just cleared, msgs.size() is 0 and the query starts at offset 0.
-		msgs.addAll(0,DBAdapter.instance(this).getCardList2(mContext, 3, msgs.size()));
+		msgs.addAll(0,DBAdapter.instance(this).getCardListOldestFirst(mContext, 3, msgs.size()));
 		FLog.v(getClass().getSimpleName(), "msgs size = %d", msgs.size());
 		adapter.notifyDataSetChanged();
 		swipeListView.setSelection(msgs.size()-1);
@@ -320,7 +320,7 @@ public class CardActivity extends BaseReceiverActivity implements AdapterView.On
 
 				// Passing msgs.size() as the offset skips the rows already shown. Adding at index
 				// 0 puts the new page above them.
-				final List<Message> list = DBAdapter.instance(mContext).getCardList2(mContext, 3, msgs.size());
+				final List<Message> list = DBAdapter.instance(mContext).getCardListOldestFirst(mContext, 3, msgs.size());
 				if(list.size()>0) {
 					msgs.addAll(0,list);
 					adapter.notifyDataSetChanged();
