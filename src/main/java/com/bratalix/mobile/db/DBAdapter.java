@@ -1777,10 +1777,10 @@ public class DBAdapter {
     }
 
     /**
-     * Writes fileKey on the LoginUser row. updateMemryPictrue writes the same column on the Memory
+     * Writes fileKey on the LoginUser row. updateMemoryPicture writes the same column on the Memory
      * row.
      */
-    public int updateMemoryPictrue(int currentMemoryId, String fileKey) {
+    public int updateLoginUserPicture(int currentMemoryId, String fileKey) {
         try {
             Dao<LoginUser, Integer> memoryDao = mDbHelper
                     .getLoginUserDao();
@@ -1799,9 +1799,9 @@ public class DBAdapter {
     }
 
     /**
-     * Writes fileKey on the Memory row. updateMemoryPictrue writes the LoginUser row.
+     * Writes fileKey on the Memory row. updateLoginUserPicture writes the LoginUser row.
      */
-    public int updateMemryPictrue(int currentMemoryId, String fileKey) {
+    public int updateMemoryPicture(int currentMemoryId, String fileKey) {
         try {
             Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();

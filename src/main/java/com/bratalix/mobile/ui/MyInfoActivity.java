@@ -372,8 +372,8 @@ public class MyInfoActivity extends BaseActivity {
 				SNSP.SNSPSimpleUser user = (SNSP.SNSPSimpleUser) response;
 				// The same avatar key is written through both adapter methods before the image
 				// view is refreshed.
-				DBAdapter.instance(mContext).updateMemoryPictrue(PreManager.instance(mContext).getCurrentMemoryId(), user.getAvatarFileKey());
-				DBAdapter.instance(mContext).updateMemryPictrue(PreManager.instance(mContext).getCurrentMemoryId(), user.getAvatarFileKey());
+				DBAdapter.instance(mContext).updateLoginUserPicture(PreManager.instance(mContext).getCurrentMemoryId(), user.getAvatarFileKey());
+				DBAdapter.instance(mContext).updateMemoryPicture(PreManager.instance(mContext).getCurrentMemoryId(), user.getAvatarFileKey());
 				FLog.e("MyInfoActivity", "getFileUri=" + user.getMiniAvatarUrl());
 				ivHead.setImageUrl(user.getAvatarFileKey(), Utils.getDefaultHead(mContext, m.sex));
 			}
