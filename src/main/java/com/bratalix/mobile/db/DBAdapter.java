@@ -109,9 +109,9 @@ public class DBAdapter {
      */
     public int insertMemory(Memory memory) {
         try {
-            Dao<Memory, Integer> memroyDao = mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            memroyDao.createOrUpdate(memory);
+            memoryDao.createOrUpdate(memory);
             return memory.memoryId;
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[insertMemory]");
@@ -122,12 +122,12 @@ public class DBAdapter {
     /**
      * Inserts or overwrites by id. Returns the passed object's memoryId.
      */
-    public int insertLoginUser(LoginUser memory) {
+    public int insertLoginUser(LoginUser loginUser) {
         try {
             Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
-            loginUserDao.createOrUpdate(memory);
-            return memory.memoryId;
+            loginUserDao.createOrUpdate(loginUser);
+            return loginUser.memoryId;
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[insertLoginUser]");
             return -1;
@@ -208,9 +208,9 @@ public class DBAdapter {
 
     public Memory getMemory(int memoryId) {
         try {
-            Dao<Memory, Integer> memroyDao = mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            return memroyDao.queryForId(memoryId);
+            return memoryDao.queryForId(memoryId);
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getMemory]");
             return null;
@@ -226,9 +226,9 @@ public class DBAdapter {
      */
     public List<Memory> getMemorysByName(String name) {
         try {
-            Dao<Memory, Integer> memroyDao = mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            QueryBuilder<Memory, Integer> queryBuilder = memroyDao
+            QueryBuilder<Memory, Integer> queryBuilder = memoryDao
                     .queryBuilder();
             Where<Memory, Integer> where = queryBuilder.where();
             List<String> objects = new ArrayList<String>();
@@ -267,9 +267,9 @@ public class DBAdapter {
      */
     public List<Memory> getClazzMemorys(long clazzId, boolean onlyChild) {
         try {
-            Dao<Memory, Integer> memroyDao = mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            QueryBuilder<Memory, Integer> queryBuilder = memroyDao
+            QueryBuilder<Memory, Integer> queryBuilder = memoryDao
                     .queryBuilder();
             Where<Memory, Integer> where = queryBuilder.where();
             where.eq("clazzId", clazzId);
@@ -288,9 +288,9 @@ public class DBAdapter {
      */
     public List<Memory> getClazzMemorys(long clazzId, String groupName) {
         try {
-            Dao<Memory, Integer> memroyDao = mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            QueryBuilder<Memory, Integer> queryBuilder = memroyDao
+            QueryBuilder<Memory, Integer> queryBuilder = memoryDao
                     .queryBuilder();
             Where<Memory, Integer> where = queryBuilder.where();
             where.eq("groupName", groupName);
@@ -308,9 +308,9 @@ public class DBAdapter {
      */
     public List<Memory> getGroupMemorysExceptSelf(String groupName) {
         try {
-            Dao<Memory, Integer> memroyDao = mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            QueryBuilder<Memory, Integer> queryBuilder = memroyDao
+            QueryBuilder<Memory, Integer> queryBuilder = memoryDao
                     .queryBuilder();
             Where<Memory, Integer> where = queryBuilder.where();
             where.eq("isChild", false);
@@ -330,9 +330,9 @@ public class DBAdapter {
      */
     public int deleteGroupMemorys(String groupName) {
         try {
-            Dao<Memory, Integer> memroyDao = mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            DeleteBuilder<Memory, Integer> deleteBuilder = memroyDao
+            DeleteBuilder<Memory, Integer> deleteBuilder = memoryDao
                     .deleteBuilder();
             Where<Memory, Integer> where = deleteBuilder.where();
             where.eq("groupName", groupName);
@@ -353,10 +353,10 @@ public class DBAdapter {
      */
     public int getMemoryId(Context context, long roomId, int memoryId) {
         try {
-            Dao<RoomMemory, Integer> memroyDao = mDbHelper
+            Dao<RoomMemory, Integer> roomMemoryDao = mDbHelper
                     .getRoomMemoryDao();
             String sql = "select memoryId from room_memory where memoryId=%d and roomId=%d and targetId<>%d";
-            GenericRawResults<Integer> rawResults = memroyDao.queryRaw(String
+            GenericRawResults<Integer> rawResults = roomMemoryDao.queryRaw(String
                             .format(sql,
                                     PreManager.instance(context)
                                             .getCurrentMemoryId(), roomId,
@@ -389,10 +389,10 @@ public class DBAdapter {
      */
     public boolean checkMemory(int memoryId) {
         try {
-            Dao<Memory, Integer> memroyDao = mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
 
-            Memory result = memroyDao.queryForId(memoryId);
+            Memory result = memoryDao.queryForId(memoryId);
             if (result != null) {
                 return true;
             }
@@ -633,10 +633,10 @@ public class DBAdapter {
     }
 
     /**
-     * paggOffset is a row offset, not a page number. Returns 20 notices per call, newest
+     * pageOffset is a row offset, not a page number. Returns 20 notices per call, newest
      * createTime first.
      */
-    public List<Notice> getNoticeList(Context context, int type, long paggOffset) {
+    public List<Notice> getNoticeList(Context context, int type, long pageOffset) {
         List<Notice> messageList = new ArrayList<Notice>();
         try {
             Dao<Notice, Integer> messageDao = mDbHelper
@@ -648,7 +648,7 @@ public class DBAdapter {
                     PreManager.instance(context).getCurrentMemoryId()).and()
                     .eq("type", type);
             messageList.addAll(queryBuilder.orderBy("createTime", false)
-                    .limit(20l).offset(paggOffset).query());
+                    .limit(20l).offset(pageOffset).query());
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getMessageList]");
         }
@@ -913,15 +913,15 @@ public class DBAdapter {
         try {
             Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
-            DeleteBuilder<Message, Integer> queryBuilder = messageDao
+            DeleteBuilder<Message, Integer> deleteBuilder = messageDao
                     .deleteBuilder();
-            Where<Message, Integer> where = queryBuilder.where();
+            Where<Message, Integer> where = deleteBuilder.where();
             where.eq("memoryId",
                     PreManager.instance(context).getCurrentMemoryId()).and()
                     .eq("message_type", type);
             messageDao.deleteBuilder().where().eq("memoryId",
                     PreManager.instance(context).getCurrentMemoryId());
-            queryBuilder.delete();
+            deleteBuilder.delete();
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getMessageList]");
         }
@@ -1108,10 +1108,10 @@ public class DBAdapter {
         try {
             Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
-           DeleteBuilder<Notice, Integer> updateBuilder =  messageDao.deleteBuilder();
-            updateBuilder.where().eq("myMemoryId",
+           DeleteBuilder<Notice, Integer> deleteBuilder =  messageDao.deleteBuilder();
+            deleteBuilder.where().eq("myMemoryId",
                     PreManager.instance(mContext).getCurrentMemoryId()).and().eq("noticeId", noticeId);
-                   updateBuilder.delete();
+                   deleteBuilder.delete();
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[deleteMessage]");
         }
@@ -1145,9 +1145,9 @@ public class DBAdapter {
         List<Message> messageList = new ArrayList<Message>();
         String sql = "select *, message.createTime as createTime,room.roomType as roomType,room.roomName as roomName,room.clazzId as clazzId from message LEFT JOIN room on (message.roomId=room.roomId) where memoryId=%d and message_type not in (2,3) and room.roomName<>'' group by message.roomId order by message.id desc";
         try {
-            Dao<Message, Integer> roomDao = mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
-            GenericRawResults<Message> rawResults = roomDao.queryRaw(String.format(
+            GenericRawResults<Message> rawResults = messageDao.queryRaw(String.format(
                     sql, PreManager.instance(context).getCurrentMemoryId()),
                     new RawRowMapper<Message>() {
                         @Override
@@ -1258,9 +1258,9 @@ public class DBAdapter {
         ArrayList<NoticeMessage> messageList = new ArrayList<NoticeMessage>();
         String sql = "select count(id) as count, message.roomId as roomId,message.acceptMemoryId as acceptMemoryId,room.roomName as roomName from message LEFT JOIN room on (message.roomId=room.roomId) where message.memoryId=%d and message.readStatus=0 and message.message_type=1 and room.roomName<>'' group by message.roomId";
         try {
-            Dao<Message, Integer> roomDao = mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
-            GenericRawResults<NoticeMessage> rawResults = roomDao.queryRaw(
+            GenericRawResults<NoticeMessage> rawResults = messageDao.queryRaw(
                     String.format(sql,
                             PreManager.instance(context).getCurrentMemoryId()),
                     new RawRowMapper<NoticeMessage>() {
@@ -1512,8 +1512,8 @@ public class DBAdapter {
         try {
             Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             roomDao.setAutoCommit(mConnection, false);
-            for (Room roomd : roomList) {
-                roomDao.createIfNotExists(roomd);
+            for (Room room : roomList) {
+                roomDao.createIfNotExists(room);
             }
             roomDao.commit(mConnection);
             roomDao.setAutoCommit(mConnection, true);
@@ -1530,7 +1530,7 @@ public class DBAdapter {
      * is not true. Each returned Room carries only roomId.
      */
     public ArrayList<Room> getRoomNameNullList(Context context) {
-        ArrayList<Room> messageList = new ArrayList<Room>();
+        ArrayList<Room> roomList = new ArrayList<Room>();
         String sql = "select distinct roomId from message where memoryId=%d and roomId not in (select roomId from room where roomName<>'') and roomId>0";
         try {
             Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
@@ -1540,26 +1540,26 @@ public class DBAdapter {
                         @Override
                         public Room mapRow(String[] categories, String[] values)
                                 throws SQLException {
-                            Room noticeMessage = new Room();
+                            Room room = new Room();
                             for (int i = 0, len = categories.length; i < len; i++) {
                                 if (values[i] != null) {
                                     if (categories[i].equals("roomId")) {
-                                        noticeMessage.roomId = Long
+                                        room.roomId = Long
                                                 .parseLong(values[i]);
                                     }
                                 }
                             }
-                            return noticeMessage;
+                            return room;
                         }
                     });
-            messageList.addAll(rawResults.getResults());
+            roomList.addAll(rawResults.getResults());
 
         } catch (SQLException e) {
 
             FLog.e(LOG_TAG, e, "[getLastMessage]");
 
         }
-        return messageList;
+        return roomList;
     }
 
     public Room getRoom(long roomId) {
@@ -1631,10 +1631,10 @@ public class DBAdapter {
      */
     public boolean checkRoom(long roomId) {
         try {
-            Dao<Room, Long> roomMemoryDao = mDbHelper
+            Dao<Room, Long> roomDao = mDbHelper
                     .getRoomDao();
 
-            Room result = roomMemoryDao.queryForId(roomId);
+            Room result = roomDao.queryForId(roomId);
             if (result != null) {
                 return true;
             }
@@ -1782,10 +1782,10 @@ public class DBAdapter {
      */
     public int updateLoginUserPicture(int currentMemoryId, String fileKey) {
         try {
-            Dao<LoginUser, Integer> memoryDao = mDbHelper
+            Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
 
-            UpdateBuilder<LoginUser, Integer> updateBuilder = memoryDao
+            UpdateBuilder<LoginUser, Integer> updateBuilder = loginUserDao
                     .updateBuilder();
             updateBuilder.updateColumnValue("fileKey", fileKey);
             updateBuilder.where().idEq(currentMemoryId);
@@ -1867,8 +1867,8 @@ public class DBAdapter {
                     .getMultimediaDao();
             mediaDao.setAutoCommit(mConnection, false);
 
-            for (MultiMedia postData : list) {
-                mediaDao.create(postData);
+            for (MultiMedia media : list) {
+                mediaDao.create(media);
             }
 
             mediaDao.commit(mConnection);
@@ -1904,14 +1904,14 @@ public class DBAdapter {
     /**
      * The column names targetId and meidaType must match the MultiMedia fields as spelled.
      */
-    public boolean checkMultiMedia(int targetId, int meidaType) {
+    public boolean checkMultiMedia(int targetId, int mediaType) {
         try {
             Dao<MultiMedia, Integer> mediaDao = mDbHelper
                     .getMultimediaDao();
 
             QueryBuilder<MultiMedia, Integer> query = mediaDao.queryBuilder();
             long result = query.where().eq("targetId", targetId).and()
-                    .eq("meidaType", meidaType).countOf();
+                    .eq("meidaType", mediaType).countOf();
             if (result > 0) {
                 return true;
             }
@@ -2098,11 +2098,11 @@ public class DBAdapter {
      */
     public int getUserId(int memoryId) {
         try {
-            Dao<SimpleUser, Integer> postDao = mDbHelper
+            Dao<SimpleUser, Integer> userDao = mDbHelper
                     .getSimpleUserDao();
 
             String sql = "select id from simple_user where memoryId=%d";
-            GenericRawResults<Integer> rawResults = postDao.queryRaw(
+            GenericRawResults<Integer> rawResults = userDao.queryRaw(
                     String.format(sql,
                             memoryId),
                     new RawRowMapper<Integer>() {
@@ -2353,19 +2353,19 @@ public class DBAdapter {
      * Only classes with memberCount above 0, in ascending clazzId.
      */
     public List<Clazz> getAllClazzs() {
-        List<Clazz> messageList = new ArrayList<Clazz>();
+        List<Clazz> clazzList = new ArrayList<Clazz>();
         try {
-            Dao<Clazz, Integer> messageDao = mDbHelper
+            Dao<Clazz, Integer> clazzDao = mDbHelper
                     .getClazzDao();
-            QueryBuilder<Clazz, Integer> queryBuilder = messageDao
+            QueryBuilder<Clazz, Integer> queryBuilder = clazzDao
                     .queryBuilder();
             Where<Clazz, Integer> where = queryBuilder.where();
             where.gt("memberCount", 0);
-            messageList.addAll(queryBuilder.orderBy("clazzId", true).query());
+            clazzList.addAll(queryBuilder.orderBy("clazzId", true).query());
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getMessageList]");
         }
-        return messageList;
+        return clazzList;
 
     }
 
@@ -2373,21 +2373,21 @@ public class DBAdapter {
      * Returns an empty list when the class is missing or has memberCount 0.
      */
     public List<Clazz> getClazzByClazzId(int clazzId) {
-        List<Clazz> messageList = new ArrayList<Clazz>();
+        List<Clazz> clazzList = new ArrayList<Clazz>();
         try {
-            Dao<Clazz, Integer> messageDao = mDbHelper
+            Dao<Clazz, Integer> clazzDao = mDbHelper
                     .getClazzDao();
-            QueryBuilder<Clazz, Integer> queryBuilder = messageDao
+            QueryBuilder<Clazz, Integer> queryBuilder = clazzDao
                     .queryBuilder();
             Where<Clazz, Integer> where = queryBuilder.where();
             where.gt("memberCount", 0).and().eq("clazzId", clazzId);
-            messageList.addAll(queryBuilder.query());
+            clazzList.addAll(queryBuilder.query());
         } catch (SQLException e) {
 
             FLog.e(LOG_TAG, e, "[getMessageList]");
 
         }
-        return messageList;
+        return clazzList;
 
     }
 }
