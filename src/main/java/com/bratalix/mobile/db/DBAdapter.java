@@ -2201,8 +2201,7 @@ public class DBAdapter {
                     });
             // As in getMomentsTimeline, MAX makes the result a single row, and a NULL maximum is
             // mapped to 0.
-            Long result = rawResults.getFirstResult();
-            return result;
+            return rawResults.getFirstResult();
 
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getPostTimeline]");
@@ -2254,8 +2253,7 @@ public class DBAdapter {
                             });
             // MAX without GROUP BY always yields exactly one row, so the first result is present.
             // A match-less query arrives as a NULL column, which the mapper turns into 0.
-            Long result = rawResults.getFirstResult();
-            return result;
+            return rawResults.getFirstResult();
 
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getMomentsTimeline]");
