@@ -7,6 +7,6 @@ public class NoticeMessage {
 	public long roomId;
     public String roomName;
 
-    public int messaeCount;
+    public int messageCount;
     public int acceptMemoryId;
 }

@@ -1271,7 +1271,7 @@ public class DBAdapter {
                             for (int i = 0, len = categories.length; i < len; i++) {
                                 if (values[i] != null) {
                                     if (categories[i].equals("count")) {
-                                        noticeMessage.messaeCount = Integer
+                                        noticeMessage.messageCount = Integer
                                                 .parseInt(values[i]);
                                     } else if (categories[i].equals("roomId")) {
                                         noticeMessage.roomId = Long

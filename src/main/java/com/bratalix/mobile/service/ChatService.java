@@ -647,7 +647,7 @@ public class ChatService extends Service {
 				for (NoticeMessage noticeMsg : noticeMessageList) {
 					if (noticeMsg.roomId != PreManager.instance(mContext)
 							.getChatRoomId()) {
-						messageCount += noticeMsg.messaeCount;
+						messageCount += noticeMsg.messageCount;
 					}
 				}
 				FLog.i(LOG_TAG, "notice message count = %d", messageCount);
@@ -677,7 +677,7 @@ public class ChatService extends Service {
 				contentTitle = getString(R.string.notice_title);
 				contentText = String.format(
 						getString(R.string.notice_msg_one),
-						noticeMessage.roomName, noticeMessage.messaeCount);
+						noticeMessage.roomName, noticeMessage.messageCount);
 				intent = new Intent(mContext, ChatActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
