@@ -235,14 +235,14 @@ public class ChatService extends Service {
 	 * 发送心跳报文
 	 */
 	private void pullHeartMessages() {
-		SNSP.SNSPString.Builder builder_messages_synchronize = SNSP.SNSPString
+		SNSP.SNSPString.Builder builder = SNSP.SNSPString
 				.newBuilder();
 		BrataLixAsyncClient client = new BrataLixAsyncClient(
 				mContext,
 				new HeartMessageResponseListener());
 		Log.e(LOG_TAG, "pullHeartMessages start...");
 		client.postData("keep-alive",
-				builder_messages_synchronize.build());
+				builder.build());
 	}
 
 	private String subChannel;
@@ -463,7 +463,7 @@ public class ChatService extends Service {
 							// A pull already under way makes this notification a no-op. The next
 							// MQTT message, or the next sync, brings any new data.
 							if (!messagePulling) {
-								pullMessages3(cmds[1]);
+								pullMessagesByRoomIds(cmds[1]);
 							}
 						}
 					}
@@ -546,21 +546,21 @@ public class ChatService extends Service {
 		return mUploadService;
 	}
 
-	private void pullMessages3(String roomIds) {
+	private void pullMessagesByRoomIds(String roomIds) {
 		// messagePulling is set here and cleared in finally as soon as postData returns.
-		// Message2ResponseListener.startListener sets it again while the reply is outstanding.
+		// MessageSyncResponseListener.startListener sets it again while the reply is outstanding.
 		// MessageSyncChunkResponseListener, or any failedListener, clears it.
 		messagePulling = true;
 		try {
-			SNSP.SNSPString.Builder builder_messages_synchronize3 = SNSP.SNSPString
+			SNSP.SNSPString.Builder builder = SNSP.SNSPString
 					.newBuilder();
 			Log.i(LOG_TAG, "pullMessages3 start...");
-			builder_messages_synchronize3.setValue(roomIds);
+			builder.setValue(roomIds);
 			BrataLixAsyncClient client = new BrataLixAsyncClient(
 					mContext,
-					new Message2ResponseListener());
+					new MessageSyncResponseListener());
 			client.postData("sync-messages-by-conversation-ids",
-					builder_messages_synchronize3.build());
+					builder.build());
 		} catch (Exception e) {
 			e.printStackTrace();
 			doLogoutPre(mContext);
@@ -577,15 +577,15 @@ public class ChatService extends Service {
 			Log.e(LOG_TAG,
 					"返回的list集合的size---messages.getSyncChunkIdList().size() = "
 							+ messages.getSyncChunkIdList().size());
-			SNSP.SNSPLongList.Builder builder_messages_synchronize3 = SNSP.SNSPLongList
+			SNSP.SNSPLongList.Builder builder = SNSP.SNSPLongList
 					.newBuilder();
-			builder_messages_synchronize3.addAllValues(messages
+			builder.addAllValues(messages
 					.getSyncChunkIdList());
 			BrataLixAsyncClient client = new BrataLixAsyncClient(
 					mContext,
 					new MessageSyncChunkResponseListener());
 			client.postData("messages-sync-chunk-ack",
-					builder_messages_synchronize3.build());
+					builder.build());
 		} catch (Exception e) {
 			e.printStackTrace();
 			doLogoutPre(mContext);
@@ -1286,7 +1286,7 @@ public class ChatService extends Service {
 
 	}
 
-	class Message2ResponseListener implements BrataLixAsyncClient.AsyncTcpListener {
+	class MessageSyncResponseListener implements BrataLixAsyncClient.AsyncTcpListener {
 
 		@Override
 		public void startListener() {
