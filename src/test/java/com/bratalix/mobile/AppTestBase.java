@@ -88,8 +88,8 @@ public abstract class AppTestBase {
         setStatic(DBAdapter.class, "instance", null);
         OpenHelperManager.setHelper(null);
         setStatic(OpenHelperManager.class, "instanceCount", 0);
-        for (String flag : new String[] {"isPullRuning", "messagePulling", "isHeratRuning", "heartMessagePulling",
-                "isConnectting", "runnableIsRun"}) {
+        for (String flag : new String[] {"isPullRunning", "messagePulling", "isHeartRunning", "heartMessagePulling",
+                "isConnecting", "runnableIsRun"}) {
             setStatic(ChatService.class, flag, false);
         }
         setStatic(ChatService.class, "mqttClient", null);

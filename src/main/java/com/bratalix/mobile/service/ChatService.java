@@ -138,15 +138,15 @@ public class ChatService extends Service {
 
 		// These static flags let repeated start commands reuse the running subscription and
 		// heartbeat threads instead of starting new ones.
-		if (!isPullRuning) {
+		if (!isPullRunning) {
 			startPullSubMessage(1);
 		}
-		// If a heartbeat thread is still inside its loop (isHeartWait), setting isHeratRuning
+		// If a heartbeat thread is still inside its loop (isHeartWait), setting isHeartRunning
 		// again keeps it alive rather than starting a second loop.
-		if (!isHeratRuning && !isHeartWait) {
+		if (!isHeartRunning && !isHeartWait) {
 			startHeartMessage();
 		} else {
-			isHeratRuning = true;
+			isHeartRunning = true;
 			isHeartWait = true;
 		}
 		if (intent != null) {
@@ -194,7 +194,7 @@ public class ChatService extends Service {
 	private boolean isHeartWait = false;
 
 	private void startHeartMessage() {
-		isHeratRuning = true;
+		isHeartRunning = true;
 		FLog.i(LOG_TAG, "startHeartMessage...");
 
 		new Thread(new Runnable() {
@@ -205,7 +205,7 @@ public class ChatService extends Service {
 				// The heartbeat goes out every 4 minutes (1000 * 60 * 4 = 240000 ms) while logged
 				// in. A failed network check is only logged; the request is still posted. Once
 				// logged out, the loop ends without sleeping.
-				while (isHeratRuning) {
+				while (isHeartRunning) {
 					if (PreManager.instance(mContext).isLogin()) {
 						if (!PhoneUtils.isNetworkAvailable(mContext)) {
 							FLog.i(LOG_TAG, "心跳报文... 网络获取失败");
@@ -223,7 +223,7 @@ public class ChatService extends Service {
 					} else {
 						// 未登录则停止心跳
 						Log.i(LOG_TAG, "未登录");
-						isHeratRuning = false;
+						isHeartRunning = false;
 					}
 				}
 				isHeartWait = false;
@@ -250,9 +250,9 @@ public class ChatService extends Service {
 	private String subServerPort;
 	private String subUsername;
 	private String subPassword;
-	protected static boolean isPullRuning = false;
+	protected static boolean isPullRunning = false;
 	private static boolean messagePulling = false;
-	private static boolean isHeratRuning = false;
+	private static boolean isHeartRunning = false;
 	private static boolean heartMessagePulling = false;
 
 	private void startPullSubMessage(int subtype) {
@@ -266,7 +266,7 @@ public class ChatService extends Service {
 	 */
 	private void startPullSubMessageForMQTT() {
 		FLog.i(LOG_TAG, "startPullSubMessage...");
-		isPullRuning = true;
+		isPullRunning = true;
 		new Thread(new Runnable() {
 
 			@Override
@@ -340,14 +340,14 @@ public class ChatService extends Service {
 
 					} else {
 						Log.i(LOG_TAG, "订阅数据不完整，无法订阅");
-						isPullRuning = false;
+						isPullRunning = false;
 						doLogoutPre(mContext);
 						doLogout(mContext);
 						return;
 					}
 				} else {
 					Log.i(LOG_TAG, "登陆判断失败");
-					isPullRuning = false;
+					isPullRunning = false;
 					doLogoutPre(mContext);
 					doLogout(mContext);
 					return;
@@ -356,16 +356,16 @@ public class ChatService extends Service {
 		}).start();
 	}
 
-	private static boolean isConnectting = false;
+	private static boolean isConnecting = false;
 	private static boolean runnableIsRun = false;
 
 	/**
 	 * 连接MQTT服务器
 	 */
 	public void connectSubForMQTT() {
-		// isConnectting keeps connect threads from overlapping. It is cleared once the client is
+		// isConnecting keeps connect threads from overlapping. It is cleared once the client is
 		// configured, before subRannableMQTT has finished connecting.
-		if (!isConnectting) {
+		if (!isConnecting) {
 			new Thread(startRunnableMQTT).start();
 		}
 	}
@@ -377,7 +377,7 @@ public class ChatService extends Service {
 
 		@Override
 		public void run() {
-			isConnectting = true;
+			isConnecting = true;
 			Log.i(LOG_TAG, "startRunnableMQTT--连接线程startRunnable.run...");
 			try {
 				String server = subServerHost;
@@ -474,7 +474,7 @@ public class ChatService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			isConnectting = false;
+			isConnecting = false;
 		}
 	};
 
@@ -829,7 +829,7 @@ public class ChatService extends Service {
 	
 	/**
 	 * This clears only the pull, connect and watch flags. Unlike doLogOutForMQTT, it keeps
-	 * options, isPullRuning and the heartbeat flags.
+	 * options, isPullRunning and the heartbeat flags.
 	 */
 	public void stopMQTT(Context context){
 		Memory memory = DBAdapter.instance(context)
@@ -864,7 +864,7 @@ public class ChatService extends Service {
 		}
 
 		messagePulling = false;
-		isConnectting = false;
+		isConnecting = false;
 		runnableIsRun = false;
 	}
 	
@@ -914,11 +914,11 @@ public class ChatService extends Service {
 					}
 				}
 			}
-			isPullRuning = false;
+			isPullRunning = false;
 			messagePulling = false;
-			isConnectting = false;
+			isConnecting = false;
 			runnableIsRun = false;
-			isHeratRuning = false;
+			isHeartRunning = false;
 			heartMessagePulling = false;
 			
 		}
