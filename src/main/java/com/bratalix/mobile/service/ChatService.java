@@ -74,7 +74,7 @@ public class ChatService extends Service {
 	 * "HH" yields the hour of day in the default time zone, used for the quiet-hours check in
 	 * noticeMessage.
 	 */
-	public static final SimpleDateFormat SECOND_FORMAT = new SimpleDateFormat(
+	public static final SimpleDateFormat HOUR_FORMAT = new SimpleDateFormat(
 			"HH");
 
 	public static void invoke(Context context) {
@@ -364,7 +364,7 @@ public class ChatService extends Service {
 	 */
 	public void connectSubForMQTT() {
 		// isConnecting keeps connect threads from overlapping. It is cleared once the client is
-		// configured, before subRannableMQTT has finished connecting.
+		// configured, before subRunnableMQTT has finished connecting.
 		if (!isConnecting) {
 			new Thread(startRunnableMQTT).start();
 		}
@@ -420,7 +420,7 @@ public class ChatService extends Service {
 					options = new MqttConnectOptions();
 				}
 				// With a clean session the broker keeps no subscription between connects, which is
-				// why subRannableMQTT subscribes again after each connect. Paho reads the timeout
+				// why subRunnableMQTT subscribes again after each connect. Paho reads the timeout
 				// (10) and keep-alive (20) below in seconds.
 				options.setCleanSession(true);
 				options.setUserName(subUsername);
@@ -470,7 +470,7 @@ public class ChatService extends Service {
 				});
 				Log.i(LOG_TAG, "2****************************");
 				// 订阅消息
-				new Thread(subRannableMQTT).start();
+				new Thread(subRunnableMQTT).start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -478,7 +478,7 @@ public class ChatService extends Service {
 		}
 	};
 
-	private Runnable subRannableMQTT = new Runnable() {
+	private Runnable subRunnableMQTT = new Runnable() {
 
 		@Override
 		public void run() {
@@ -489,10 +489,10 @@ public class ChatService extends Service {
 				Log.i(LOG_TAG, "3****************************");
 				// QoS 0 means at-most-once delivery. Together with the clean session, a notice
 				// published while disconnected is never delivered.
-				int[] Qos = { 0 };
-				String[] topic1 = { subChannel };
+				int[] qos = { 0 };
+				String[] topics = { subChannel };
 				// 订阅
-				mqttClient.subscribe(topic1, Qos);
+				mqttClient.subscribe(topics, qos);
 				Log.i(LOG_TAG, "4****************************");
 			} catch (Exception e) {
 				Log.i(LOG_TAG, "connect/subscribe 阻塞线程异常");
@@ -606,11 +606,11 @@ public class ChatService extends Service {
 		switch (disturb) {
 		case 12:
 			Date date = new Date(System.currentTimeMillis());
-			int second = Integer.parseInt(SECOND_FORMAT.format(date));
-			// SECOND_FORMAT gives the hour of day, 0 to 23. Mode 12 stays silent from 20:00 to
+			int hour = Integer.parseInt(HOUR_FORMAT.format(date));
+			// HOUR_FORMAT gives the hour of day, 0 to 23. Mode 12 stays silent from 20:00 to
 			// 07:59, so hour 21 or 3 returns here and hour 8 or 19 notifies. Mode 24 never
 			// notifies, and any other value always does.
-			if (20 <= second || second < 8) {
+			if (20 <= hour || hour < 8) {
 				return;
 			}
 			break;
@@ -959,8 +959,8 @@ public class ChatService extends Service {
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// A non-wakeup RTC alarm restarts the service 5 s (5000 ms) after it is destroyed. If the
 		// device is asleep, the alarm fires at the next wake.
-		long inteval = 1000 * 5;
-		am.set(AlarmManager.RTC, System.currentTimeMillis() + inteval,
+		long interval = 1000 * 5;
+		am.set(AlarmManager.RTC, System.currentTimeMillis() + interval,
 				sender);
 		super.onDestroy();
 	}
@@ -982,7 +982,7 @@ public class ChatService extends Service {
 	private IChatActivity mChatActivity;
 	Handler handler = new Handler();
 
-	Handler starLogintHandler = new Handler() {
+	Handler startLoginHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			Toast.makeText(mContext, R.string.logout_msg, Toast.LENGTH_SHORT)
