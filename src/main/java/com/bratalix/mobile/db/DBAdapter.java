@@ -27,6 +27,7 @@ import com.bratalix.mobile.data.SimpleUser;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.ChineseToEnglish;
 import com.bratalix.mobile.util.PreManager;
+import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.util.Utils;
 
 import java.sql.SQLException;
@@ -554,8 +555,8 @@ public class DBAdapter {
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
-            updateBuilder.updateColumnValue("sendStatus", -1)
-                    .where().eq("sendStatus", 1);
+            updateBuilder.updateColumnValue("sendStatus", SysConstants.MESSAGE_FAILD)
+                    .where().eq("sendStatus", SysConstants.MESSAGE_SENDING);
             return updateBuilder.update();
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[updateMessageSendStatus]");

@@ -1153,7 +1153,7 @@ public class ChatService extends Service {
 				state = 0;
 				FLog.e(LOG_TAG, "finish step 3");
 				DBAdapter.instance(mContext).updateMessageSendStatus(
-						message.id, 2);
+						message.id, SysConstants.MESSAGE_FINISH);
 
 				sendBroadcast(new Intent("action_message_notice"));
 
@@ -1220,7 +1220,7 @@ public class ChatService extends Service {
 				}
 			} else {
 				DBAdapter.instance(mContext).updateMessageSendStatus(
-						message.id, -1);
+						message.id, SysConstants.MESSAGE_FAILD);
 				if (mChatActivity != null) {
 					try {
 						mChatActivity.updateSendMsg(message.id);
