@@ -26,7 +26,7 @@ public class NetHelper {
 	public static final String MESSAGES2 = "messages2";
 	
 	/** 【按会话同步聊天】 */
-	public static final String MESSAGES3 = "sync-messages-by-conversation-ids";
+	public static final String SYNC_MESSAGES_BY_CONVERSATION_IDS = "sync-messages-by-conversation-ids";
 	
 	/**应答消息同步拉取结果 */
 	public static final String MESSAGES_SYNC_CHUNK_ACK = "messages-sync-chunk-ack";
@@ -83,7 +83,7 @@ public class NetHelper {
 	/** 群创建 */
 	public static final String ROOM_CREATE = "room-create";
 	/** 群成员 */
-	public static final String CLAZZ_MEMEBER = "clazz-members";
+	public static final String CLAZZ_MEMBERS = "clazz-members";
 	/**群 **/
 	public static final String ROOM = "room";
 	/** 个人空间--查询个人信息 */
@@ -101,9 +101,9 @@ public class NetHelper {
 	/** 评论未读数 */
 	public static final String COMMENT_UNREAD = "comment-unreads";
 	/** 【发布相片】【日记】 */
-	public static final String ENTRY_DAIRY = "memory-topic";
+	public static final String ENTRY_DIARY = "memory-topic";
 	/** 删除日记 */
-	public static final String DELETE_DAIRY = "memory-topic-delete";
+	public static final String DELETE_DIARY = "memory-topic-delete";
 	/** 添加收藏 */
 	public static final String FAVORITE_ADD = "favorite-add";
 	/** 删除收藏 */
