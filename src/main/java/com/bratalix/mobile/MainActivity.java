@@ -30,7 +30,7 @@ import com.bratalix.mobile.ui.NoticeMsgTabActivity;
 import com.bratalix.mobile.ui.NoticeParentMsgActivity;
 import com.bratalix.mobile.ui.SettingActivity;
 import com.bratalix.mobile.util.AppUpdate;
-import com.bratalix.mobile.util.LogouReceiver;
+import com.bratalix.mobile.util.LogoutReceiver;
 import com.bratalix.mobile.util.PreManager;
 import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.view.CTabActivity;
@@ -56,7 +56,7 @@ public class MainActivity extends CTabActivity
 	private CTabHost tabHost;
 	AppUpdate.UpdateInfo updateInfo;
 	private NewMessageUpdate mMessageUpdateReceiver;
-	private LogouReceiver mLogoutReceiver;
+	private LogoutReceiver mLogoutReceiver;
 	private boolean activityExist;
 	private PushAgent mPushAgent;
 	private Context mContext;
@@ -357,7 +357,7 @@ public class MainActivity extends CTabActivity
 			IntentFilter testIntentFilter = new IntentFilter();
 			testIntentFilter.addAction("action_logout");
 			testIntentFilter.addAction("action_logout_t");
-			mLogoutReceiver = new LogouReceiver(this);
+			mLogoutReceiver = new LogoutReceiver(this);
 			registerReceiver(mLogoutReceiver, testIntentFilter);
 		}
 

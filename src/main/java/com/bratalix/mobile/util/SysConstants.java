@@ -10,7 +10,7 @@ public class SysConstants {
     public static final String ACTION_NOTICES_UPDATE = "action_notices_update";
     public static final String ACTION_NOTICES_FINISH = "action_notices_finish";
     /**
-     * LogouReceiver reopens the login screen on this action. The _T action below only finishes the
+     * LogoutReceiver reopens the login screen on this action. The _T action below only finishes the
      * activity.
      */
     public static final String ACTION_LOGOUT = "action_logout";

@@ -8,11 +8,11 @@ import android.util.Log;
 
 import com.bratalix.mobile.LoginActivity;
 
-public class LogouReceiver extends BroadcastReceiver {
+public class LogoutReceiver extends BroadcastReceiver {
 
     private Activity con;
     
-    public LogouReceiver(Activity context) {
+    public LogoutReceiver(Activity context) {
     	this.con = context;
     }
 
