@@ -212,11 +212,11 @@ public class PreManager {
 		mShare.edit().putLong("group_room_id_"+getCurrentMemoryId(),room_id).commit();
 	}
 	
-	public void setNewMsgRemind1(boolean isChecked){
+	public void setNewMsgRemind(boolean isChecked){
 		mShare.edit().putBoolean("msg_remind_"+getCurrentMemoryId(),isChecked).commit();
 	}
 	
-	public boolean getNewMsgRemind1(){
+	public boolean getNewMsgRemind(){
 		// The message reminder switches default to true until they are saved.
 		return mShare.getBoolean("msg_remind_"+getCurrentMemoryId(),true);
 	}
