@@ -73,7 +73,7 @@ public class PreManager {
 	public long getBoundLine(int groupId) {
 		// The key starts with the group id, e.g. group 5 uses "5_boundline". The unset default of
 		// 0 equals SysConstants.DEFAULT_BOUNDLINE.
-		return mShare.getLong(groupId+"_boundline", 0L);
+		return mShare.getLong(groupId+"_boundline", SysConstants.DEFAULT_BOUNDLINE);
 	}
 
 	public void setBoundLine(int groupId, long boundline) {
@@ -81,7 +81,7 @@ public class PreManager {
 	}
 	
 	public long getNoticeBoundLine(int groupId) {
-		return mShare.getLong(groupId+"_noticeboundline", 0L);
+		return mShare.getLong(groupId+"_noticeboundline", SysConstants.DEFAULT_BOUNDLINE);
 	}
 
 	public void setNoticeBoundLine(int groupId, long boundline) {
