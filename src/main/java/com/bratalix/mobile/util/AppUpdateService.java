@@ -222,7 +222,7 @@ public class AppUpdateService extends Service {
 				if (title.equals(c.getString(c
 						.getColumnIndex(DownloadManager.COLUMN_TITLE)))) {
 
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 						String dowloadFileName = c.getString(c
 								.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
@@ -350,7 +350,7 @@ public class AppUpdateService extends Service {
 							if (DownloadManager.STATUS_SUCCESSFUL == c
 									.getInt(columnIndex)) {
 
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 									existFile = new File(
 											c.getString(c
