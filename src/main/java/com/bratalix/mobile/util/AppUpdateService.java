@@ -105,8 +105,7 @@ public class AppUpdateService extends Service {
 	}
 
 	static DefaultHttpClient getHttpClient() throws UnknownHostException {
-		DefaultHttpClient httpclient = new DefaultHttpClient(params);
-		return httpclient;
+		return new DefaultHttpClient(params);
 	}
 
 	public UpdateInfo appUpdate(Context context)
