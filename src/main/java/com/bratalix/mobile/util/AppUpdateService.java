@@ -223,12 +223,12 @@ public class AppUpdateService extends Service {
 
 					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
-						String dowloadFileName = c.getString(c
+						String downloadFileName = c.getString(c
 								.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 
-						if (dowloadFileName != null) {
+						if (downloadFileName != null) {
 
-							existFile = new File(dowloadFileName);
+							existFile = new File(downloadFileName);
 
 						} else {
 
