@@ -86,7 +86,7 @@ public class AsyncRequest<T extends com.google.protobuf.Message> implements Runn
 
 			T responseResult = null;
 			try {
-				responseResult = (T) channel.callBlockingMethod(uri, channel.newRpcController(), requestMessage, responsePrototype);
+				responseResult = channel.callBlockingMethod(uri, channel.newRpcController(), requestMessage, responsePrototype);
 			} catch (BratalixNotLoginException e) {
 				channel.close();
 				throw e;
