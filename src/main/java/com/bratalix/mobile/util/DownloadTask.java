@@ -22,13 +22,13 @@ import org.apache.http.params.HttpParams;
 public class DownloadTask extends AsyncTask<String, Long, String> {
     private String mFilePath;
     private String mUrl;
-    private DownloadTaskListener mLlistener = null;
+    private DownloadTaskListener mListener = null;
     private int result = 0;
     public static final int BUFFER_SIZE = 2048;
     private static final int mConnectTimeout = 15000;
     private static final int mReadTimeout = 45000;
     public DownloadTask(DownloadTaskListener l) {
-        mLlistener = l;
+        mListener = l;
 
         File f = new File(SysConstants.FILE_DIR_ROOT);
         if (!f.exists()) {
@@ -51,8 +51,8 @@ public class DownloadTask extends AsyncTask<String, Long, String> {
     }
     @Override
     protected void onPreExecute() {
-        if (mLlistener != null) {
-            mLlistener.onStartDownload();
+        if (mListener != null) {
+            mListener.onStartDownload();
         }
     }
 
@@ -133,15 +133,15 @@ public class DownloadTask extends AsyncTask<String, Long, String> {
     protected void onProgressUpdate(Long... values) {
         long finished = values[0];
         long total = values[1];
-        if (mLlistener != null) {
-            mLlistener.onProgress(finished, total);
+        if (mListener != null) {
+            mListener.onProgress(finished, total);
         }
     }
 
     @Override
     protected void onPostExecute(String s) {
-        if (mLlistener != null) {
-            mLlistener.onFinished(result, mFilePath);
+        if (mListener != null) {
+            mListener.onFinished(result, mFilePath);
         }
     }
 }
