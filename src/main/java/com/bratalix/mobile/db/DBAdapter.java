@@ -555,7 +555,7 @@ public class DBAdapter {
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
-            updateBuilder.updateColumnValue("sendStatus", SysConstants.MESSAGE_FAILD)
+            updateBuilder.updateColumnValue("sendStatus", SysConstants.MESSAGE_FAILED)
                     .where().eq("sendStatus", SysConstants.MESSAGE_SENDING);
             return updateBuilder.update();
         } catch (SQLException e) {

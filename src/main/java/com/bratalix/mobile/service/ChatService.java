@@ -1220,7 +1220,7 @@ public class ChatService extends Service {
 				}
 			} else {
 				DBAdapter.instance(mContext).updateMessageSendStatus(
-						message.id, SysConstants.MESSAGE_FAILD);
+						message.id, SysConstants.MESSAGE_FAILED);
 				if (mChatActivity != null) {
 					try {
 						mChatActivity.updateSendMsg(message.id);

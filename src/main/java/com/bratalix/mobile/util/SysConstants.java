@@ -44,7 +44,7 @@ public class SysConstants {
      * The failed state is -1, so it cannot collide with the sending state (1) or the finished
      * state (2).
      */
-    public static final int MESSAGE_FAILD   	 = -1;
+    public static final int MESSAGE_FAILED   	 = -1;
     
     public static final boolean NOTIFICATION = true;
     
