@@ -27,6 +27,7 @@ import com.bratalix.mobile.data.SimpleUser;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.ChineseToEnglish;
 import com.bratalix.mobile.util.PreManager;
+import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.util.Utils;
 
 import java.sql.SQLException;
@@ -109,9 +110,9 @@ public class DBAdapter {
      */
     public int insertMemory(Memory memory) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            memroyDao.createOrUpdate(memory);
+            memoryDao.createOrUpdate(memory);
             return memory.memoryId;
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[insertMemory]");
@@ -122,12 +123,12 @@ public class DBAdapter {
     /**
      * Inserts or overwrites by id. Returns the passed object's memoryId.
      */
-    public int insertLoginUser(LoginUser memory) {
+    public int insertLoginUser(LoginUser loginUser) {
         try {
-            Dao<LoginUser, Integer> loginUserDao = (Dao<LoginUser, Integer>) mDbHelper
+            Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
-            loginUserDao.createOrUpdate(memory);
-            return memory.memoryId;
+            loginUserDao.createOrUpdate(loginUser);
+            return loginUser.memoryId;
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[insertLoginUser]");
             return -1;
@@ -136,7 +137,7 @@ public class DBAdapter {
 
     public LoginUser getLoginUser(int memoryId) {
         try {
-            Dao<LoginUser, Integer> loginUserDao = (Dao<LoginUser, Integer>) mDbHelper
+            Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
             return loginUserDao.queryForId(memoryId);
         } catch (SQLException e) {
@@ -150,7 +151,7 @@ public class DBAdapter {
      */
     public int updateLoginUser(int memoryId, String loginName, String pwd) {
         try {
-            Dao<LoginUser, Integer> loginUserDao = (Dao<LoginUser, Integer>) mDbHelper
+            Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
             UpdateBuilder<LoginUser, Integer> updateBuilder = loginUserDao
                     .updateBuilder();
@@ -166,7 +167,7 @@ public class DBAdapter {
 
     public int deleteLoginUser(int memoryId) {
         try {
-            Dao<LoginUser, Integer> loginUserDao = (Dao<LoginUser, Integer>) mDbHelper
+            Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
             return loginUserDao.deleteById(memoryId);
         } catch (SQLException e) {
@@ -180,7 +181,7 @@ public class DBAdapter {
      */
     public int insertMemory(ArrayList<Memory> memoryList) {
         try {
-            Dao<Memory, Integer> memoryDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
             // The loop runs as one transaction on mConnection, committed after the last row.
             memoryDao.setAutoCommit(mConnection, false);
@@ -208,9 +209,9 @@ public class DBAdapter {
 
     public Memory getMemory(int memoryId) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            return memroyDao.queryForId(memoryId);
+            return memoryDao.queryForId(memoryId);
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getMemory]");
             return null;
@@ -226,9 +227,9 @@ public class DBAdapter {
      */
     public List<Memory> getMemorysByName(String name) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            QueryBuilder<Memory, Integer> queryBuilder = memroyDao
+            QueryBuilder<Memory, Integer> queryBuilder = memoryDao
                     .queryBuilder();
             Where<Memory, Integer> where = queryBuilder.where();
             List<String> objects = new ArrayList<String>();
@@ -267,9 +268,9 @@ public class DBAdapter {
      */
     public List<Memory> getClazzMemorys(long clazzId, boolean onlyChild) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            QueryBuilder<Memory, Integer> queryBuilder = memroyDao
+            QueryBuilder<Memory, Integer> queryBuilder = memoryDao
                     .queryBuilder();
             Where<Memory, Integer> where = queryBuilder.where();
             where.eq("clazzId", clazzId);
@@ -288,9 +289,9 @@ public class DBAdapter {
      */
     public List<Memory> getClazzMemorys(long clazzId, String groupName) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            QueryBuilder<Memory, Integer> queryBuilder = memroyDao
+            QueryBuilder<Memory, Integer> queryBuilder = memoryDao
                     .queryBuilder();
             Where<Memory, Integer> where = queryBuilder.where();
             where.eq("groupName", groupName);
@@ -306,11 +307,11 @@ public class DBAdapter {
     /**
      * Returns non-children in the group, leaving out the current memory.
      */
-    public List<Memory> getClazzMemorys2(String groupName) {
+    public List<Memory> getGroupMemorysExceptSelf(String groupName) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            QueryBuilder<Memory, Integer> queryBuilder = memroyDao
+            QueryBuilder<Memory, Integer> queryBuilder = memoryDao
                     .queryBuilder();
             Where<Memory, Integer> where = queryBuilder.where();
             where.eq("isChild", false);
@@ -330,9 +331,9 @@ public class DBAdapter {
      */
     public int deleteGroupMemorys(String groupName) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
-            DeleteBuilder<Memory, Integer> deleteBuilder = memroyDao
+            DeleteBuilder<Memory, Integer> deleteBuilder = memoryDao
                     .deleteBuilder();
             Where<Memory, Integer> where = deleteBuilder.where();
             where.eq("groupName", groupName);
@@ -353,10 +354,10 @@ public class DBAdapter {
      */
     public int getMemoryId(Context context, long roomId, int memoryId) {
         try {
-            Dao<RoomMemory, Integer> memroyDao = (Dao<RoomMemory, Integer>) mDbHelper
+            Dao<RoomMemory, Integer> roomMemoryDao = mDbHelper
                     .getRoomMemoryDao();
             String sql = "select memoryId from room_memory where memoryId=%d and roomId=%d and targetId<>%d";
-            GenericRawResults<Integer> rawResults = memroyDao.queryRaw(String
+            GenericRawResults<Integer> rawResults = roomMemoryDao.queryRaw(String
                             .format(sql,
                                     PreManager.instance(context)
                                             .getCurrentMemoryId(), roomId,
@@ -389,10 +390,10 @@ public class DBAdapter {
      */
     public boolean checkMemory(int memoryId) {
         try {
-            Dao<Memory, Integer> memroyDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
 
-            Memory result = memroyDao.queryForId(memoryId);
+            Memory result = memoryDao.queryForId(memoryId);
             if (result != null) {
                 return true;
             }
@@ -412,7 +413,7 @@ public class DBAdapter {
         }
 
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             messageDao.setAutoCommit(mConnection, false);
 
@@ -452,7 +453,7 @@ public class DBAdapter {
         }
 
         try {
-            Dao<Notice, Integer> messageDao = (Dao<Notice, Integer>) mDbHelper
+            Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
             messageDao.setAutoCommit(mConnection, false);
 
@@ -476,7 +477,7 @@ public class DBAdapter {
             return;
         }
         try {
-            Dao<Notice, Integer> messageDao = (Dao<Notice, Integer>) mDbHelper
+            Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
             messageDao.createOrUpdate(getNoticeKey(notice));
         } catch (SQLException e) {
@@ -500,7 +501,7 @@ public class DBAdapter {
      */
     public int insertMessage(Message message) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
 
             messageDao.create(message);
@@ -517,7 +518,7 @@ public class DBAdapter {
      */
     public int getMessageSendStatus(int msgId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             Message message = messageDao.queryForId(msgId);
             if (message != null) {
@@ -531,7 +532,7 @@ public class DBAdapter {
 
     public int updateMessageSendStatus(int msgId, int sendStatus) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -550,12 +551,12 @@ public class DBAdapter {
      */
     public int updateRetryStatusToFailed() {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
-            updateBuilder.updateColumnValue("sendStatus", -1)
-                    .where().eq("sendStatus", 1);
+            updateBuilder.updateColumnValue("sendStatus", SysConstants.MESSAGE_FAILED)
+                    .where().eq("sendStatus", SysConstants.MESSAGE_SENDING);
             return updateBuilder.update();
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[updateMessageSendStatus]");
@@ -565,7 +566,7 @@ public class DBAdapter {
 
     public int updateMessageSendRetryTimes(int msgId, int retryTimes) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -583,7 +584,7 @@ public class DBAdapter {
      */
     public int updateMessageId(int id, long msgId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -597,7 +598,7 @@ public class DBAdapter {
 
     public int updateMessageAudioRead(int msgId, int audioRead) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -614,10 +615,10 @@ public class DBAdapter {
      * Returns every notice of the type for the current memory, unpaged. getNoticeCount sizes this
      * list.
      */
-    public List<Notice> getAllNoticeList1(Context context, int type) {
+    public List<Notice> getAllNoticeList(Context context, int type) {
         List<Notice> messageList = new ArrayList<Notice>();
         try {
-            Dao<Notice, Integer> messageDao = (Dao<Notice, Integer>) mDbHelper
+            Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
             QueryBuilder<Notice, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -633,13 +634,13 @@ public class DBAdapter {
     }
 
     /**
-     * paggOffset is a row offset, not a page number. Returns 20 notices per call, newest
+     * pageOffset is a row offset, not a page number. Returns 20 notices per call, newest
      * createTime first.
      */
-    public List<Notice> getNoticeList(Context context, int type, long paggOffset) {
+    public List<Notice> getNoticeList(Context context, int type, long pageOffset) {
         List<Notice> messageList = new ArrayList<Notice>();
         try {
-            Dao<Notice, Integer> messageDao = (Dao<Notice, Integer>) mDbHelper
+            Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
             QueryBuilder<Notice, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -648,7 +649,7 @@ public class DBAdapter {
                     PreManager.instance(context).getCurrentMemoryId()).and()
                     .eq("type", type);
             messageList.addAll(queryBuilder.orderBy("createTime", false)
-                    .limit(20l).offset(paggOffset).query());
+                    .limit(20l).offset(pageOffset).query());
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getMessageList]");
         }
@@ -660,7 +661,7 @@ public class DBAdapter {
     public List<Message> getNoticeUnReadList(Context context, int type) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -681,7 +682,7 @@ public class DBAdapter {
      * Counts by loading the whole list.
      */
     public long getNoticeCount(Context context, int type) {
-        return getAllNoticeList1(context, type).size();
+        return getAllNoticeList(context, type).size();
     }
 
     /**
@@ -695,7 +696,7 @@ public class DBAdapter {
                                         int pageNum, int maxMsgId) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -728,7 +729,7 @@ public class DBAdapter {
                                                    int pageNum, int maxMsgId) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -762,7 +763,7 @@ public class DBAdapter {
     public List<Message> getMessageListForCardList(Context context, int pageNum, int maxMsgId) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -791,11 +792,11 @@ public class DBAdapter {
      * Collections.sort is stable: after sorting by readStatus, rows keep their newest-first order
      * within each readStatus value, and lower readStatus values come first.
      */
-    public List<Message> getReviceNoticeList(Context context, int type,
+    public List<Message> getReceiveNoticeList(Context context, int type,
                                              int pageCount) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -827,7 +828,7 @@ public class DBAdapter {
                                      int pageCount) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -854,11 +855,11 @@ public class DBAdapter {
      * The next 20 older than the pageCount newest, oldest createTime first, then stably re-sorted
      * by readStatus.
      */
-    public List<Message> getCardList2(Context context, int type,
+    public List<Message> getCardListOldestFirst(Context context, int type,
                                      int pageCount) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -886,12 +887,12 @@ public class DBAdapter {
      * Counts by loading the whole list.
      */
     public  int getCardCount(Context context, int type){
-        return getCardList1(context,type).size();
+        return getAllCardList(context,type).size();
     }
-    public List<Message> getCardList1(Context context, int type) {
+    public List<Message> getAllCardList(Context context, int type) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -911,29 +912,29 @@ public class DBAdapter {
      */
     public void deleteCardList(Context context, int type) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
-            DeleteBuilder<Message, Integer> queryBuilder = messageDao
+            DeleteBuilder<Message, Integer> deleteBuilder = messageDao
                     .deleteBuilder();
-            Where<Message, Integer> where = queryBuilder.where();
+            Where<Message, Integer> where = deleteBuilder.where();
             where.eq("memoryId",
                     PreManager.instance(context).getCurrentMemoryId()).and()
                     .eq("message_type", type);
             messageDao.deleteBuilder().where().eq("memoryId",
                     PreManager.instance(context).getCurrentMemoryId());
-            queryBuilder.delete();
+            deleteBuilder.delete();
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getMessageList]");
         }
     }
 
     /**
-     * Unpaged form of getReviceNoticeList with the same readStatus ordering.
+     * Unpaged form of getReceiveNoticeList with the same readStatus ordering.
      */
-    public List<Message> getReviceNoticeList(Context context, int type) {
+    public List<Message> getReceiveNoticeList(Context context, int type) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -961,11 +962,11 @@ public class DBAdapter {
      * pageNum is used as the row limit and offsetCount as the row offset: offsetCount 40 with
      * pageNum 20 returns rows 41 to 60, newest first. There is no readStatus re-sort.
      */
-    public List<Message> getReviceNoticeListForRe(Context context, int type,
+    public List<Message> getReceiveNoticeListForRe(Context context, int type,
                                                   int offsetCount, long pageNum) {
         List<Message> messageList = new ArrayList<Message>();
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             QueryBuilder<Message, Integer> queryBuilder = messageDao
                     .queryBuilder();
@@ -988,7 +989,7 @@ public class DBAdapter {
      */
     public Message getMessage(int messageId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             return messageDao.queryBuilder().where().eq("id", messageId)
                     .queryForFirst();
@@ -1001,7 +1002,7 @@ public class DBAdapter {
 
     public int updateMessageRoom(int msgId, long roomId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -1015,12 +1016,12 @@ public class DBAdapter {
     }
 
     /**
-     * Writes the message_read column. updateNoticeRead2 writes readStatus, which is the column the
+     * Writes the message_read column. updateNoticeReadStatus writes readStatus, which is the column the
      * unread queries here filter on.
      */
     public int updateNoticeRead(int id, int message_read) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -1035,9 +1036,9 @@ public class DBAdapter {
     /**
      * Writes readStatus, the column read by getNoticeUnReadList and the unread counts.
      */
-    public int updateNoticeRead2(int id, int readStatus) {
+    public int updateNoticeReadStatus(int id, int readStatus) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -1055,7 +1056,7 @@ public class DBAdapter {
      */
     public void clearMessage(boolean message_type) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             DeleteBuilder<Message, Integer> deleteBuilder = messageDao
                     .deleteBuilder();
@@ -1079,7 +1080,7 @@ public class DBAdapter {
      */
     public void clearNotice() {
         try {
-            Dao<Notice, Integer> messageDao = (Dao<Notice, Integer>) mDbHelper
+            Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
             DeleteBuilder<Notice, Integer> deleteBuilder = messageDao
                     .deleteBuilder();
@@ -1093,7 +1094,7 @@ public class DBAdapter {
 
     public void deleteMessage(int messageId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             messageDao.deleteById(messageId);
         } catch (SQLException e) {
@@ -1106,12 +1107,12 @@ public class DBAdapter {
      */
     public void deleteNotice(long noticeId){
         try {
-            Dao<Notice, Integer> messageDao = (Dao<Notice, Integer>) mDbHelper
+            Dao<Notice, Integer> messageDao = mDbHelper
                     .getNoticeDao();
-           DeleteBuilder<Notice, Integer> updateBuilder =  messageDao.deleteBuilder();
-            updateBuilder.where().eq("myMemoryId",
+           DeleteBuilder<Notice, Integer> deleteBuilder =  messageDao.deleteBuilder();
+            deleteBuilder.where().eq("myMemoryId",
                     PreManager.instance(mContext).getCurrentMemoryId()).and().eq("noticeId", noticeId);
-                   updateBuilder.delete();
+                   deleteBuilder.delete();
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[deleteMessage]");
         }
@@ -1121,7 +1122,7 @@ public class DBAdapter {
      */
     public void deleteMessages(long roomId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             DeleteBuilder<Message, Integer> deleteBuilder = messageDao
                     .deleteBuilder();
@@ -1145,9 +1146,9 @@ public class DBAdapter {
         List<Message> messageList = new ArrayList<Message>();
         String sql = "select *, message.createTime as createTime,room.roomType as roomType,room.roomName as roomName,room.clazzId as clazzId from message LEFT JOIN room on (message.roomId=room.roomId) where memoryId=%d and message_type not in (2,3) and room.roomName<>'' group by message.roomId order by message.id desc";
         try {
-            Dao<Message, Integer> roomDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
-            GenericRawResults<Message> rawResults = roomDao.queryRaw(String.format(
+            GenericRawResults<Message> rawResults = messageDao.queryRaw(String.format(
                     sql, PreManager.instance(context).getCurrentMemoryId()),
                     new RawRowMapper<Message>() {
                         @Override
@@ -1258,9 +1259,9 @@ public class DBAdapter {
         ArrayList<NoticeMessage> messageList = new ArrayList<NoticeMessage>();
         String sql = "select count(id) as count, message.roomId as roomId,message.acceptMemoryId as acceptMemoryId,room.roomName as roomName from message LEFT JOIN room on (message.roomId=room.roomId) where message.memoryId=%d and message.readStatus=0 and message.message_type=1 and room.roomName<>'' group by message.roomId";
         try {
-            Dao<Message, Integer> roomDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
-            GenericRawResults<NoticeMessage> rawResults = roomDao.queryRaw(
+            GenericRawResults<NoticeMessage> rawResults = messageDao.queryRaw(
                     String.format(sql,
                             PreManager.instance(context).getCurrentMemoryId()),
                     new RawRowMapper<NoticeMessage>() {
@@ -1271,7 +1272,7 @@ public class DBAdapter {
                             for (int i = 0, len = categories.length; i < len; i++) {
                                 if (values[i] != null) {
                                     if (categories[i].equals("count")) {
-                                        noticeMessage.messaeCount = Integer
+                                        noticeMessage.messageCount = Integer
                                                 .parseInt(values[i]);
                                     } else if (categories[i].equals("roomId")) {
                                         noticeMessage.roomId = Long
@@ -1306,7 +1307,7 @@ public class DBAdapter {
     public List<Message> getNewMessage(int myMemoryId, long roomId) {
         List<Message> msgs = null;
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             msgs = messageDao.queryBuilder().orderBy("id", true).where()
                     .eq("roomId", roomId).and().eq("memoryId", myMemoryId)
@@ -1332,7 +1333,7 @@ public class DBAdapter {
 
         long count = 0;
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             count = messageDao.queryBuilder()
                     .where()
@@ -1354,7 +1355,7 @@ public class DBAdapter {
 
         long count = 0;
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             count = messageDao.queryBuilder()
                     .where()
@@ -1375,7 +1376,7 @@ public class DBAdapter {
     public int updateNewMessageReaded(Context context, long roomId) {
 
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -1399,7 +1400,7 @@ public class DBAdapter {
     public int updateMessageRoomId(int messageId, long roomId) {
         int result = 0;
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -1419,7 +1420,7 @@ public class DBAdapter {
     public int updateMessageFilePath(int messageId, String filePath) {
         int result = 0;
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             UpdateBuilder<Message, Integer> updateBuilder = messageDao
                     .updateBuilder();
@@ -1435,7 +1436,7 @@ public class DBAdapter {
 
     public String getMessageFilePath(int msgId) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             Message message = messageDao.queryForId(msgId);
             if (message != null) {
@@ -1453,7 +1454,7 @@ public class DBAdapter {
     public  String getAudioPath(long msgId){
         Message message = null;
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
            List<Message> ms =  messageDao.queryForEq("msgId", msgId);
             if(ms !=null && ms.size()>0){
@@ -1470,7 +1471,7 @@ public class DBAdapter {
     }
     public void cleanChat(Context context) {
         try {
-            Dao<Message, Integer> messageDao = (Dao<Message, Integer>) mDbHelper
+            Dao<Message, Integer> messageDao = mDbHelper
                     .getMessageDao();
             DeleteBuilder<Message, Integer> deleteBuilder = messageDao
                     .deleteBuilder();
@@ -1510,10 +1511,10 @@ public class DBAdapter {
      */
     public void insertRoom(ArrayList<Room> roomList) {
         try {
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             roomDao.setAutoCommit(mConnection, false);
-            for (Room roomd : roomList) {
-                roomDao.createIfNotExists(roomd);
+            for (Room room : roomList) {
+                roomDao.createIfNotExists(room);
             }
             roomDao.commit(mConnection);
             roomDao.setAutoCommit(mConnection, true);
@@ -1530,41 +1531,41 @@ public class DBAdapter {
      * is not true. Each returned Room carries only roomId.
      */
     public ArrayList<Room> getRoomNameNullList(Context context) {
-        ArrayList<Room> messageList = new ArrayList<Room>();
+        ArrayList<Room> roomList = new ArrayList<Room>();
         String sql = "select distinct roomId from message where memoryId=%d and roomId not in (select roomId from room where roomName<>'') and roomId>0";
         try {
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             GenericRawResults<Room> rawResults = roomDao.queryRaw(String.format(
                             sql, PreManager.instance(context).getCurrentMemoryId()),
                     new RawRowMapper<Room>() {
                         @Override
                         public Room mapRow(String[] categories, String[] values)
                                 throws SQLException {
-                            Room noticeMessage = new Room();
+                            Room room = new Room();
                             for (int i = 0, len = categories.length; i < len; i++) {
                                 if (values[i] != null) {
                                     if (categories[i].equals("roomId")) {
-                                        noticeMessage.roomId = Long
+                                        room.roomId = Long
                                                 .parseLong(values[i]);
                                     }
                                 }
                             }
-                            return noticeMessage;
+                            return room;
                         }
                     });
-            messageList.addAll(rawResults.getResults());
+            roomList.addAll(rawResults.getResults());
 
         } catch (SQLException e) {
 
             FLog.e(LOG_TAG, e, "[getLastMessage]");
 
         }
-        return messageList;
+        return roomList;
     }
 
     public Room getRoom(long roomId) {
         try {
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             return roomDao.queryForId(roomId);
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getRoom]");
@@ -1578,7 +1579,7 @@ public class DBAdapter {
      */
     public long getRoomId(int clazzId) {
         try {
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             Room room = roomDao.queryBuilder().where().eq("clazzId", clazzId)
                     .queryForFirst();
             if (room != null) {
@@ -1599,7 +1600,7 @@ public class DBAdapter {
     public long getRoomId(Context context, int targetId) {
         String sql = "select roomId from room where clazzId=0 and roomId=(select roomId from room_memory where memoryId=%d and targetId=%d)";
         try {
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             GenericRawResults<Room> rawResults = roomDao.queryRaw(String.format(sql,
                             PreManager.instance(context).getCurrentMemoryId(),
                             targetId),
@@ -1631,10 +1632,10 @@ public class DBAdapter {
      */
     public boolean checkRoom(long roomId) {
         try {
-            Dao<Room, Long> roomMemoryDao = (Dao<Room, Long>) mDbHelper
+            Dao<Room, Long> roomDao = mDbHelper
                     .getRoomDao();
 
-            Room result = roomMemoryDao.queryForId(roomId);
+            Room result = roomDao.queryForId(roomId);
             if (result != null) {
                 return true;
             }
@@ -1655,7 +1656,7 @@ public class DBAdapter {
             room.clazzId = clazzId;
             room.roomName = roomName;
             room.roomType = roomType;
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             Dao.CreateOrUpdateStatus createStatus = roomDao.createOrUpdate(room);
             return createStatus.getNumLinesChanged();
         } catch (SQLException e) {
@@ -1666,7 +1667,7 @@ public class DBAdapter {
 
     public void deleteRoom(long roomId) {
         try {
-            Dao<Room, Long> roomDao = (Dao<Room, Long>) mDbHelper.getRoomDao();
+            Dao<Room, Long> roomDao = mDbHelper.getRoomDao();
             roomDao.deleteById(roomId);
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[deleteRoom]");
@@ -1687,7 +1688,7 @@ public class DBAdapter {
             roomMemory.targetId = memoryId;
 
             if (!checkRoomMemory(context, roomId, memoryId)) {
-                Dao<RoomMemory, Integer> roomMemoryDao = (Dao<RoomMemory, Integer>) mDbHelper
+                Dao<RoomMemory, Integer> roomMemoryDao = mDbHelper
                         .getRoomMemoryDao();
                 return roomMemoryDao.create(roomMemory);
             } else {
@@ -1705,9 +1706,9 @@ public class DBAdapter {
      * call. Existing triples are skipped, and the creates run in one transaction on mConnection.
      * Returns 0 once every link is stored, or -1 on error.
      */
-    public int insertRoomMemory1(Context context, HashMap<Integer, Long> roomMemoryMap) {
+    public int insertRoomMemory(Context context, HashMap<Integer, Long> roomMemoryMap) {
         try {
-            Dao<RoomMemory, Integer> roomMemoryDao = (Dao<RoomMemory, Integer>) mDbHelper
+            Dao<RoomMemory, Integer> roomMemoryDao = mDbHelper
                     .getRoomMemoryDao();
             roomMemoryDao.setAutoCommit(mConnection, false);
             for (Integer memoryId : roomMemoryMap.keySet()) {
@@ -1736,7 +1737,7 @@ public class DBAdapter {
      */
     public boolean checkRoomMemory(Context context, long roomId, int memoryId) {
         try {
-            Dao<RoomMemory, Integer> roomMemoryDao = (Dao<RoomMemory, Integer>) mDbHelper
+            Dao<RoomMemory, Integer> roomMemoryDao = mDbHelper
                     .getRoomMemoryDao();
             long result = roomMemoryDao
                     .queryBuilder()
@@ -1760,7 +1761,7 @@ public class DBAdapter {
 
     public int updateMemorySignature(int currentMemoryId, String signature) {
         try {
-            Dao<Memory, Integer> memoryDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
 
             UpdateBuilder<Memory, Integer> updateBuilder = memoryDao
@@ -1777,15 +1778,15 @@ public class DBAdapter {
     }
 
     /**
-     * Writes fileKey on the LoginUser row. updateMemryPictrue writes the same column on the Memory
+     * Writes fileKey on the LoginUser row. updateMemoryPicture writes the same column on the Memory
      * row.
      */
-    public int updateMemoryPictrue(int currentMemoryId, String fileKey) {
+    public int updateLoginUserPicture(int currentMemoryId, String fileKey) {
         try {
-            Dao<LoginUser, Integer> memoryDao = (Dao<LoginUser, Integer>) mDbHelper
+            Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
 
-            UpdateBuilder<LoginUser, Integer> updateBuilder = memoryDao
+            UpdateBuilder<LoginUser, Integer> updateBuilder = loginUserDao
                     .updateBuilder();
             updateBuilder.updateColumnValue("fileKey", fileKey);
             updateBuilder.where().idEq(currentMemoryId);
@@ -1799,11 +1800,11 @@ public class DBAdapter {
     }
 
     /**
-     * Writes fileKey on the Memory row. updateMemoryPictrue writes the LoginUser row.
+     * Writes fileKey on the Memory row. updateLoginUserPicture writes the LoginUser row.
      */
-    public int updateMemryPictrue(int currentMemoryId, String fileKey) {
+    public int updateMemoryPicture(int currentMemoryId, String fileKey) {
         try {
-            Dao<Memory, Integer> memoryDao = (Dao<Memory, Integer>) mDbHelper
+            Dao<Memory, Integer> memoryDao = mDbHelper
                     .getMemoryDao();
 
             UpdateBuilder<Memory, Integer> updateBuilder = memoryDao
@@ -1822,7 +1823,7 @@ public class DBAdapter {
     public int updateLoginUserPassword(int currentMemoryId, String password) {
         try {
 
-            Dao<LoginUser, Integer> loginUserDao = (Dao<LoginUser, Integer>) mDbHelper
+            Dao<LoginUser, Integer> loginUserDao = mDbHelper
                     .getLoginUserDao();
             UpdateBuilder<LoginUser, Integer> updateBuilder = loginUserDao
                     .updateBuilder();
@@ -1841,7 +1842,7 @@ public class DBAdapter {
      */
     public void insertPostData(ArrayList<PostData> list) {
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             postDao.setAutoCommit(mConnection, false);
 
@@ -1863,12 +1864,12 @@ public class DBAdapter {
      */
     public void insertMultiMedia(ArrayList<MultiMedia> list) {
         try {
-            Dao<MultiMedia, Integer> mediaDao = (Dao<MultiMedia, Integer>) mDbHelper
+            Dao<MultiMedia, Integer> mediaDao = mDbHelper
                     .getMultimediaDao();
             mediaDao.setAutoCommit(mConnection, false);
 
-            for (MultiMedia postData : list) {
-                mediaDao.create(postData);
+            for (MultiMedia media : list) {
+                mediaDao.create(media);
             }
 
             mediaDao.commit(mConnection);
@@ -1886,7 +1887,7 @@ public class DBAdapter {
     public List<MultiMedia> getMultiMedia(long postId) {
         List<MultiMedia> list;
         try {
-            Dao<MultiMedia, Integer> mediaDao = (Dao<MultiMedia, Integer>) mDbHelper
+            Dao<MultiMedia, Integer> mediaDao = mDbHelper
                     .getMultimediaDao();
             QueryBuilder<MultiMedia, Integer> query = mediaDao.queryBuilder();
             Where<MultiMedia, Integer> where = query.where();
@@ -1904,14 +1905,14 @@ public class DBAdapter {
     /**
      * The column names targetId and meidaType must match the MultiMedia fields as spelled.
      */
-    public boolean checkMultiMedia(int targetId, int meidaType) {
+    public boolean checkMultiMedia(int targetId, int mediaType) {
         try {
-            Dao<MultiMedia, Integer> mediaDao = (Dao<MultiMedia, Integer>) mDbHelper
+            Dao<MultiMedia, Integer> mediaDao = mDbHelper
                     .getMultimediaDao();
 
             QueryBuilder<MultiMedia, Integer> query = mediaDao.queryBuilder();
             long result = query.where().eq("targetId", targetId).and()
-                    .eq("meidaType", meidaType).countOf();
+                    .eq("meidaType", mediaType).countOf();
             if (result > 0) {
                 return true;
             }
@@ -1923,7 +1924,7 @@ public class DBAdapter {
 
     public boolean checkPost(int memoryId, long postId) {
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             long result = postDao.queryBuilder().where()
                     .eq("memoryId", memoryId).and().eq("postId", postId)
@@ -1974,7 +1975,7 @@ public class DBAdapter {
      */
     public void insertPostData(int memoryId, PostData post) {
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             if (!checkPost(memoryId, post.postId)) {
                 postDao.create(post);
@@ -1995,7 +1996,7 @@ public class DBAdapter {
     public List<PostData> getPostData(int memoryId, long postId,
                                       int motionEvent, boolean first) {
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             QueryBuilder<PostData, Long> query = postDao.queryBuilder();
 
@@ -2031,7 +2032,7 @@ public class DBAdapter {
     public List<PostData> getMomentsPostData(int memoryId, long postId,
                                              int motionEvent, boolean first) {
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             QueryBuilder<PostData, Long> query = postDao.queryBuilder();
 
@@ -2063,7 +2064,7 @@ public class DBAdapter {
         PostData data;
         try {
 
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             QueryBuilder<PostData, Long> query = postDao.queryBuilder();
             Where<PostData, Long> where = query.where();
@@ -2081,7 +2082,7 @@ public class DBAdapter {
     public SimpleUser getSimpleUser(int userId) {
         SimpleUser user;
         try {
-            Dao<SimpleUser, Integer> userDao = (Dao<SimpleUser, Integer>) mDbHelper
+            Dao<SimpleUser, Integer> userDao = mDbHelper
                     .getSimpleUserDao();
 
             user = userDao.queryForId(userId);
@@ -2098,11 +2099,11 @@ public class DBAdapter {
      */
     public int getUserId(int memoryId) {
         try {
-            Dao<SimpleUser, Integer> postDao = (Dao<SimpleUser, Integer>) mDbHelper
+            Dao<SimpleUser, Integer> userDao = mDbHelper
                     .getSimpleUserDao();
 
             String sql = "select id from simple_user where memoryId=%d";
-            GenericRawResults<Integer> rawResults = postDao.queryRaw(
+            GenericRawResults<Integer> rawResults = userDao.queryRaw(
                     String.format(sql,
                             memoryId),
                     new RawRowMapper<Integer>() {
@@ -2146,7 +2147,7 @@ public class DBAdapter {
                 userList.add(Utils.converToSimpleUser(user));
             }
 
-            Dao<SimpleUser, Integer> userDao = (Dao<SimpleUser, Integer>) mDbHelper
+            Dao<SimpleUser, Integer> userDao = mDbHelper
                     .getSimpleUserDao();
             userDao.setAutoCommit(mConnection, false);
 
@@ -2171,7 +2172,7 @@ public class DBAdapter {
     public long getPostTimeline(Context context) {
         try {
 
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
 
             String sql = "select max(postId) as id from post_data where userId=(select id from simple_user where memoryId=%d) and memoryId=%d";
@@ -2201,8 +2202,7 @@ public class DBAdapter {
                     });
             // As in getMomentsTimeline, MAX makes the result a single row, and a NULL maximum is
             // mapped to 0.
-            Long result = rawResults.getFirstResult();
-            return result;
+            return rawResults.getFirstResult();
 
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getPostTimeline]");
@@ -2220,7 +2220,7 @@ public class DBAdapter {
     public long getMomentsTimeline(Context context, boolean byTimeLine) {
         try {
 
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
 
             String sql = "select max(postId) as id from post_data where memoryId=%d";
@@ -2254,8 +2254,7 @@ public class DBAdapter {
                             });
             // MAX without GROUP BY always yields exactly one row, so the first result is present.
             // A match-less query arrives as a NULL column, which the mapper turns into 0.
-            Long result = rawResults.getFirstResult();
-            return result;
+            return rawResults.getFirstResult();
 
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getMomentsTimeline]");
@@ -2273,7 +2272,7 @@ public class DBAdapter {
     public List<PostData> getPostComment(long postId, int memoryId) {
         List<PostData> list;
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             QueryBuilder<PostData, Long> query = postDao.queryBuilder();
 
@@ -2298,7 +2297,7 @@ public class DBAdapter {
     public List<SimpleUser> getPostPraise(long postId, int memoryId) {
         List<SimpleUser> list;
         try {
-            Dao<PostData, Long> postDao = (Dao<PostData, Long>) mDbHelper
+            Dao<PostData, Long> postDao = mDbHelper
                     .getPostDataDao();
             QueryBuilder<PostData, Long> query = postDao.queryBuilder();
             query.selectColumns("userId");
@@ -2339,7 +2338,7 @@ public class DBAdapter {
      */
     public long insertClazz(Clazz clazz) {
         try {
-            Dao<Clazz, Integer> clazzDao = (Dao<Clazz, Integer>) mDbHelper
+            Dao<Clazz, Integer> clazzDao = mDbHelper
                     .getClazzDao();
             clazzDao.createOrUpdate(clazz);
             return clazz.clazzId;
@@ -2353,19 +2352,19 @@ public class DBAdapter {
      * Only classes with memberCount above 0, in ascending clazzId.
      */
     public List<Clazz> getAllClazzs() {
-        List<Clazz> messageList = new ArrayList<Clazz>();
+        List<Clazz> clazzList = new ArrayList<Clazz>();
         try {
-            Dao<Clazz, Integer> messageDao = (Dao<Clazz, Integer>) mDbHelper
+            Dao<Clazz, Integer> clazzDao = mDbHelper
                     .getClazzDao();
-            QueryBuilder<Clazz, Integer> queryBuilder = messageDao
+            QueryBuilder<Clazz, Integer> queryBuilder = clazzDao
                     .queryBuilder();
             Where<Clazz, Integer> where = queryBuilder.where();
             where.gt("memberCount", 0);
-            messageList.addAll(queryBuilder.orderBy("clazzId", true).query());
+            clazzList.addAll(queryBuilder.orderBy("clazzId", true).query());
         } catch (SQLException e) {
             FLog.e(LOG_TAG, e, "[getMessageList]");
         }
-        return messageList;
+        return clazzList;
 
     }
 
@@ -2373,21 +2372,21 @@ public class DBAdapter {
      * Returns an empty list when the class is missing or has memberCount 0.
      */
     public List<Clazz> getClazzByClazzId(int clazzId) {
-        List<Clazz> messageList = new ArrayList<Clazz>();
+        List<Clazz> clazzList = new ArrayList<Clazz>();
         try {
-            Dao<Clazz, Integer> messageDao = (Dao<Clazz, Integer>) mDbHelper
+            Dao<Clazz, Integer> clazzDao = mDbHelper
                     .getClazzDao();
-            QueryBuilder<Clazz, Integer> queryBuilder = messageDao
+            QueryBuilder<Clazz, Integer> queryBuilder = clazzDao
                     .queryBuilder();
             Where<Clazz, Integer> where = queryBuilder.where();
             where.gt("memberCount", 0).and().eq("clazzId", clazzId);
-            messageList.addAll(queryBuilder.query());
+            clazzList.addAll(queryBuilder.query());
         } catch (SQLException e) {
 
             FLog.e(LOG_TAG, e, "[getMessageList]");
 
         }
-        return messageList;
+        return clazzList;
 
     }
 }

@@ -74,7 +74,7 @@ public class ChatService extends Service {
 	 * "HH" yields the hour of day in the default time zone, used for the quiet-hours check in
 	 * noticeMessage.
 	 */
-	public static final SimpleDateFormat SECOND_FORMAT = new SimpleDateFormat(
+	public static final SimpleDateFormat HOUR_FORMAT = new SimpleDateFormat(
 			"HH");
 
 	public static void invoke(Context context) {
@@ -138,15 +138,15 @@ public class ChatService extends Service {
 
 		// These static flags let repeated start commands reuse the running subscription and
 		// heartbeat threads instead of starting new ones.
-		if (!isPullRuning) {
+		if (!isPullRunning) {
 			startPullSubMessage(1);
 		}
-		// If a heartbeat thread is still inside its loop (isHeartWait), setting isHeratRuning
+		// If a heartbeat thread is still inside its loop (isHeartWait), setting isHeartRunning
 		// again keeps it alive rather than starting a second loop.
-		if (!isHeratRuning && !isHeartWait) {
+		if (!isHeartRunning && !isHeartWait) {
 			startHeartMessage();
 		} else {
-			isHeratRuning = true;
+			isHeartRunning = true;
 			isHeartWait = true;
 		}
 		if (intent != null) {
@@ -194,7 +194,7 @@ public class ChatService extends Service {
 	private boolean isHeartWait = false;
 
 	private void startHeartMessage() {
-		isHeratRuning = true;
+		isHeartRunning = true;
 		FLog.i(LOG_TAG, "startHeartMessage...");
 
 		new Thread(new Runnable() {
@@ -205,7 +205,7 @@ public class ChatService extends Service {
 				// The heartbeat goes out every 4 minutes (1000 * 60 * 4 = 240000 ms) while logged
 				// in. A failed network check is only logged; the request is still posted. Once
 				// logged out, the loop ends without sleeping.
-				while (isHeratRuning) {
+				while (isHeartRunning) {
 					if (PreManager.instance(mContext).isLogin()) {
 						if (!PhoneUtils.isNetworkAvailable(mContext)) {
 							FLog.i(LOG_TAG, "心跳报文... 网络获取失败");
@@ -223,7 +223,7 @@ public class ChatService extends Service {
 					} else {
 						// 未登录则停止心跳
 						Log.i(LOG_TAG, "未登录");
-						isHeratRuning = false;
+						isHeartRunning = false;
 					}
 				}
 				isHeartWait = false;
@@ -235,14 +235,14 @@ public class ChatService extends Service {
 	 * 发送心跳报文
 	 */
 	private void pullHeartMessages() {
-		SNSP.SNSPString.Builder builder_messages_synchronize = SNSP.SNSPString
+		SNSP.SNSPString.Builder builder = SNSP.SNSPString
 				.newBuilder();
 		BrataLixAsyncClient client = new BrataLixAsyncClient(
 				mContext,
 				new HeartMessageResponseListener());
 		Log.e(LOG_TAG, "pullHeartMessages start...");
 		client.postData("keep-alive",
-				builder_messages_synchronize.build());
+				builder.build());
 	}
 
 	private String subChannel;
@@ -250,9 +250,9 @@ public class ChatService extends Service {
 	private String subServerPort;
 	private String subUsername;
 	private String subPassword;
-	protected static boolean isPullRuning = false;
+	protected static boolean isPullRunning = false;
 	private static boolean messagePulling = false;
-	private static boolean isHeratRuning = false;
+	private static boolean isHeartRunning = false;
 	private static boolean heartMessagePulling = false;
 
 	private void startPullSubMessage(int subtype) {
@@ -266,7 +266,7 @@ public class ChatService extends Service {
 	 */
 	private void startPullSubMessageForMQTT() {
 		FLog.i(LOG_TAG, "startPullSubMessage...");
-		isPullRuning = true;
+		isPullRunning = true;
 		new Thread(new Runnable() {
 
 			@Override
@@ -340,14 +340,14 @@ public class ChatService extends Service {
 
 					} else {
 						Log.i(LOG_TAG, "订阅数据不完整，无法订阅");
-						isPullRuning = false;
+						isPullRunning = false;
 						doLogoutPre(mContext);
 						doLogout(mContext);
 						return;
 					}
 				} else {
 					Log.i(LOG_TAG, "登陆判断失败");
-					isPullRuning = false;
+					isPullRunning = false;
 					doLogoutPre(mContext);
 					doLogout(mContext);
 					return;
@@ -356,16 +356,16 @@ public class ChatService extends Service {
 		}).start();
 	}
 
-	private static boolean isConnectting = false;
+	private static boolean isConnecting = false;
 	private static boolean runnableIsRun = false;
 
 	/**
 	 * 连接MQTT服务器
 	 */
 	public void connectSubForMQTT() {
-		// isConnectting keeps connect threads from overlapping. It is cleared once the client is
-		// configured, before subRannableMQTT has finished connecting.
-		if (!isConnectting) {
+		// isConnecting keeps connect threads from overlapping. It is cleared once the client is
+		// configured, before subRunnableMQTT has finished connecting.
+		if (!isConnecting) {
 			new Thread(startRunnableMQTT).start();
 		}
 	}
@@ -377,7 +377,7 @@ public class ChatService extends Service {
 
 		@Override
 		public void run() {
-			isConnectting = true;
+			isConnecting = true;
 			Log.i(LOG_TAG, "startRunnableMQTT--连接线程startRunnable.run...");
 			try {
 				String server = subServerHost;
@@ -420,7 +420,7 @@ public class ChatService extends Service {
 					options = new MqttConnectOptions();
 				}
 				// With a clean session the broker keeps no subscription between connects, which is
-				// why subRannableMQTT subscribes again after each connect. Paho reads the timeout
+				// why subRunnableMQTT subscribes again after each connect. Paho reads the timeout
 				// (10) and keep-alive (20) below in seconds.
 				options.setCleanSession(true);
 				options.setUserName(subUsername);
@@ -463,22 +463,22 @@ public class ChatService extends Service {
 							// A pull already under way makes this notification a no-op. The next
 							// MQTT message, or the next sync, brings any new data.
 							if (!messagePulling) {
-								pullMessages3(cmds[1]);
+								pullMessagesByRoomIds(cmds[1]);
 							}
 						}
 					}
 				});
 				Log.i(LOG_TAG, "2****************************");
 				// 订阅消息
-				new Thread(subRannableMQTT).start();
+				new Thread(subRunnableMQTT).start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			isConnectting = false;
+			isConnecting = false;
 		}
 	};
 
-	private Runnable subRannableMQTT = new Runnable() {
+	private Runnable subRunnableMQTT = new Runnable() {
 
 		@Override
 		public void run() {
@@ -489,10 +489,10 @@ public class ChatService extends Service {
 				Log.i(LOG_TAG, "3****************************");
 				// QoS 0 means at-most-once delivery. Together with the clean session, a notice
 				// published while disconnected is never delivered.
-				int[] Qos = { 0 };
-				String[] topic1 = { subChannel };
+				int[] qos = { 0 };
+				String[] topics = { subChannel };
 				// 订阅
-				mqttClient.subscribe(topic1, Qos);
+				mqttClient.subscribe(topics, qos);
 				Log.i(LOG_TAG, "4****************************");
 			} catch (Exception e) {
 				Log.i(LOG_TAG, "connect/subscribe 阻塞线程异常");
@@ -546,21 +546,21 @@ public class ChatService extends Service {
 		return mUploadService;
 	}
 
-	private void pullMessages3(String roomIds) {
+	private void pullMessagesByRoomIds(String roomIds) {
 		// messagePulling is set here and cleared in finally as soon as postData returns.
-		// Message2ResponseListener.startListener sets it again while the reply is outstanding.
+		// MessageSyncResponseListener.startListener sets it again while the reply is outstanding.
 		// MessageSyncChunkResponseListener, or any failedListener, clears it.
 		messagePulling = true;
 		try {
-			SNSP.SNSPString.Builder builder_messages_synchronize3 = SNSP.SNSPString
+			SNSP.SNSPString.Builder builder = SNSP.SNSPString
 					.newBuilder();
 			Log.i(LOG_TAG, "pullMessages3 start...");
-			builder_messages_synchronize3.setValue(roomIds);
+			builder.setValue(roomIds);
 			BrataLixAsyncClient client = new BrataLixAsyncClient(
 					mContext,
-					new Message2ResponseListener());
+					new MessageSyncResponseListener());
 			client.postData("sync-messages-by-conversation-ids",
-					builder_messages_synchronize3.build());
+					builder.build());
 		} catch (Exception e) {
 			e.printStackTrace();
 			doLogoutPre(mContext);
@@ -577,15 +577,15 @@ public class ChatService extends Service {
 			Log.e(LOG_TAG,
 					"返回的list集合的size---messages.getSyncChunkIdList().size() = "
 							+ messages.getSyncChunkIdList().size());
-			SNSP.SNSPLongList.Builder builder_messages_synchronize3 = SNSP.SNSPLongList
+			SNSP.SNSPLongList.Builder builder = SNSP.SNSPLongList
 					.newBuilder();
-			builder_messages_synchronize3.addAllValues(messages
+			builder.addAllValues(messages
 					.getSyncChunkIdList());
 			BrataLixAsyncClient client = new BrataLixAsyncClient(
 					mContext,
 					new MessageSyncChunkResponseListener());
 			client.postData("messages-sync-chunk-ack",
-					builder_messages_synchronize3.build());
+					builder.build());
 		} catch (Exception e) {
 			e.printStackTrace();
 			doLogoutPre(mContext);
@@ -606,11 +606,11 @@ public class ChatService extends Service {
 		switch (disturb) {
 		case 12:
 			Date date = new Date(System.currentTimeMillis());
-			int second = Integer.parseInt(SECOND_FORMAT.format(date));
-			// SECOND_FORMAT gives the hour of day, 0 to 23. Mode 12 stays silent from 20:00 to
+			int hour = Integer.parseInt(HOUR_FORMAT.format(date));
+			// HOUR_FORMAT gives the hour of day, 0 to 23. Mode 12 stays silent from 20:00 to
 			// 07:59, so hour 21 or 3 returns here and hour 8 or 19 notifies. Mode 24 never
 			// notifies, and any other value always does.
-			if (20 <= second || second < 8) {
+			if (20 <= hour || hour < 8) {
 				return;
 			}
 			break;
@@ -647,7 +647,7 @@ public class ChatService extends Service {
 				for (NoticeMessage noticeMsg : noticeMessageList) {
 					if (noticeMsg.roomId != PreManager.instance(mContext)
 							.getChatRoomId()) {
-						messageCount += noticeMsg.messaeCount;
+						messageCount += noticeMsg.messageCount;
 					}
 				}
 				FLog.i(LOG_TAG, "notice message count = %d", messageCount);
@@ -677,7 +677,7 @@ public class ChatService extends Service {
 				contentTitle = getString(R.string.notice_title);
 				contentText = String.format(
 						getString(R.string.notice_msg_one),
-						noticeMessage.roomName, noticeMessage.messaeCount);
+						noticeMessage.roomName, noticeMessage.messageCount);
 				intent = new Intent(mContext, ChatActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -829,7 +829,7 @@ public class ChatService extends Service {
 	
 	/**
 	 * This clears only the pull, connect and watch flags. Unlike doLogOutForMQTT, it keeps
-	 * options, isPullRuning and the heartbeat flags.
+	 * options, isPullRunning and the heartbeat flags.
 	 */
 	public void stopMQTT(Context context){
 		Memory memory = DBAdapter.instance(context)
@@ -864,7 +864,7 @@ public class ChatService extends Service {
 		}
 
 		messagePulling = false;
-		isConnectting = false;
+		isConnecting = false;
 		runnableIsRun = false;
 	}
 	
@@ -914,11 +914,11 @@ public class ChatService extends Service {
 					}
 				}
 			}
-			isPullRuning = false;
+			isPullRunning = false;
 			messagePulling = false;
-			isConnectting = false;
+			isConnecting = false;
 			runnableIsRun = false;
-			isHeratRuning = false;
+			isHeartRunning = false;
 			heartMessagePulling = false;
 			
 		}
@@ -959,8 +959,8 @@ public class ChatService extends Service {
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// A non-wakeup RTC alarm restarts the service 5 s (5000 ms) after it is destroyed. If the
 		// device is asleep, the alarm fires at the next wake.
-		long inteval = 1000 * 5;
-		am.set(AlarmManager.RTC, System.currentTimeMillis() + inteval,
+		long interval = 1000 * 5;
+		am.set(AlarmManager.RTC, System.currentTimeMillis() + interval,
 				sender);
 		super.onDestroy();
 	}
@@ -982,7 +982,7 @@ public class ChatService extends Service {
 	private IChatActivity mChatActivity;
 	Handler handler = new Handler();
 
-	Handler starLogintHandler = new Handler() {
+	Handler startLoginHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			Toast.makeText(mContext, R.string.logout_msg, Toast.LENGTH_SHORT)
@@ -1153,7 +1153,7 @@ public class ChatService extends Service {
 				state = 0;
 				FLog.e(LOG_TAG, "finish step 3");
 				DBAdapter.instance(mContext).updateMessageSendStatus(
-						message.id, 2);
+						message.id, SysConstants.MESSAGE_FINISH);
 
 				sendBroadcast(new Intent("action_message_notice"));
 
@@ -1220,7 +1220,7 @@ public class ChatService extends Service {
 				}
 			} else {
 				DBAdapter.instance(mContext).updateMessageSendStatus(
-						message.id, -1);
+						message.id, SysConstants.MESSAGE_FAILED);
 				if (mChatActivity != null) {
 					try {
 						mChatActivity.updateSendMsg(message.id);
@@ -1286,7 +1286,7 @@ public class ChatService extends Service {
 
 	}
 
-	class Message2ResponseListener implements BrataLixAsyncClient.AsyncTcpListener {
+	class MessageSyncResponseListener implements BrataLixAsyncClient.AsyncTcpListener {
 
 		@Override
 		public void startListener() {

@@ -105,8 +105,7 @@ public class AppUpdateService extends Service {
 	}
 
 	static DefaultHttpClient getHttpClient() throws UnknownHostException {
-		DefaultHttpClient httpclient = new DefaultHttpClient(params);
-		return httpclient;
+		return new DefaultHttpClient(params);
 	}
 
 	public UpdateInfo appUpdate(Context context)
@@ -222,14 +221,14 @@ public class AppUpdateService extends Service {
 				if (title.equals(c.getString(c
 						.getColumnIndex(DownloadManager.COLUMN_TITLE)))) {
 
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
-						String dowloadFileName = c.getString(c
+						String downloadFileName = c.getString(c
 								.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 
-						if (dowloadFileName != null) {
+						if (downloadFileName != null) {
 
-							existFile = new File(dowloadFileName);
+							existFile = new File(downloadFileName);
 
 						} else {
 
@@ -350,7 +349,7 @@ public class AppUpdateService extends Service {
 							if (DownloadManager.STATUS_SUCCESSFUL == c
 									.getInt(columnIndex)) {
 
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 									existFile = new File(
 											c.getString(c

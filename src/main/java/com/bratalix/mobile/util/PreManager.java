@@ -73,7 +73,7 @@ public class PreManager {
 	public long getBoundLine(int groupId) {
 		// The key starts with the group id, e.g. group 5 uses "5_boundline". The unset default of
 		// 0 equals SysConstants.DEFAULT_BOUNDLINE.
-		return mShare.getLong(groupId+"_boundline", 0L);
+		return mShare.getLong(groupId+"_boundline", SysConstants.DEFAULT_BOUNDLINE);
 	}
 
 	public void setBoundLine(int groupId, long boundline) {
@@ -81,7 +81,7 @@ public class PreManager {
 	}
 	
 	public long getNoticeBoundLine(int groupId) {
-		return mShare.getLong(groupId+"_noticeboundline", 0L);
+		return mShare.getLong(groupId+"_noticeboundline", SysConstants.DEFAULT_BOUNDLINE);
 	}
 
 	public void setNoticeBoundLine(int groupId, long boundline) {
@@ -212,11 +212,11 @@ public class PreManager {
 		mShare.edit().putLong("group_room_id_"+getCurrentMemoryId(),room_id).commit();
 	}
 	
-	public void setNewMsgRemind1(boolean isChecked){
+	public void setNewMsgRemind(boolean isChecked){
 		mShare.edit().putBoolean("msg_remind_"+getCurrentMemoryId(),isChecked).commit();
 	}
 	
-	public boolean getNewMsgRemind1(){
+	public boolean getNewMsgRemind(){
 		// The message reminder switches default to true until they are saved.
 		return mShare.getBoolean("msg_remind_"+getCurrentMemoryId(),true);
 	}
