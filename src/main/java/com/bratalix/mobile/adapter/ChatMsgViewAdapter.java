@@ -418,7 +418,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 							}
 						});
 				// Reset on every bind, before this message's audio path is set.
-				viewHolder.pavAudioL.stopDrawble();
+				viewHolder.pavAudioL.stopDrawable();
 				// audioRead 0 shows the unread marker, and any other value hides it.
 				if (msg.audioRead == 0) {
 					viewHolder.ivReadState.setVisibility(View.VISIBLE);
@@ -556,7 +556,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 								return false;
 							}
 						});
-				viewHolder.pavAudioR.stopDrawble();
+				viewHolder.pavAudioR.stopDrawable();
 				if (new File(msg.filePath).exists()) {
 					if (msg.audioTime == 0)
 						msg.audioTime = Utils.getVoiceTime(msg.filePath);

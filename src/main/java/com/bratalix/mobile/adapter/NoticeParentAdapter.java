@@ -284,7 +284,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 
 			// The view may be recycled from a row that was playing, so any running animation is
 			// stopped before rebinding.
-			viewHolder.pavAudioL.stopDrawble();
+			viewHolder.pavAudioL.stopDrawable();
 			// Audio is bound only when the local file exists; otherwise the row drops the path and
 			// time a recycled row had. An audioTime of 0 is read from the file once and cached on
 			// the message.

@@ -103,7 +103,7 @@ public class NotifyDetailActivity extends BaseActivity implements View.OnClickLi
 					llChatcontentLeft.setBackgroundResource(R.drawable.ic_notice_detail_content);
 					tvAudioTimeL.setText(Utils.toTime(notice.audioTime));
 					pavAudioL.setVisibility(View.VISIBLE);
-					pavAudioL.stopDrawble();
+					pavAudioL.stopDrawable();
 					pavAudioL.setAudioPath(notice.filePath);
 					
 					int minWidth = Utils.dip2px(NotifyDetailActivity.this, getResources().getInteger(R.integer.audio_play_view_min_padding_width));

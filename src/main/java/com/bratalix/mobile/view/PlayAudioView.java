@@ -166,7 +166,7 @@ public class PlayAudioView extends ImageView implements View.OnClickListener,Med
 		return false;
 	}
 
-	public void stopDrawble(){
+	public void stopDrawable(){
 		animationDrawable.stop();
 	}
 	
