@@ -465,15 +465,15 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 			Log.i("chatuser", "------------CurrentMemoryId = " + PreManager.instance(mChatActivity).getCurrentMemoryId());
 			// The current login user is dereferenced without a null check, so it must exist in the
 			// database for sent rows.
-			final LoginUser memory = DBAdapter.instance(mChatActivity).getLoginUser(PreManager.instance(mChatActivity).getCurrentMemoryId());
-			viewHolder.tvUserNameR.setText(memory.name);
-			String title = Utils.getRelativeName(this.mChatActivity, PreManager.instance(mChatActivity).getType(memory.loginName));
-			viewHolder.tvProfileR.setText(title == null ? memory.profileTitle : title);
-			viewHolder.wivHeadR.setImageUrl(memory.fileKey, Utils.getDefaultHead(mChatActivity, memory.sex), this);
+			final LoginUser loginUser = DBAdapter.instance(mChatActivity).getLoginUser(PreManager.instance(mChatActivity).getCurrentMemoryId());
+			viewHolder.tvUserNameR.setText(loginUser.name);
+			String title = Utils.getRelativeName(this.mChatActivity, PreManager.instance(mChatActivity).getType(loginUser.loginName));
+			viewHolder.tvProfileR.setText(title == null ? loginUser.profileTitle : title);
+			viewHolder.wivHeadR.setImageUrl(loginUser.fileKey, Utils.getDefaultHead(mChatActivity, loginUser.sex), this);
 			viewHolder.wivHeadR.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startActivity(memory.memoryId);
+					startActivity(loginUser.memoryId);
 				}
 			});
 			// Status 2 is final and is never reread. Any other status is fetched from the database
@@ -618,9 +618,9 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 		client.postData("message-read",builder.build());
 	}
 
-	private void startActivity(int m) {
+	private void startActivity(int memoryId) {
 		Intent it = new Intent(mChatActivity, UserInfoActivity.class);
-		it.putExtra("memory_id", m);
+		it.putExtra("memory_id", memoryId);
 		it.putExtra("come_from", 1000);
 		mChatActivity.startActivity(it);
 	}
