@@ -55,7 +55,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 	/**
 	 * Collapsed row height in pixels, read once from parent_notice_item_height.
 	 */
-	private int orignHeight;
+	private int originHeight;
 	private float rlOffsetX = 0;
 	private PopupWindow popupWindow;
 	private String activityString;
@@ -90,7 +90,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 		}
 
 		this.listView = lv;
-		orignHeight = activity.getResources().getDimensionPixelSize(
+		originHeight = activity.getResources().getDimensionPixelSize(
 				R.dimen.parent_notice_item_height);
 	}
 
@@ -179,7 +179,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 		// would stay tall.
 		viewHolder.rl
 				.setLayoutParams(new FrameLayout.LayoutParams(
-						FrameLayout.LayoutParams.WRAP_CONTENT, orignHeight));
+						FrameLayout.LayoutParams.WRAP_CONTENT, originHeight));
 
 		// Matches a run of one or more characters in U+4E00–U+9FFF inside square brackets. Each
 		// match becomes an expression span sized to chat_small_face_size.
@@ -295,7 +295,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 				viewHolder.pavAudioL.setAudioPath(msg.filePath);
 				viewHolder.tvAudioTimeL.setText(Utils.toTime(msg.audioTime));
 
-				int maxWidth = Utils
+				int minWidth = Utils
 						.dip2px(mBaseActivity,
 								mBaseActivity
 										.getResources()
@@ -303,7 +303,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 												R.integer.audio_play_view_min_padding_width));
 				// Integer division, so an audioTime of 4500 is passed as 4.
 				viewHolder.pavAudioBgL.setAudioDuration(
-						msg.audioTime / 1000, maxWidth);
+						msg.audioTime / 1000, minWidth);
 			} else {
 				viewHolder.pavAudioL.setAudioPath(null);
 				viewHolder.tvAudioTimeL.setText("");
