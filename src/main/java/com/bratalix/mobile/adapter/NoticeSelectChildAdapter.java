@@ -38,7 +38,7 @@ public class NoticeSelectChildAdapter extends BaseExpandableListAdapter {
 	private ExpandableListView elContacts;
 
 	// 记录GridView的Adapter，当需要选择和清除的时候从这里取
-	private HashMap<Integer, GridView> mGridAdapters = new HashMap<Integer, GridView>();
+	private HashMap<Integer, GridView> mGridViews = new HashMap<Integer, GridView>();
 
 	public NoticeSelectChildAdapter(NoticeSelectChildActivity activity,
 			List<Clazz> dataList) {
@@ -197,10 +197,10 @@ public class NoticeSelectChildAdapter extends BaseExpandableListAdapter {
 	 * their state from Memory.isChecked when they are bound again.
 	 */
 	private void notifyChildChange(final int groupPosition, boolean isChecked) {
-		if (mGridAdapters.containsKey(groupPosition)) {
-			int iCnt = mGridAdapters.get(groupPosition).getChildCount();
+		if (mGridViews.containsKey(groupPosition)) {
+			int iCnt = mGridViews.get(groupPosition).getChildCount();
 			for (int i = 0; i < iCnt; i++) {
-				GridItem item = (GridItem) mGridAdapters.get(groupPosition)
+				GridItem item = (GridItem) mGridViews.get(groupPosition)
 						.getChildAt(i);
 				item.setChecked(isChecked);
 			}
@@ -213,22 +213,22 @@ public class NoticeSelectChildAdapter extends BaseExpandableListAdapter {
 	public View getChildView(final int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		boolean needCreat = true;
-		// A fresh grid is inflated on every call, so mGridAdapters always holds the most recently
+		// A fresh grid is inflated on every call, so mGridViews always holds the most recently
 		// built grid for each group.
 		View view = LayoutInflater.from(mActivity).inflate(R.layout.grid2, null);
 		view.setTag(groupPosition);
 		GridView grid = (GridView) view.findViewById(R.id.gridView);
 		if (needCreat) {
-			final GridAdapter adpter = new GridAdapter(mActivity,
+			final GridAdapter adapter = new GridAdapter(mActivity,
 					mClasses.get(groupPosition).memoryList);
-			grid.setAdapter(adpter);
+			grid.setAdapter(adapter);
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int position, long arg3) {
 					((GridItem) arg1).toggle();
 					// The cell is toggled first, and its new state is then copied into the model.
-					adpter.getData().get(position).isChecked = ((GridItem) arg1)
+					adapter.getData().get(position).isChecked = ((GridItem) arg1)
 							.isChecked();
 					updateGroupChecked(groupPosition);
 					FLog.d("NoticeSelectChildAdapter", "GridView onItemClick");
@@ -236,7 +236,7 @@ public class NoticeSelectChildAdapter extends BaseExpandableListAdapter {
 				}
 			});
 		}
-		mGridAdapters.put(groupPosition, grid);
+		mGridViews.put(groupPosition, grid);
 		((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
 
 		FLog.d("NoticeSelectChildAdapter", "getChildView");
