@@ -34,7 +34,7 @@ public class ClassesAdapter extends BaseExpandableListAdapter {
     /**
      * The selection is stored for callers to read back. It does not affect how rows are drawn.
      */
-    public void setSelcected(int groupPos, int childPos) {
+    public void setSelected(int groupPos, int childPos) {
         this.mGroupPosition = groupPos;
         this.mChildPosition = childPos;
     }

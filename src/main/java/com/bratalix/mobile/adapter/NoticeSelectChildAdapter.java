@@ -47,7 +47,7 @@ public class NoticeSelectChildAdapter extends BaseExpandableListAdapter {
 		elContacts = activity.getListView();
 	}
 
-	public void setSelcected(int groupPosition, int childPosition) {
+	public void setSelected(int groupPosition, int childPosition) {
 		mGroupPosition = groupPosition;
 		mChildPosition = childPosition;
 	}
