@@ -17,24 +17,24 @@ import java.util.List;
  */
 public class StatusesAdapter extends BaseAdapter{
 	private Context context;
-	private List<String> contacts;
+	private List<String> statuses;
 	private List<Integer> mServerTypes;
 
-	public StatusesAdapter(Context context, List<String> contacts,
+	public StatusesAdapter(Context context, List<String> statuses,
 			List<Integer> serverTypes) {
 		this.context = context;
-		this.contacts = contacts;
+		this.statuses = statuses;
 		this.mServerTypes=serverTypes;
 	}
 
 	@Override
 	public int getCount() {
-		return contacts.size();
+		return statuses.size();
 	}
 
 	@Override
 	public Object getItem(int arg0) {
-		return contacts.get(arg0);
+		return statuses.get(arg0);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class StatusesAdapter extends BaseAdapter{
 			arg1.setTag(viewHoler);
 		}
 		viewHoler = (ViewHolder) arg1.getTag();
-		viewHoler.user.setText(contacts.get(arg0));
+		viewHoler.user.setText(statuses.get(arg0));
 		// When there are no codes, every label gets the default color and icon with type 0.
 		if (mServerTypes!=null&&mServerTypes.size()!=0) {
 			// With two or more codes, a non-matching label is gray (type 2). With exactly one
