@@ -50,8 +50,8 @@ public class WebImageView extends ImageView implements DownloadTaskListener ,Bra
 	 * bitmap on this view.
 	 */
 	public interface IProgressListener {
-		void showProgress(boolean iscanclue);
-		void setProgress(int pos); 
+		void showProgress(boolean show);
+		void setProgress(int progress); 
 	};
 	
 	public WebImageView(Context context) {		
