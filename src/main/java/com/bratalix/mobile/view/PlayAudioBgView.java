@@ -41,19 +41,19 @@ public class PlayAudioBgView extends LinearLayout {
 		int heightNeeded;
 		// Space left for the bar is screen width minus the head and time-text widths, both given
 		// in dip.
-		int toatalWidth = this.getResources().getDisplayMetrics().widthPixels
+		int totalWidth = this.getResources().getDisplayMetrics().widthPixels
 				- Utils.dip2px(mContext,this.getResources().getInteger(R.integer.head_view_width))
 				- Utils.dip2px(mContext, this.getResources().getInteger(R.integer.audio_tiem_textview_width));
 		if (mDuration < TOTAL_TIME) {
-			// With toatalWidth 600 each second gets 10 px, so 5 s gives 50 px, raised to mMinWidth
+			// With totalWidth 600 each second gets 10 px, so 5 s gives 50 px, raised to mMinWidth
 			// if smaller. Durations of 60 s or more take the full width.
-			int everySecondLenth = toatalWidth / TOTAL_TIME;
-			widthNeeded = mDuration * everySecondLenth;
+			int everySecondLength = totalWidth / TOTAL_TIME;
+			widthNeeded = mDuration * everySecondLength;
 			if(widthNeeded < mMinWidth){
 				widthNeeded = mMinWidth;
 			}
 		} else {
-			widthNeeded = toatalWidth;
+			widthNeeded = totalWidth;
 		}
 		// Height is used as raw pixels, and both measure specs are ignored.
 		heightNeeded = this.getResources().getInteger(R.integer.audio_play_view_height);
