@@ -25,15 +25,15 @@ public class DetailListAdapter extends BaseAdapter {
 	private Context context;
 
 	private List<PostData> comments;
-	private boolean hasePraise;
+	private boolean hasPraise;
 	
 	public DetailListAdapter(Context context) {
 		this.context = context;
 	}
 
-	public DetailListAdapter(Context context, boolean hasePraise) {
+	public DetailListAdapter(Context context, boolean hasPraise) {
 		this.context = context;
-		this.hasePraise = hasePraise;
+		this.hasPraise = hasPraise;
 	}
 
 	@Override
@@ -84,12 +84,12 @@ public class DetailListAdapter extends BaseAdapter {
 			viewHoler.ivComment.setVisibility(View.INVISIBLE);
 		}
 
-		PostData commet = comments.get(position);
+		PostData comment = comments.get(position);
 		
-		viewHoler.ivHeadMsgItem.setImageUrl(commet.simpleUser.fileUri, Utils.getDefaultHead(context, commet.simpleUser.sex));
-		viewHoler.tvContentMsgItem.setText(commet.content);
-		viewHoler.tvUserMsgItem.setText(commet.simpleUser.name);
-		viewHoler.tvTimeMsgItem.setText(Utils.getDateTime(context, commet.createTime));
+		viewHoler.ivHeadMsgItem.setImageUrl(comment.simpleUser.fileUri, Utils.getDefaultHead(context, comment.simpleUser.sex));
+		viewHoler.tvContentMsgItem.setText(comment.content);
+		viewHoler.tvUserMsgItem.setText(comment.simpleUser.name);
+		viewHoler.tvTimeMsgItem.setText(Utils.getDateTime(context, comment.createTime));
 
 		return convertView;
 	}
