@@ -145,7 +145,7 @@ public class CardAdapter extends ArrayAdapter<Message>{
                     // The server resolves this key into a download URL. The suffix carries width
                     // 128, height 96 and quality 100 parameters.
                     reqBuilder.setValue(photoKeyPath + "" + "?imageView/1/w/128/h/96/q/100");
-                    BrataLixAsyncClient trAsyncClient = new BrataLixAsyncClient(context, new BrataLixAsyncClient.AsyncTcpListener() {
+                    BrataLixAsyncClient asyncClient = new BrataLixAsyncClient(context, new BrataLixAsyncClient.AsyncTcpListener() {
                         public void startListener() {
                         }
 
@@ -182,7 +182,7 @@ public class CardAdapter extends ArrayAdapter<Message>{
                             return SNSP.SNSPString.getDefaultInstance();
                         }
                     });
-                    trAsyncClient.postData(uri, reqBuilder.build());
+                    asyncClient.postData(uri, reqBuilder.build());
                 }
             }
             // The click always opens the full picture by attachment key, whichever branch produced
