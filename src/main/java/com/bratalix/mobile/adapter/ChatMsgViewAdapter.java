@@ -38,6 +38,7 @@ import com.bratalix.mobile.ui.NewPicActivity;
 import com.bratalix.mobile.ui.UserInfoActivity;
 import com.bratalix.mobile.util.ExpressionUtil;
 import com.bratalix.mobile.util.PreManager;
+import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.util.Utils;
 import com.bratalix.mobile.view.MessageRoundAngleImageView;
 import com.bratalix.mobile.view.PlayAudioBgView;
@@ -171,7 +172,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 		fileKeys.clear();
 		for (Message msg : messages) {
 			if (msg.messageType == 2) {
-				if (msg.type == 0) {
+				if (msg.type == SysConstants.IMVT_COM_MSG) {
 					if (!TextUtils.isEmpty(msg.fileKey))
 						fileKeys.add(msg.fileKey);
 				} else {
@@ -273,7 +274,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 		String faceCode = "\\[[\u4e00-\u9fff]+\\]";
 		int faceSize = mChatActivity.getResources().getDimensionPixelSize(R.dimen.chat_face_size);
 		SpannableString uiContent = ExpressionUtil.getExpressionString(mChatActivity, msg.content, faceCode, faceSize);
-		if (msg.type == 0) // 收到的消息
+		if (msg.type == SysConstants.IMVT_COM_MSG) // 收到的消息
 		{
 			viewHolder.llChatLeft.setVisibility(View.VISIBLE);
 			viewHolder.llChatRight.setVisibility(View.GONE); // 隐藏自己发的
@@ -459,7 +460,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 				}
 			}
 
-		} else if (msg.type == 1) {
+		} else if (msg.type == SysConstants.IMVT_TO_MSG) {
 			viewHolder.llChatRight.setVisibility(View.VISIBLE); // 显示自己发的
 			viewHolder.llChatLeft.setVisibility(View.GONE);
 			Log.i("chatuser", "------------CurrentMemoryId = " + PreManager.instance(mChatActivity).getCurrentMemoryId());
@@ -480,7 +481,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 			// on every bind, because sending can finish while the row is off screen. Only a failed
 			// status sets a click listener, so one a recycled row carries is dropped first.
 			viewHolder.tvState.setOnClickListener(null);
-			if (msg.sendStatus != 2) {
+			if (msg.sendStatus != SysConstants.MESSAGE_FINISH) {
 				msg.sendStatus = DBAdapter.instance(mChatActivity).getMessageSendStatus(msg.id);
 				updateStatus(msg, msg.id, msg.messageType, msg.sendStatus,
 						viewHolder.tvState, viewHolder.tvUploadProgress);
@@ -666,7 +667,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 
 	private void updateStatus(final Message msg, final int msgId, final int messageType, int sendStatus,
 			final TextView tvState, final TextView tvUploadProgress) {
-        if (sendStatus == 1) {
+        if (sendStatus == SysConstants.MESSAGE_SENDING) {
             // Registers this row's progress view. Text messages (messageType 1) keep it hidden.
             sendViewHashMap.put(msg.id, tvUploadProgress);
             if (msg.messageType != 1) { //文本没有进度信息
@@ -679,7 +680,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
             tvState.setTextColor(mChatActivity.getResources().getColor(
                     R.color.tv_text));
 
-        } else if (sendStatus == -1) {
+        } else if (sendStatus == SysConstants.MESSAGE_FAILD) {
             sendViewHashMap.remove(Integer.valueOf(msg.id));
             tvUploadProgress.setVisibility(View.GONE);
             tvState.setText(R.string.send_failed);
@@ -691,9 +692,9 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
             tvState.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (msg.sendStatus == -1) {
+                    if (msg.sendStatus == SysConstants.MESSAGE_FAILD) {
                         // upload failed
-                        msg.sendStatus = 1;
+                        msg.sendStatus = SysConstants.MESSAGE_SENDING;
                         updateStatus(msg, msgId, messageType, msg.sendStatus, tvState, tvUploadProgress);
                         // Only the exact string "MuilteNoticeActivity" picks the notice screen.
                         // Any other value casts the host to ChatActivity, so the host activity
@@ -719,8 +720,8 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 		if (position < messages.size()) {
 			mLongPressPosition = position;
 			boolean isFailed = false;
-			if (messages.get(position).type == 1
-					&& messages.get(position).sendStatus == -1)
+			if (messages.get(position).type == SysConstants.IMVT_TO_MSG
+					&& messages.get(position).sendStatus == SysConstants.MESSAGE_FAILD)
 				isFailed = true;
 			if (messages.get(position).messageType == 1) {
 				if (isFailed)

@@ -24,6 +24,7 @@ import com.bratalix.mobile.db.DBAdapter;
 import com.bratalix.mobile.ui.MessageActivity;
 import com.bratalix.mobile.util.ExpressionUtil;
 import com.bratalix.mobile.util.PreManager;
+import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.util.Utils;
 import com.bratalix.mobile.view.RoundAngleImageView;
 
@@ -122,7 +123,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 				// the sending label.
 				if (msg.message_type == 2) {
 					viewHoler.tvInfo.setText(context.getString(R.string.notice_info));
-				} else if (msg.sendStatus == 1) {
+				} else if (msg.sendStatus == SysConstants.MESSAGE_SENDING) {
 					viewHoler.tvInfo.setText(context.getString(R.string.sending_info));
 				}
 				Memory m = DBAdapter.instance(context).getMemory(msg.acceptMemoryId);
@@ -193,7 +194,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			FLog.e("MessageAdapter", "msg.message_type=" + msg.message_type);
 			if (msg.message_type == 2) {
 				viewHoler.tvInfo.setText(context.getString(R.string.notice_info));
-			} else if (msg.sendStatus == 1) {
+			} else if (msg.sendStatus == SysConstants.MESSAGE_SENDING) {
 				viewHoler.tvInfo.setText(context.getString(R.string.sending_info));
 			}
 			Memory m = DBAdapter.instance(context).getMemory(msg.acceptMemoryId);
