@@ -622,7 +622,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 	private void startActivity(int memoryId) {
 		Intent it = new Intent(mChatActivity, UserInfoActivity.class);
 		it.putExtra("memory_id", memoryId);
-		it.putExtra("come_from", 1000);
+		it.putExtra("come_from", UserInfoActivity.CHAT_ACTIVITY);
 		mChatActivity.startActivity(it);
 	}
 

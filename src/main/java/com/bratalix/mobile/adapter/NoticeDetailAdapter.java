@@ -112,7 +112,7 @@ public class NoticeDetailAdapter extends BaseAdapter{
     private void startActivity(int memoryId){
         Intent it = new Intent(mContext,UserInfoActivity.class);
         it.putExtra("memory_id", memoryId);
-        it.putExtra("come_from", 1003);
+        it.putExtra("come_from", UserInfoActivity.NOTICE_DETAIL_ACTIVITY);
         mContext.startActivity(it);
     }
 }

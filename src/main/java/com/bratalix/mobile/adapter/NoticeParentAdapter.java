@@ -543,7 +543,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 	private void startActivity(int memory_id){
 		Intent it = new Intent(mBaseActivity, UserInfoActivity.class);
 		it.putExtra("memory_id", memory_id);
-		it.putExtra("come_from", 1003);
+		it.putExtra("come_from", UserInfoActivity.NOTICE_DETAIL_ACTIVITY);
 		mBaseActivity.startActivity(it);
 	}
 	
