@@ -212,10 +212,10 @@ public class CardAdapter extends ArrayAdapter<Message>{
         long maxMemory = Runtime.getRuntime().maxMemory();
         Bitmap curBitmap;
         if ((maxMemory - totalMemory)/1024 < 3000) {
-            curBitmap = Utils.revitionImageSize(file,1024);
+            curBitmap = Utils.revitionImageSize(file,SysConstants.IMAGEIMPLESIZE_1024);
             FLog.e("GridAdapter","1024");
         } else {
-            curBitmap = Utils.revitionImageSize(file,2048);
+            curBitmap = Utils.revitionImageSize(file,SysConstants.IMAGEIMPLESIZE_2048);
             FLog.e("GridAdapter","2048");
         }
         if (curBitmap != null) {
