@@ -322,7 +322,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 				imageLoader.displayImage(memory.headMinUri, viewHolder.wivHeadL, builder.build(), imageLoadingListener);
 			} else
 				// 加载头像
-				viewHolder.wivHeadL.setImageUrl(null, Utils.getDefaultHead(mChatActivity, 3), null);
+				viewHolder.wivHeadL.setImageUrl(null, Utils.getDefaultHead(mChatActivity, SNSP.SNSPSex.kFemale.getNumber()), null);
 			viewHolder.wivHeadL.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

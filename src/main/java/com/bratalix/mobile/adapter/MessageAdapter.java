@@ -21,6 +21,7 @@ import com.bratalix.mobile.R;
 import com.bratalix.mobile.data.Memory;
 import com.bratalix.mobile.data.Message;
 import com.bratalix.mobile.db.DBAdapter;
+import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.ui.MessageActivity;
 import com.bratalix.mobile.util.ExpressionUtil;
 import com.bratalix.mobile.util.PreManager;
@@ -156,7 +157,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 						// With no memory record, the default head for value 1 is shown.
 						viewHoler.head
 							.setImageUrl(null,
-									Utils.getDefaultHead(context, 1));
+									Utils.getDefaultHead(context, SNSP.SNSPSex.kUnknown.getNumber()));
 					}
 				}
 				
@@ -222,7 +223,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 				}else{
 					viewHoler.head
 						.setImageUrl(null,
-								Utils.getDefaultHead(context, 1));
+								Utils.getDefaultHead(context, SNSP.SNSPSex.kUnknown.getNumber()));
 				}
 			}
 			

@@ -14,6 +14,7 @@ import com.bratalix.mobile.R;
 import com.bratalix.mobile.data.Memory;
 import com.bratalix.mobile.data.Notice;
 import com.bratalix.mobile.db.DBAdapter;
+import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.ExpressionUtil;
 import com.bratalix.mobile.util.Utils;
 import com.bratalix.mobile.view.RoundAngleImageView;
@@ -69,7 +70,7 @@ public class NoticeAdapter extends ArrayAdapter<Notice> {
 			viewHoler.head.setImageUrl(m.fileKey,Utils.getDefaultHead(context, m.sex));
 		}else
 		{
-			viewHoler.head.setImageUrl(null, Utils.getDefaultHead(context, 1));
+			viewHoler.head.setImageUrl(null, Utils.getDefaultHead(context, SNSP.SNSPSex.kUnknown.getNumber()));
 		}
 		// The counts are turned into strings because setText(int) would look them up as resource
 		// ids.
