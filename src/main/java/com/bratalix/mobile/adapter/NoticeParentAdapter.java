@@ -371,7 +371,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 					
 					if(memory == null){
 						
-						if( new StringBuilder(String.valueOf(msg.acceptMemoryId)).toString().equalsIgnoreCase("null"))
+						if( String.valueOf(msg.acceptMemoryId).equalsIgnoreCase("null"))
 						{
 							memory_id = 0;
 						}
@@ -425,7 +425,7 @@ public class NoticeParentAdapter extends ArrayAdapter<Message> {
 				
 				if(memory == null){
 					
-					if( new StringBuilder(String.valueOf(msg.acceptMemoryId)).toString().equalsIgnoreCase("null"))
+					if( String.valueOf(msg.acceptMemoryId).equalsIgnoreCase("null"))
 					{
 						memory_id = 0;
 					}
