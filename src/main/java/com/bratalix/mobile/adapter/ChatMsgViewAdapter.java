@@ -38,6 +38,7 @@ import com.bratalix.mobile.ui.NewPicActivity;
 import com.bratalix.mobile.ui.UserInfoActivity;
 import com.bratalix.mobile.util.ExpressionUtil;
 import com.bratalix.mobile.util.PreManager;
+import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.util.Utils;
 import com.bratalix.mobile.view.MessageRoundAngleImageView;
 import com.bratalix.mobile.view.PlayAudioBgView;
@@ -171,7 +172,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 		fileKeys.clear();
 		for (Message msg : messages) {
 			if (msg.messageType == 2) {
-				if (msg.type == 0) {
+				if (msg.type == SysConstants.IMVT_COM_MSG) {
 					if (!TextUtils.isEmpty(msg.fileKey))
 						fileKeys.add(msg.fileKey);
 				} else {
@@ -273,7 +274,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 		String faceCode = "\\[[\u4e00-\u9fff]+\\]";
 		int faceSize = mChatActivity.getResources().getDimensionPixelSize(R.dimen.chat_face_size);
 		SpannableString uiContent = ExpressionUtil.getExpressionString(mChatActivity, msg.content, faceCode, faceSize);
-		if (msg.type == 0) // 收到的消息
+		if (msg.type == SysConstants.IMVT_COM_MSG) // 收到的消息
 		{
 			viewHolder.llChatLeft.setVisibility(View.VISIBLE);
 			viewHolder.llChatRight.setVisibility(View.GONE); // 隐藏自己发的
@@ -321,7 +322,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 				imageLoader.displayImage(memory.headMinUri, viewHolder.wivHeadL, builder.build(), imageLoadingListener);
 			} else
 				// 加载头像
-				viewHolder.wivHeadL.setImageUrl(null, Utils.getDefaultHead(mChatActivity, 3), null);
+				viewHolder.wivHeadL.setImageUrl(null, Utils.getDefaultHead(mChatActivity, SNSP.SNSPSex.kFemale.getNumber()), null);
 			viewHolder.wivHeadL.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -418,7 +419,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 							}
 						});
 				// Reset on every bind, before this message's audio path is set.
-				viewHolder.pavAudioL.stopDrawble();
+				viewHolder.pavAudioL.stopDrawable();
 				// audioRead 0 shows the unread marker, and any other value hides it.
 				if (msg.audioRead == 0) {
 					viewHolder.ivReadState.setVisibility(View.VISIBLE);
@@ -459,28 +460,28 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 				}
 			}
 
-		} else if (msg.type == 1) {
+		} else if (msg.type == SysConstants.IMVT_TO_MSG) {
 			viewHolder.llChatRight.setVisibility(View.VISIBLE); // 显示自己发的
 			viewHolder.llChatLeft.setVisibility(View.GONE);
 			Log.i("chatuser", "------------CurrentMemoryId = " + PreManager.instance(mChatActivity).getCurrentMemoryId());
 			// The current login user is dereferenced without a null check, so it must exist in the
 			// database for sent rows.
-			final LoginUser memory = DBAdapter.instance(mChatActivity).getLoginUser(PreManager.instance(mChatActivity).getCurrentMemoryId());
-			viewHolder.tvUserNameR.setText(memory.name);
-			String title = Utils.getRelativeName(this.mChatActivity, PreManager.instance(mChatActivity).getType(memory.loginName));
-			viewHolder.tvProfileR.setText(title == null ? memory.profileTitle : title);
-			viewHolder.wivHeadR.setImageUrl(memory.fileKey, Utils.getDefaultHead(mChatActivity, memory.sex), this);
+			final LoginUser loginUser = DBAdapter.instance(mChatActivity).getLoginUser(PreManager.instance(mChatActivity).getCurrentMemoryId());
+			viewHolder.tvUserNameR.setText(loginUser.name);
+			String title = Utils.getRelativeName(this.mChatActivity, PreManager.instance(mChatActivity).getType(loginUser.loginName));
+			viewHolder.tvProfileR.setText(title == null ? loginUser.profileTitle : title);
+			viewHolder.wivHeadR.setImageUrl(loginUser.fileKey, Utils.getDefaultHead(mChatActivity, loginUser.sex), this);
 			viewHolder.wivHeadR.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startActivity(memory.memoryId);
+					startActivity(loginUser.memoryId);
 				}
 			});
 			// Status 2 is final and is never reread. Any other status is fetched from the database
 			// on every bind, because sending can finish while the row is off screen. Only a failed
 			// status sets a click listener, so one a recycled row carries is dropped first.
 			viewHolder.tvState.setOnClickListener(null);
-			if (msg.sendStatus != 2) {
+			if (msg.sendStatus != SysConstants.MESSAGE_FINISH) {
 				msg.sendStatus = DBAdapter.instance(mChatActivity).getMessageSendStatus(msg.id);
 				updateStatus(msg, msg.id, msg.messageType, msg.sendStatus,
 						viewHolder.tvState, viewHolder.tvUploadProgress);
@@ -556,7 +557,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 								return false;
 							}
 						});
-				viewHolder.pavAudioR.stopDrawble();
+				viewHolder.pavAudioR.stopDrawable();
 				if (new File(msg.filePath).exists()) {
 					if (msg.audioTime == 0)
 						msg.audioTime = Utils.getVoiceTime(msg.filePath);
@@ -618,10 +619,10 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 		client.postData("message-read",builder.build());
 	}
 
-	private void startActivity(int m) {
+	private void startActivity(int memoryId) {
 		Intent it = new Intent(mChatActivity, UserInfoActivity.class);
-		it.putExtra("memory_id", m);
-		it.putExtra("come_from", 1000);
+		it.putExtra("memory_id", memoryId);
+		it.putExtra("come_from", UserInfoActivity.CHAT_ACTIVITY);
 		mChatActivity.startActivity(it);
 	}
 
@@ -666,7 +667,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 
 	private void updateStatus(final Message msg, final int msgId, final int messageType, int sendStatus,
 			final TextView tvState, final TextView tvUploadProgress) {
-        if (sendStatus == 1) {
+        if (sendStatus == SysConstants.MESSAGE_SENDING) {
             // Registers this row's progress view. Text messages (messageType 1) keep it hidden.
             sendViewHashMap.put(msg.id, tvUploadProgress);
             if (msg.messageType != 1) { //文本没有进度信息
@@ -679,7 +680,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
             tvState.setTextColor(mChatActivity.getResources().getColor(
                     R.color.tv_text));
 
-        } else if (sendStatus == -1) {
+        } else if (sendStatus == SysConstants.MESSAGE_FAILD) {
             sendViewHashMap.remove(Integer.valueOf(msg.id));
             tvUploadProgress.setVisibility(View.GONE);
             tvState.setText(R.string.send_failed);
@@ -691,9 +692,9 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
             tvState.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (msg.sendStatus == -1) {
+                    if (msg.sendStatus == SysConstants.MESSAGE_FAILD) {
                         // upload failed
-                        msg.sendStatus = 1;
+                        msg.sendStatus = SysConstants.MESSAGE_SENDING;
                         updateStatus(msg, msgId, messageType, msg.sendStatus, tvState, tvUploadProgress);
                         // Only the exact string "MuilteNoticeActivity" picks the notice screen.
                         // Any other value casts the host to ChatActivity, so the host activity
@@ -719,8 +720,8 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 		if (position < messages.size()) {
 			mLongPressPosition = position;
 			boolean isFailed = false;
-			if (messages.get(position).type == 1
-					&& messages.get(position).sendStatus == -1)
+			if (messages.get(position).type == SysConstants.IMVT_TO_MSG
+					&& messages.get(position).sendStatus == SysConstants.MESSAGE_FAILD)
 				isFailed = true;
 			if (messages.get(position).messageType == 1) {
 				if (isFailed)

@@ -21,9 +21,11 @@ import com.bratalix.mobile.R;
 import com.bratalix.mobile.data.Memory;
 import com.bratalix.mobile.data.Message;
 import com.bratalix.mobile.db.DBAdapter;
+import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.ui.MessageActivity;
 import com.bratalix.mobile.util.ExpressionUtil;
 import com.bratalix.mobile.util.PreManager;
+import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.util.Utils;
 import com.bratalix.mobile.view.RoundAngleImageView;
 
@@ -122,7 +124,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 				// the sending label.
 				if (msg.message_type == 2) {
 					viewHoler.tvInfo.setText(context.getString(R.string.notice_info));
-				} else if (msg.sendStatus == 1) {
+				} else if (msg.sendStatus == SysConstants.MESSAGE_SENDING) {
 					viewHoler.tvInfo.setText(context.getString(R.string.sending_info));
 				}
 				Memory m = DBAdapter.instance(context).getMemory(msg.acceptMemoryId);
@@ -155,7 +157,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 						// With no memory record, the default head for value 1 is shown.
 						viewHoler.head
 							.setImageUrl(null,
-									Utils.getDefaultHead(context, 1));
+									Utils.getDefaultHead(context, SNSP.SNSPSex.kUnknown.getNumber()));
 					}
 				}
 				
@@ -193,7 +195,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			FLog.e("MessageAdapter", "msg.message_type=" + msg.message_type);
 			if (msg.message_type == 2) {
 				viewHoler.tvInfo.setText(context.getString(R.string.notice_info));
-			} else if (msg.sendStatus == 1) {
+			} else if (msg.sendStatus == SysConstants.MESSAGE_SENDING) {
 				viewHoler.tvInfo.setText(context.getString(R.string.sending_info));
 			}
 			Memory m = DBAdapter.instance(context).getMemory(msg.acceptMemoryId);
@@ -221,7 +223,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 				}else{
 					viewHoler.head
 						.setImageUrl(null,
-								Utils.getDefaultHead(context, 1));
+								Utils.getDefaultHead(context, SNSP.SNSPSex.kUnknown.getNumber()));
 				}
 			}
 			
