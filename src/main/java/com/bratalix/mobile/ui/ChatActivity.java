@@ -912,7 +912,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
             case R.id.btnSend:
                 String contString = etSendmessage.getText().toString();
                 etSendmessage.setText("");
-                sendgMessage(contString);
+                sendMessage(contString);
                 break;
             case R.id.ivImage:
                 Utils.getMultiPhoto(mContext, PHOTOSELECT,8);
@@ -1015,7 +1015,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
     // then the text. Text counts only if something remains after removing newlines, so "\n\n" is
     // dropped while " " is sent. Each consumed path is reset to null so the next call cannot
     // resend it. This is also called from a background thread in onActivityResult.
-    private void sendgMessage(String contString) {
+    private void sendMessage(String contString) {
         if ((contString != null && contString.replaceAll("\\n", "").length() > 0) || photoPath != null || audioPath != null) {
             com.bratalix.mobile.data.Message msg = new com.bratalix.mobile.data.Message();
             msg.memoryId = PreManager.instance(this).getCurrentMemoryId();
@@ -1163,7 +1163,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
                 // Gallery picks are copied under FILE_DIR_ROOT with a timestamp prefix, and each
                 // is sent as its own message. This runs on a new thread because of the file
                 // copies. Each copy sets photoName, photoPath and photoNextPath just before
-                // sendgMessage reads them.
+                // sendMessage reads them.
                 final ArrayList<String> paths = data.getStringArrayListExtra("file_next_uris");
                 new Thread(){
                     public void run(){
@@ -1177,8 +1177,8 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
 			                        
 			                        photoNextPath = photoPath;
 			                        
-			                        FLog.e("ChatActivity", "sendgMessage()");
-			                        sendgMessage(null);
+			                        FLog.e("ChatActivity", "sendMessage()");
+			                        sendMessage(null);
 				                } catch (IOException e) {
 				                    e.printStackTrace();
 				                    // nothing was written there, so the next send must not take it
@@ -1199,7 +1199,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
                 } catch (IOException e) {
                     FLog.e(LOG_TAG,e,"onActivityResult");
                 }
-                sendgMessage(null);
+                sendMessage(null);
             }
         }
     }
@@ -1230,7 +1230,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
                 if (!isRecording) {
                     if(isAudio){
                         isAudio = false;
-                        sendgMessage(null);
+                        sendMessage(null);
                     }
                 }
             } else if (intent.hasExtra("error_code")) {

@@ -491,7 +491,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 					// release point may differ from the last move.
 					isAudio = (yStart - event.getY() < 80) ? true : false;
 					removeView(viewAdded == 1);
-					// Clearing audioPath keeps sendgMessage from sending the file. A false isAudio
+					// Clearing audioPath keeps sendMessage from sending the file. A false isAudio
 					// keeps RecorderReceiver from sending it when recording stops.
 					if (!isAudio) {
 						audioPath = null;
@@ -677,7 +677,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			visibility(false);
 			break;
 		case R.id.btnSend:
-			sendgMessage();
+			sendMessage();
 			break;
 		case R.id.ivImage:// 图片
 			Utils.getMultiPhoto(mContext, PHOTOSELECT, 1);
@@ -769,7 +769,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		}
 	}
 
-	private void sendgMessage() {
+	private void sendMessage() {
 		String contString = etSendmessage.getText().toString();
 		// A message is sent when there is text other than newlines, or a photo or voice file.
 		// "\n\n" alone sends nothing, but spaces do. A photo wins over voice, and voice over text.
@@ -881,7 +881,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			if (state == PHOTOSELECT) {
 				photoPaths = data.getStringArrayListExtra("file_next_uris");
 				if (photoPaths != null) {
-					sendgMessage();
+					sendMessage();
 				}
 			} else if (state == PHOTO) {
 				try {
@@ -894,7 +894,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 					Utils.saveMyBitmap(Utils.revitionImageSize(photoNextPath, 120), photoPath);
 					photoPaths = new ArrayList<String>();
 					photoPaths.add(photoNextPath);
-					sendgMessage();
+					sendMessage();
 				} catch (IOException e) {
 					// No picture was made, so nothing is sent and the next send must not take it.
 					photoPath = null;
@@ -955,7 +955,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 					// only if ACTION_UP kept the recording.
 					if (isAudio) {
 						isAudio = false;
-						sendgMessage();
+						sendMessage();
 					}
 				}
 			} else if (intent.hasExtra("error_code")) {
