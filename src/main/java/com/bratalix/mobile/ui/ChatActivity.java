@@ -249,7 +249,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
     private ImageView ivAudioMc;
     private View audioCancelView;
     public static boolean isExist = false;
-    private static float recodeTime = 0.0f;
+    private static float recordTime = 0.0f;
     private static double voiceValue = 0.0;
 
 
@@ -646,7 +646,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
                     // audioPath is non-null.
                     if (!isAudio) {
                         audioPath = null;
-                    } else if (recodeTime < 1.0) {
+                    } else if (recordTime < 1.0) {
 
                         Toast.makeText(mContext, getString(R.string.time_short), Toast.LENGTH_SHORT).show();
                         audioPath = null;
@@ -765,7 +765,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         });
     }
 
-    // Runs off the main thread while a recording is held. Every 200 ms it adds 0.2 to recodeTime
+    // Runs off the main thread while a recording is held. Every 200 ms it adds 0.2 to recordTime
     // and posts an amplitude read to updateHandler, since the image view may only be touched on
     // the main thread. It exits once viewAdded reaches 2 or 4, that is, when the cancel view is
     // shown or stopRecorder has run.
@@ -774,11 +774,11 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         @Override
         public void run() {
             Log.e("afei", "录音线程启动----------");
-            recodeTime = 0.0f;
+            recordTime = 0.0f;
             while (viewAdded != 2 && viewAdded != 4) {
                 try {
                     Thread.sleep(200);
-                    recodeTime = (float) (recodeTime + 0.2);
+                    recordTime = (float) (recordTime + 0.2);
                     if (viewAdded == 2 || viewAdded == 4) {
                         return;
                     }

@@ -101,7 +101,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 	private int viewAdded = 0;
 	private long mMaxFileSize = -1L;
 	private Thread recordThread;
-	private static float recodeTime = 0.0f;
+	private static float recordTime = 0.0f;
 	private static double voiceValue = 0.0;
 	private boolean isAudio = false;
 	private WindowManager windowManager;
@@ -165,17 +165,17 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 
 	private Runnable ImgThread;
 	{
-		// Polls every 200 ms and adds 0.2 s to recodeTime, until viewAdded is 2 (cancel view
+		// Polls every 200 ms and adds 0.2 s to recordTime, until viewAdded is 2 (cancel view
 		// shown) or 4 (recording stopped). ACTION_UP rejects recordings under 1 s, which is about
 		// five ticks.
 		ImgThread = new Runnable() {
 			@Override
 			public void run() {
-				recodeTime = 0.0f;
+				recordTime = 0.0f;
 				while (viewAdded != 2 && viewAdded != 4) {
 					try {
 						Thread.sleep(200);
-						recodeTime += 0.2;
+						recordTime += 0.2;
 						if (viewAdded != 2 && viewAdded != 4) {
 							// Amplitude reads and image changes are posted to the main thread,
 							// because views may only be touched there.
@@ -495,7 +495,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 					// keeps RecorderReceiver from sending it when recording stops.
 					if (!isAudio) {
 						audioPath = null;
-					} else if (recodeTime < 1.0) {
+					} else if (recordTime < 1.0) {
 						Toast.makeText(mContext, getString(R.string.time_short), Toast.LENGTH_SHORT).show();
 						audioPath = null;
 						isAudio = false;
