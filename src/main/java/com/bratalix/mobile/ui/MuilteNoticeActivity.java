@@ -93,7 +93,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 	private float yStart;
 	private float yend;
 	private boolean isFace = false;// 是否显示表情
-	private TextView tvTitle, tvRemebers;
+	private TextView tvTitle, tvMembers;
 	private EmoViewPagerBuilder viewPagerBuilder;
 	private View audioView;// 语音
 	private View audioCancelView;// 取消
@@ -205,7 +205,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat_layout);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(mContext));
-		// initView must run before initData, which fills tvRemebers, btnTitleRight and mListView.
+		// initView must run before initData, which fills tvMembers, btnTitleRight and mListView.
 		initView();
 		initData();
 		initRecorder();
@@ -420,7 +420,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 	public void initView() {
 		tvTitle = (TextView) findViewById(R.id.tvTitleLeft);
 		tvTitle.setText(getString(R.string.notice_muilte));
-		tvRemebers = (TextView) findViewById(R.id.tvMembers);
+		tvMembers = (TextView) findViewById(R.id.tvMembers);
 		mListView = (XListView) findViewById(R.id.lvChat);
 		LinearLayout all_view = (LinearLayout) findViewById(R.id.all_view);
 		// 设置背景图片(聊天天界面通用)
@@ -629,11 +629,11 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			// and with more than 50 names only the first 49 are used. Joining stops once the text
 			// passes 170 characters, keeping the name that crossed the limit.
 			StringBuffer sb = new StringBuffer(selectNames.get(0));
-			int totle = selectNames.size();
-			if (totle > 50) {
-				totle = 49;
+			int total = selectNames.size();
+			if (total > 50) {
+				total = 49;
 			}
-			for (int i = 1; i < totle; i++) {
+			for (int i = 1; i < total; i++) {
 				sb.append(" " + selectNames.get(i));
 				if (sb.toString().length() > 170) {
 					break;
@@ -644,8 +644,8 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			if(selectNames.size() > 50 ||sb.toString().length() > 170) {
 				sb.append(" ... ...");
 			}
-			tvRemebers.setVisibility(View.VISIBLE);
-			tvRemebers.setText(sb.toString());
+			tvMembers.setVisibility(View.VISIBLE);
+			tvMembers.setText(sb.toString());
 			btnTitleRight.setText(String.format(getString(R.string.btn_person), selectCount));
 		}
 	}
