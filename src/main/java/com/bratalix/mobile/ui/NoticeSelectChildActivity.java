@@ -53,7 +53,7 @@ public class NoticeSelectChildActivity extends BaseActivity implements
 	 * True until the first contacts response arrives. An empty local list therefore triggers at
 	 * most one server fetch, not one per reload.
 	 */
-	private boolean isFrist = true;
+	private boolean isFirst = true;
 
 	public ExpandableListView getListView() {
 		return elContacts;
@@ -63,7 +63,7 @@ public class NoticeSelectChildActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notice_select_child);
 		init();
-		isFrist = true;
+		isFirst = true;
 		elContacts = (ExpandableListView) findViewById(R.id.elContacts);
 		adapter = new NoticeSelectChildAdapter(this, classesList);
 		elContacts.setAdapter(adapter);
@@ -257,15 +257,15 @@ public class NoticeSelectChildActivity extends BaseActivity implements
 			new BrataLixAsyncClient(this,this).postData("contacts", null);
 		}else{
 			int type = PreManager.instance(mContext).getPermission();
-			SNSPPermission perssion = SNSP.SNSPPermission.NOTICE_SEND_TO_CLAZZGROUP_MEMBERS;
+			SNSPPermission permission = SNSP.SNSPPermission.NOTICE_SEND_TO_CLAZZGROUP_MEMBERS;
 			// Senders with the class-group permission see every class. Others see only the class
 			// stored as their own.
-			if(type == perssion.getNumber()){
+			if(type == permission.getNumber()){
 				classesList.addAll(DBAdapter.instance(mContext).getAllClazzs());
 			}else{
 				classesList.addAll(DBAdapter.instance(mContext).getClazzByClazzId(PreManager.instance(mContext).getMyclazz()));
 			}
-			if(classesList.size() == 0 && isFrist){
+			if(classesList.size() == 0 && isFirst){
 				new BrataLixAsyncClient(this,this).postData("contacts", null);
 			}
 			for (int i = 0; i < classesList.size(); i++) {
@@ -278,10 +278,10 @@ public class NoticeSelectChildActivity extends BaseActivity implements
 					if(contacts != null){
 						int membersCount = contacts.getGroupMembersCount();
 						if(membersCount > 0){
-							Classes msg = new Classes(R.drawable.teacher_icon, contacts.getGroupMembers(0).getGroupName(), membersCount);
-							msg.memoryList = contacts.getGroupMembersList();
+							Classes group = new Classes(R.drawable.teacher_icon, contacts.getGroupMembers(0).getGroupName(), membersCount);
+							group.memoryList = contacts.getGroupMembersList();
 							Memory memory = null;
-							for (SNSPMemory m : msg.memoryList) {
+							for (SNSPMemory m : group.memoryList) {
 								memory = Utils.convertToMemory(m);
 								if(memory.memoryId != PreManager.instance(mContext).getCurrentMemoryId()){
 									clazz.memoryList.add(Utils.convertToMemory(m));
@@ -309,7 +309,7 @@ public class NoticeSelectChildActivity extends BaseActivity implements
 		final SNSPContacts contacts = (SNSPContacts) response;
 		// Both flags are cleared before the delayed reload so that getData reads the database
 		// instead of fetching again.
-		isFrist = false;
+		isFirst = false;
 		ContactActivity.needRefresh = false;
 		Utils.saveContact(this, contacts);
 		// Old classes are removed on the calling thread before the worker inserts the fresh ones.
