@@ -35,7 +35,7 @@ public class NotifyDetailActivity extends BaseActivity implements View.OnClickLi
 	TextView tvTitle;
 	
 	private Button btnTitleRight;
-	private static final int MEMERY_INFO = 1;
+	private static final int MEMORY_INFO = 1;
 	/**
 	 * Comes from the "memory_id" extra and is -1 when absent. connection sends it as it is.
 	 */
@@ -70,8 +70,8 @@ public class NotifyDetailActivity extends BaseActivity implements View.OnClickLi
 		builder.setMemoryId(mId);
 		BrataLixAsyncClient client = new BrataLixAsyncClient(this, this);
 		client.postData("memory",builder.build());
-		// finishListener acts on a response only while mTaskId is MEMERY_INFO.
-		mTaskId = MEMERY_INFO;
+		// finishListener acts on a response only while mTaskId is MEMORY_INFO.
+		mTaskId = MEMORY_INFO;
 	
 	}
 	private void initData(Intent intent) { 
@@ -180,14 +180,14 @@ public class NotifyDetailActivity extends BaseActivity implements View.OnClickLi
 		}else{
 			rlTitle.setBackgroundColor(getResources().getColor(imgId[selecte2]));
 		}
-		int drawable2 = R.drawable.btn_title_right_selector;
+		int rightDrawable = R.drawable.btn_title_right_selector;
 	    // Skin 0 keeps the default selector, and skin n above 0 uses selector n+1, e.g. 2 gives
 	    // "btn_title_right_selector3".
 	    if(selecte2>0){
-	    	drawable2 = getResources().getIdentifier("btn_title_right_selector" + 
+	    	rightDrawable = getResources().getIdentifier("btn_title_right_selector" + 
 				  (selecte2+1), "drawable", getPackageName());	
 	    }
-	    btnTitleRight.setBackgroundResource(drawable2);
+	    btnTitleRight.setBackgroundResource(rightDrawable);
 	    // Padding is set after the background because setting a background resource applies the
 	    // drawable's own padding.
 	    btnTitleRight.setPadding(20, 0, 20, 0);
@@ -231,7 +231,7 @@ public class NotifyDetailActivity extends BaseActivity implements View.OnClickLi
 	public void finishListener(com.google.protobuf.Message response) {
 		 dismissLoading();
 		switch (mTaskId) {
-		case MEMERY_INFO:
+		case MEMORY_INFO:
 			SNSPMemory m = (SNSPMemory) response;
 			snspMemory = m;
 			break;
