@@ -220,9 +220,9 @@ public class NoticeMsgTabActivity extends BaseReceiverActivity implements
 	}
 
 	private void initReceiver() {
-		IntentFilter testIntentFilter = new IntentFilter();
-		testIntentFilter.addAction("update_new_notify_count");
-		registerReceiver(mBroadcastReceiver, testIntentFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("update_new_notify_count");
+		registerReceiver(mBroadcastReceiver, filter);
 	}
 
 	private void upDateNewCount() {
@@ -265,12 +265,12 @@ public class NoticeMsgTabActivity extends BaseReceiverActivity implements
 
 		List<Message> notices = DBAdapter.instance(this).getNoticeUnReadList(
 				this, 0);
-		int drawable1 = R.drawable.msg_new_num_bg;
+		int countDrawable = R.drawable.msg_new_num_bg;
 		cursor.setImageResource(drawable);// 选项卡的下划线
-		Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(),
-				drawable1);
-		int countW = bitmap1.getWidth();
-		bitmap1.recycle();// 回收内存;
+		Bitmap countBitmap = BitmapFactory.decodeResource(getResources(),
+				countDrawable);
+		int countW = countBitmap.getWidth();
+		countBitmap.recycle();// 回收内存;
 		Matrix matrix = new Matrix();
 		// When the unread badge shows, the cursor shifts left by half the badge width. Badge 40
 		// gives offset - 20.
@@ -374,10 +374,10 @@ public class NoticeMsgTabActivity extends BaseReceiverActivity implements
 			}
 			// Uses the badge's laid-out width, so the cursor matches the badge as it is currently
 			// drawn.
-			int countWidh = countInbox.getWidth();
+			int countWidth = countInbox.getWidth();
 			if (countInbox.getVisibility() == View.VISIBLE) {
 				Matrix matrix = new Matrix();
-				matrix.postTranslate(offset - countWidh / 2, 0);
+				matrix.postTranslate(offset - countWidth / 2, 0);
 				cursor.setImageMatrix(matrix);
 			} else {
 				Matrix matrix = new Matrix();

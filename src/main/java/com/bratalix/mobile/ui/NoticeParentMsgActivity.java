@@ -135,9 +135,9 @@ public class NoticeParentMsgActivity extends BaseReceiverActivity implements
 	}
 
 	private void initReceiver(){
-		IntentFilter testIntentFilter = new IntentFilter();
-		testIntentFilter.addAction("update_new_notify_list");
-		registerReceiver(mBroadcastReceiver, testIntentFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("update_new_notify_list");
+		registerReceiver(mBroadcastReceiver, filter);
 	}
       
     @Override
