@@ -141,7 +141,7 @@ public class NoticeMsgActivity extends BaseReceiverActivity implements
 				swipeListView.closeOpenedItems();
 				// 跳转到查看消息详情页面
 				NoticeDetailActivity.invoke(mContext,
-						(Notice) adapter.getItem(position - 1));
+						adapter.getItem(position - 1));
 			}
 
 			@Override
@@ -200,7 +200,7 @@ public class NoticeMsgActivity extends BaseReceiverActivity implements
 	// 点击项连接到查看消息详情
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		NoticeDetailActivity.invoke(mContext, (Notice) adapter.getItem(position));
+		NoticeDetailActivity.invoke(mContext, adapter.getItem(position));
 	}
 
 	private void connection(boolean showProgressDlg) {

@@ -245,7 +245,7 @@ public class NoticeMsgTabActivity extends BaseReceiverActivity implements
 	// 把控件和资源进行绑定
 	private void initImageView() {
 		cursor = (ImageView) findViewById(R.id.cursorImage);
-		lineView = (View)findViewById(R.id.line_view);
+		lineView = findViewById(R.id.line_view);
 		int drawable = R.drawable.cursor_image;
 		cursor.setImageResource(drawable);// 选项卡的下划线
 
