@@ -459,8 +459,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         PreManager.instance(mContext).setChatRoomId(0);
         // When the "from" extra is true, MainActivity is started before this screen closes.
         if(getIntent().getBooleanExtra("from", false)){
-            Intent intent0=new Intent(this,MainActivity.class);
-            startActivity(intent0);
+            startActivity(new Intent(this,MainActivity.class));
         }
         setResult(RESULT_OK);
         super.finish();

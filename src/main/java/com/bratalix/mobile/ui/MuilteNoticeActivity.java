@@ -489,7 +489,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 					// Moving up 80 pixels or more cancels the recording. The view removed is the
 					// one currently added (1 the recording view, 2 the cancel view), since the
 					// release point may differ from the last move.
-					isAudio = (yStart - event.getY() < 80) ? true : false;
+					isAudio = yStart - event.getY() < 80;
 					removeView(viewAdded == 1);
 					// Clearing audioPath keeps sendMessage from sending the file. A false isAudio
 					// keeps RecorderReceiver from sending it when recording stops.

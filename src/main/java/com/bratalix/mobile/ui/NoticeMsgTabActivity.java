@@ -234,8 +234,7 @@ public class NoticeMsgTabActivity extends BaseReceiverActivity implements
 			if (notices.size() > 99) {
 				countInbox.setText("...");
 			} else {
-				countInbox.setText(new StringBuilder(notices.size() + "")
-						.toString());
+				countInbox.setText(notices.size() + "");
 			}
 		} else {
 			countInbox.setVisibility(View.GONE);
@@ -291,9 +290,7 @@ public class NoticeMsgTabActivity extends BaseReceiverActivity implements
 	}
 
 	private Intent startNoticeMsgActivity() {
-		Intent i = new Intent(mContext, NoticeMsgActivity.class);
-
-		return i;
+		return new Intent(mContext, NoticeMsgActivity.class);
 	}
 
 	private Intent startNoticeParentMsgActivity() {

@@ -232,8 +232,7 @@ public class NotifyDetailActivity extends BaseActivity implements View.OnClickLi
 		 dismissLoading();
 		switch (mTaskId) {
 		case MEMORY_INFO:
-			SNSPMemory m = (SNSPMemory) response;
-			snspMemory = m;
+			snspMemory = (SNSPMemory) response;
 			break;
 		}
 		
