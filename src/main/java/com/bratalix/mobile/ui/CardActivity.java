@@ -254,7 +254,7 @@ public class CardActivity extends BaseReceiverActivity implements AdapterView.On
 		// The extra key "accept_memroy_id" is spelled this way, so readers must use the same
 		// spelling.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		activity.startActivityForResult(intent, 2001);
+		activity.startActivityForResult(intent, MessageActivity.CARD_MSG_REQUEST_CODE);
 	}
 
 	@Override

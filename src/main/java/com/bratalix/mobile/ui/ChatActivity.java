@@ -138,7 +138,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         acceptMemoryId = intent.getIntExtra("accept_memroy_id", -1);
         DBAdapter.instance(ChatActivity.this).updateNewMessageReaded(this, roomId);
         FLog.v(LOG_TAG,"2 room id = %d,accept memory id = %d",roomId,acceptMemoryId);
-        Utils.cancelNotice(this, 2000);
+        Utils.cancelNotice(this, ChatService.NEW_MESSAGE_NOTICE_ID);
         super.onNewIntent(intent);
     }
 
@@ -1093,7 +1093,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         intent.putExtra("room_id", roomId);
         intent.putExtra("accept_memroy_id", acceptMemoryId);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        activity.startActivityForResult(intent, 2000);
+        activity.startActivityForResult(intent, MessageActivity.CHAT_MSG_REQUEST_CODE);
     }
 
     // Loads the first page. mMaxLen starts at -1 and afterwards holds the id of the last loaded

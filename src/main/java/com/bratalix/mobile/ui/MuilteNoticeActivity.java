@@ -47,6 +47,7 @@ import com.bratalix.mobile.client.BrataLixAsyncClient;
 import com.bratalix.mobile.data.Message;
 import com.bratalix.mobile.db.DBAdapter;
 import com.bratalix.mobile.recorder.Recorder;
+import com.bratalix.mobile.service.ChatService;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.PreManager;
 import com.bratalix.mobile.util.Utils;
@@ -219,7 +220,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		roomId = intent.getLongExtra("room_id", -1);
 		acceptMemoryId = intent.getIntExtra("accept_memroy_id", -1);
 		DBAdapter.instance(this).updateNewMessageReaded(this, roomId);
-		Utils.cancelNotice(this, 2000);
+		Utils.cancelNotice(this, ChatService.NEW_MESSAGE_NOTICE_ID);
 		super.onNewIntent(intent);
 	}
 
@@ -429,7 +430,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		if (selecte > 0) {
 			all_view.setBackgroundResource(getResources().getIdentifier("ic_talk_bg" + (selecte + 1), "drawable", getPackageName()));
 		} else {
-			all_view.setBackgroundColor(0XFFFFFFFF);
+			all_view.setBackgroundColor(Color.WHITE);
 		}
 		mListView.setPullLoadEnable(false);
 		mListView.setPullRefreshEnable(false);
