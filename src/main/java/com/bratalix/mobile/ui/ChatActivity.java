@@ -937,7 +937,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
                 if (((Button) v).getText().equals(getString(R.string.btn_dialog_resend))) {
                     // Set locally to the same status reSendMessage writes to the database, so the
                     // row redraws before the service reports.
-                    msg.sendStatus = 1;
+                    msg.sendStatus = SysConstants.MESSAGE_SENDING;
                     reSendMessage(msg.id);
                     mAdapter.notifyDataSetChanged();
                 } else if (((Button) v).getText().equals(getString(R.string.btn_dialog_copy))) {
@@ -1026,8 +1026,8 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
             else
                 msg.acceptMemoryId = acceptMemoryId;
             msg.createTime = System.currentTimeMillis();
-            msg.type = 1;
-            msg.sendStatus = 1;
+            msg.type = SysConstants.IMVT_TO_MSG;
+            msg.sendStatus = SysConstants.MESSAGE_SENDING;
             if (photoPath != null) {
                 msg.messageType = 2;
                 msg.fileName = photoName;
@@ -1207,7 +1207,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
     // Resets the stored status to 1 and the retry count to 0 before asking the service to send the
     // same row again.
     public void reSendMessage(int msgId){
-        DBAdapter.instance(mContext).updateMessageSendStatus(msgId, 1);
+        DBAdapter.instance(mContext).updateMessageSendStatus(msgId, SysConstants.MESSAGE_SENDING);
         DBAdapter.instance(mContext).updateMessageSendRetryTimes(msgId, 0);
         try {
             mUpdateService.sendMsg(msgId);

@@ -50,6 +50,7 @@ import com.bratalix.mobile.recorder.Recorder;
 import com.bratalix.mobile.service.ChatService;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.PreManager;
+import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.util.Utils;
 import com.bratalix.mobile.view.PlayAudioView;
 import com.bratalix.youmemg.UmengData;
@@ -146,7 +147,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 						messages.get(i).sendStatus = status;
 						// 2 is the success status written by finishListener. The -1 from
 						// failedListener and the pending 1 only refresh the row.
-						if (status == 2) {
+						if (status == SysConstants.MESSAGE_FINISH) {
 							sendBroadcast(new Intent("action_notices_finish"));
 							finish();
 							// Returning here skips noticeMessage, since the activity is already
@@ -699,7 +700,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			// Dialog buttons are told apart by their label, not their id. position is the row last
 			// long-pressed in the adapter.
 			if (((Button) v).getText().equals(getString(R.string.btn_dialog_resend))) {
-				msg.sendStatus = 1;
+				msg.sendStatus = SysConstants.MESSAGE_SENDING;
 				reSendMessage(msg.id);
 				mAdapter.notifyDataSetChanged();
 			} else if (((Button) v).getText().equals(getString(R.string.btn_dialog_copy))) {
@@ -782,10 +783,10 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			msg.memory_ids = selectIds;
 			msg.clazz_ids = selectClazzIds;
 			msg.createTime = System.currentTimeMillis();
-			msg.type = 1;
+			msg.type = SysConstants.IMVT_TO_MSG;
 			// sendStatus 1 marks a pending send; SendNotice later writes 2 on success or -1 on
 			// failure.
-			msg.sendStatus = 1;
+			msg.sendStatus = SysConstants.MESSAGE_SENDING;
 			if (photoPath != null || photoPaths != null) {
 				msg.messageType = 2;
 				msg.fileName = photoName;
@@ -908,7 +909,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 
 	// 重发
 	public void reSendMessage(int message_id) {
-		DBAdapter.instance(mContext).updateMessageSendStatus(message_id, 1);
+		DBAdapter.instance(mContext).updateMessageSendStatus(message_id, SysConstants.MESSAGE_SENDING);
 		sendNotice();
 	}
 
@@ -1118,7 +1119,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			SNSP.SNSPNotice notice = (SNSP.SNSPNotice) response;
 			// Status 2 marks a sent message. The handler reads it back by the local id in arg1 and
 			// closes the screen, and the local id is linked to the server notice id.
-			DBAdapter.instance(mContext).updateMessageSendStatus(message.id, 2);
+			DBAdapter.instance(mContext).updateMessageSendStatus(message.id, SysConstants.MESSAGE_FINISH);
 			DBAdapter.instance(mContext).updateMessageId(message.id, notice.getNoticeId());
 			android.os.Message msg = updateHandler.obtainMessage(UPDATE_NEW_MESSAGE_STATUS);
 			msg.arg1 = message.id;
@@ -1128,7 +1129,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		@Override
 		public void failedListener(Throwable error) {
 			Log.v("tag", "error==" + error);
-			DBAdapter.instance(mContext).updateMessageSendStatus(message.id, -1);
+			DBAdapter.instance(mContext).updateMessageSendStatus(message.id, SysConstants.MESSAGE_FAILD);
 			android.os.Message msg = updateHandler.obtainMessage(UPDATE_NEW_MESSAGE_STATUS);
 			msg.arg1 = message.id;
 			updateHandler.sendMessage(msg);
