@@ -76,7 +76,7 @@ public class NoticeMsgActivity extends BaseReceiverActivity implements
 
 	public void showFooterView() {
 		// Pull-to-load-more is offered only when more than 20 notices are stored.
-		if (DBAdapter.instance(mContext).getNoticeCount(mContext, 1) > 20)
+		if (DBAdapter.instance(mContext).getNoticeCount(mContext, Notice.OUTBOX) > 20)
 			swipeListView.setPullLoadEnable(true);
 		else
 			swipeListView.setPullLoadEnable(false);
@@ -179,7 +179,7 @@ public class NoticeMsgActivity extends BaseReceiverActivity implements
 		// onLoadMore.
 		if (msgs.size() == 0) {
 			msgs.addAll(DBAdapter.instance(mContext).getNoticeList(mContext,
-					1, 0));
+					Notice.OUTBOX, 0));
 			showFooterView();
 			adapter.notifyDataSetChanged();
 		}
@@ -191,7 +191,7 @@ public class NoticeMsgActivity extends BaseReceiverActivity implements
 			// Replaces everything with the first page, so pages loaded earlier are dropped.
 			msgs.clear();
 			msgs.addAll(DBAdapter.instance(mContext).getNoticeList(mContext,
-					1, 0));
+					Notice.OUTBOX, 0));
 			showFooterView();
 			adapter.notifyDataSetChanged();
 		}
@@ -248,7 +248,7 @@ public class NoticeMsgActivity extends BaseReceiverActivity implements
 			FLog.i("NoticeMsgActivity", "insertNotices=" + newMsgs.size());
 			msgs.clear();
 			msgs.addAll(DBAdapter.instance(mContext).getNoticeList(mContext,
-					1, 0));
+					Notice.OUTBOX, 0));
 			showFooterView();
 			adapter.notifyDataSetChanged();
 		}
@@ -285,7 +285,7 @@ public class NoticeMsgActivity extends BaseReceiverActivity implements
 				// The offset is the count already shown; with 20 listed, the next page starts at
 				// 20.
 				List<Notice> list = DBAdapter.instance(mContext).getNoticeList(
-						mContext, 1, msgs.size());
+						mContext, Notice.OUTBOX, msgs.size());
 				if (list.size() > 0) {
 					msgs.addAll(list);
 					showFooterView();
