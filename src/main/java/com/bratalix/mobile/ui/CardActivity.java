@@ -42,7 +42,7 @@ import me.maxwin.view.XListView;
  */
 public class CardActivity extends BaseReceiverActivity implements AdapterView.OnItemClickListener, XListView.IXListViewListener{
 	private static final String LOG_TAG = "CardActivity";
-	private int mMaxLen = -1;
+	private int mMaxMsgId = -1;
 	private SwipeListView swipeListView;
 	private CardAdapter adapter;
 	private LinearLayout mBtnBack;

@@ -825,7 +825,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
     }
 
     private String photoPath,photoName,photoNextPath;
-    private int mMaxLen = -1;
+    private int mMaxMsgId = -1;
     private int mPageNum = 1;
 
     // The adapter is bound before anything is loaded. The room is resolved from the extras in this
@@ -1096,12 +1096,12 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         activity.startActivityForResult(intent, MessageActivity.CHAT_MSG_REQUEST_CODE);
     }
 
-    // Loads the first page. mMaxLen starts at -1 and afterwards holds the id of the last loaded
+    // Loads the first page. mMaxMsgId starts at -1 and afterwards holds the id of the last loaded
     // message, which later pages reuse.
     private void updateData() {
-        messages.addAll(DBAdapter.instance(mContext).getMessageListForChatList(this, roomId, mPageNum, mMaxLen));
-    	if(messages.size()>0)mMaxLen = messages.get(messages.size()-1).id;
-    	FLog.v(LOG_TAG, "max len:"+mMaxLen);
+        messages.addAll(DBAdapter.instance(mContext).getMessageListForChatList(this, roomId, mPageNum, mMaxMsgId));
+    	if(messages.size()>0)mMaxMsgId = messages.get(messages.size()-1).id;
+    	FLog.v(LOG_TAG, "max len:"+mMaxMsgId);
     	noticeMessage(0);
     }
 
@@ -1248,7 +1248,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         super.onStop();
     }
     
-	// Pull-to-refresh loads the next older page after a 1 s delay and prepends it. mMaxLen, the id
+	// Pull-to-refresh loads the next older page after a 1 s delay and prepends it. mMaxMsgId, the id
 	// of the last message loaded by updateData, is passed with every page.
 	@Override
 	public void onRefresh() {
@@ -1258,7 +1258,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
             	final int size = messages.size();
                 // size is taken before prepending. The page number is advanced before the query,
                 // so the first pull asks for page 2.
-                messages.addAll(0, DBAdapter.instance(mContext).getMessageListForChatList(ChatActivity.this, roomId, ++mPageNum, mMaxLen));
+                messages.addAll(0, DBAdapter.instance(mContext).getMessageListForChatList(ChatActivity.this, roomId, ++mPageNum, mMaxMsgId));
                 mAdapter.notifyDataSetChanged();
                 Handler handler = new Handler(){
 

@@ -122,7 +122,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 	private String count;
 	private SNSP.SNSPMemory memory;
 
-	private int mMaxLen = -1;
+	private int mMaxMsgId = -1;
 
 	/**
 	 * This handler is created while the activity is constructed, so it runs on the main thread.
@@ -932,7 +932,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 				// mPageNum starts at 1, so the first pull loads page 2. Older rows are put in
 				// front, and selecting the count of added rows keeps the earlier first row in
 				// view; for example, 5 added rows select index 5.
-				messages.addAll(0, DBAdapter.instance(mContext).getMessageList(MuilteNoticeActivity.this, roomId, ++mPageNum, mMaxLen));
+				messages.addAll(0, DBAdapter.instance(mContext).getMessageList(MuilteNoticeActivity.this, roomId, ++mPageNum, mMaxMsgId));
 				mAdapter.notifyDataSetChanged();
 				mListView.setSelectionFromTop(messages.size() - size, (int) y);
 				mListView.stopRefresh();
