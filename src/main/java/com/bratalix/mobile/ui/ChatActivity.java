@@ -478,7 +478,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
             ivImage= (ImageView) myView.findViewById(R.id.ivImage);
             TextView tvPhoto = (TextView)myView.findViewById(R.id.tvPhoto);
             TextView tvImage = (TextView)myView.findViewById(R.id.tvImage);
-            LinearLayout bgLatout = (LinearLayout)myView.findViewById(R.id.pop_layout);
+            LinearLayout bgLayout = (LinearLayout)myView.findViewById(R.id.pop_layout);
             SharedPreferences selectFile = getSharedPreferences("change_skin",MODE_PRIVATE);
             int selecte = selectFile.getInt("change_skin_skin", 0);
             int imgId[] = {R.color.skin_text1,R.color.skin_text2,R.color.skin_text3,R.color.skin_text4,R.color.skin_text5,R.color.skin_text6,R.color.skin_text7,R.color.skin_text8,R.color.skin_text9,R.color.skin_text10};
@@ -488,7 +488,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
             if(selecte >0) {
                 ivPhoto.setImageResource(getResources().getIdentifier("btn_msg_photo_selector" + (selecte + 1), "drawable", getPackageName()));
                 ivImage.setImageResource(getResources().getIdentifier("btn_msg_image_selector" + (selecte + 1), "drawable", getPackageName()));
-                bgLatout.setBackgroundResource(getResources().getIdentifier("photo_img_select_bg"+(selecte+1), "drawable", getPackageName()));
+                bgLayout.setBackgroundResource(getResources().getIdentifier("photo_img_select_bg"+(selecte+1), "drawable", getPackageName()));
                 tvPhoto.setTextColor(getResources().getColor(imgId[selecte]));
                 tvImage.setTextColor(getResources().getColor(imgId[selecte]));
             }

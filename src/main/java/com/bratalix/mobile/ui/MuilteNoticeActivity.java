@@ -394,7 +394,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			TextView tvPhoto = (TextView) myView.findViewById(R.id.tvPhoto);
 			TextView tvImage = (TextView) myView.findViewById(R.id.tvImage);
 			// 弹出选中背景
-			LinearLayout bgLatout = (LinearLayout) myView.findViewById(R.id.pop_layout);
+			LinearLayout bgLayout = (LinearLayout) myView.findViewById(R.id.pop_layout);
 			int selecte = getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);
 			int[] imgId = { R.color.skin_text1, R.color.skin_text2, R.color.skin_text3, R.color.skin_text4, R.color.skin_text5, R.color.skin_text6, R.color.skin_text7, R.color.skin_text8, R.color.skin_text9, R.color.skin_text10 };
 			// The same skin index rule as in onResume applies here.
@@ -402,7 +402,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 				// 设置图片
 				ivPhoto.setImageResource(getResources().getIdentifier("btn_msg_photo_selector" + (selecte + 1), "drawable", getPackageName()));
 				ivImage.setImageResource(getResources().getIdentifier("btn_msg_image_selector" + (selecte + 1), "drawable", getPackageName()));
-				bgLatout.setBackgroundResource(getResources().getIdentifier("photo_img_select_bg" + (selecte + 1), "drawable", getPackageName()));
+				bgLayout.setBackgroundResource(getResources().getIdentifier("photo_img_select_bg" + (selecte + 1), "drawable", getPackageName()));
 				tvPhoto.setTextColor(getResources().getColor(imgId[selecte]));
 				tvImage.setTextColor(getResources().getColor(imgId[selecte]));
 			}

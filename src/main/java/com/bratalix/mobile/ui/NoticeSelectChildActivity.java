@@ -90,8 +90,8 @@ public class NoticeSelectChildActivity extends BaseActivity implements
 		};
 		// Skin index from preferences. Values 8 and 9 use title drawables and every other value
 		// indexes imgId, so only 0 to 9 stay in bounds.
-		SharedPreferences sp_cant = getSharedPreferences("change_skin", 0);
-		int selecte2 = sp_cant.getInt("change_skin_skin", 0);
+		SharedPreferences skinPreferences = getSharedPreferences("change_skin", 0);
+		int selecte2 = skinPreferences.getInt("change_skin_skin", 0);
 		RelativeLayout rlTitle = (RelativeLayout) findViewById(R.id.rlTitle);
 		if(selecte2 == 9) {
 			rlTitle.setBackgroundResource(getResources().getIdentifier("ic_title_skin10", "drawable", getPackageName()));

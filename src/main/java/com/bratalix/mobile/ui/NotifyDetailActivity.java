@@ -171,8 +171,8 @@ public class NotifyDetailActivity extends BaseActivity implements View.OnClickLi
 		int[] imgId = {R.color.skin_text1, R.color.skin_text2, R.color.skin_text3, R.color.skin_text4, R.color.skin_text5,
 				R.color.skin_text6, R.color.skin_text7, R.color.skin_text8, R.color.skin_text9, R.color.skin_text10
 		};
-		SharedPreferences sp_cant = getSharedPreferences("change_skin", 0);
-		int selecte2 = sp_cant.getInt("change_skin_skin", 0);
+		SharedPreferences skinPreferences = getSharedPreferences("change_skin", 0);
+		int selecte2 = skinPreferences.getInt("change_skin_skin", 0);
 		if(selecte2 == 9) {
 			rlTitle.setBackgroundResource(getResources().getIdentifier("ic_title_skin10", "drawable", getPackageName()));
 		}else if(selecte2 == 8) {
