@@ -42,7 +42,7 @@ import me.maxwin.view.XListView;
  */
 public class CardActivity extends BaseReceiverActivity implements AdapterView.OnItemClickListener, XListView.IXListViewListener{
 	private static final String LOG_TAG = "CardActivity";
-	private int mMaxLen = -1;
+	private int mMaxMsgId = -1;
 	private SwipeListView swipeListView;
 	private CardAdapter adapter;
 	private LinearLayout mBtnBack;
@@ -254,7 +254,7 @@ public class CardActivity extends BaseReceiverActivity implements AdapterView.On
 		// The extra key "accept_memroy_id" is spelled this way, so readers must use the same
 		// spelling.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		activity.startActivityForResult(intent, 2001);
+		activity.startActivityForResult(intent, MessageActivity.CARD_MSG_REQUEST_CODE);
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         acceptMemoryId = intent.getIntExtra("accept_memroy_id", -1);
         DBAdapter.instance(ChatActivity.this).updateNewMessageReaded(this, roomId);
         FLog.v(LOG_TAG,"2 room id = %d,accept memory id = %d",roomId,acceptMemoryId);
-        Utils.cancelNotice(this, 2000);
+        Utils.cancelNotice(this, ChatService.NEW_MESSAGE_NOTICE_ID);
         super.onNewIntent(intent);
     }
 
@@ -249,7 +249,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
     private ImageView ivAudioMc;
     private View audioCancelView;
     public static boolean isExist = false;
-    private static float recodeTime = 0.0f;
+    private static float recordTime = 0.0f;
     private static double voiceValue = 0.0;
 
 
@@ -459,8 +459,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         PreManager.instance(mContext).setChatRoomId(0);
         // When the "from" extra is true, MainActivity is started before this screen closes.
         if(getIntent().getBooleanExtra("from", false)){
-            Intent intent0=new Intent(this,MainActivity.class);
-            startActivity(intent0);
+            startActivity(new Intent(this,MainActivity.class));
         }
         setResult(RESULT_OK);
         super.finish();
@@ -479,7 +478,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
             ivImage= (ImageView) myView.findViewById(R.id.ivImage);
             TextView tvPhoto = (TextView)myView.findViewById(R.id.tvPhoto);
             TextView tvImage = (TextView)myView.findViewById(R.id.tvImage);
-            LinearLayout bgLatout = (LinearLayout)myView.findViewById(R.id.pop_layout);
+            LinearLayout bgLayout = (LinearLayout)myView.findViewById(R.id.pop_layout);
             SharedPreferences selectFile = getSharedPreferences("change_skin",MODE_PRIVATE);
             int selecte = selectFile.getInt("change_skin_skin", 0);
             int imgId[] = {R.color.skin_text1,R.color.skin_text2,R.color.skin_text3,R.color.skin_text4,R.color.skin_text5,R.color.skin_text6,R.color.skin_text7,R.color.skin_text8,R.color.skin_text9,R.color.skin_text10};
@@ -489,7 +488,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
             if(selecte >0) {
                 ivPhoto.setImageResource(getResources().getIdentifier("btn_msg_photo_selector" + (selecte + 1), "drawable", getPackageName()));
                 ivImage.setImageResource(getResources().getIdentifier("btn_msg_image_selector" + (selecte + 1), "drawable", getPackageName()));
-                bgLatout.setBackgroundResource(getResources().getIdentifier("photo_img_select_bg"+(selecte+1), "drawable", getPackageName()));
+                bgLayout.setBackgroundResource(getResources().getIdentifier("photo_img_select_bg"+(selecte+1), "drawable", getPackageName()));
                 tvPhoto.setTextColor(getResources().getColor(imgId[selecte]));
                 tvImage.setTextColor(getResources().getColor(imgId[selecte]));
             }
@@ -646,7 +645,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
                     // audioPath is non-null.
                     if (!isAudio) {
                         audioPath = null;
-                    } else if (recodeTime < 1.0) {
+                    } else if (recordTime < 1.0) {
 
                         Toast.makeText(mContext, getString(R.string.time_short), Toast.LENGTH_SHORT).show();
                         audioPath = null;
@@ -765,7 +764,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         });
     }
 
-    // Runs off the main thread while a recording is held. Every 200 ms it adds 0.2 to recodeTime
+    // Runs off the main thread while a recording is held. Every 200 ms it adds 0.2 to recordTime
     // and posts an amplitude read to updateHandler, since the image view may only be touched on
     // the main thread. It exits once viewAdded reaches 2 or 4, that is, when the cancel view is
     // shown or stopRecorder has run.
@@ -774,11 +773,11 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         @Override
         public void run() {
             Log.e("afei", "录音线程启动----------");
-            recodeTime = 0.0f;
+            recordTime = 0.0f;
             while (viewAdded != 2 && viewAdded != 4) {
                 try {
                     Thread.sleep(200);
-                    recodeTime = (float) (recodeTime + 0.2);
+                    recordTime = (float) (recordTime + 0.2);
                     if (viewAdded == 2 || viewAdded == 4) {
                         return;
                     }
@@ -826,7 +825,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
     }
 
     private String photoPath,photoName,photoNextPath;
-    private int mMaxLen = -1;
+    private int mMaxMsgId = -1;
     private int mPageNum = 1;
 
     // The adapter is bound before anything is loaded. The room is resolved from the extras in this
@@ -912,7 +911,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
             case R.id.btnSend:
                 String contString = etSendmessage.getText().toString();
                 etSendmessage.setText("");
-                sendgMessage(contString);
+                sendMessage(contString);
                 break;
             case R.id.ivImage:
                 Utils.getMultiPhoto(mContext, PHOTOSELECT,8);
@@ -938,7 +937,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
                 if (((Button) v).getText().equals(getString(R.string.btn_dialog_resend))) {
                     // Set locally to the same status reSendMessage writes to the database, so the
                     // row redraws before the service reports.
-                    msg.sendStatus = 1;
+                    msg.sendStatus = SysConstants.MESSAGE_SENDING;
                     reSendMessage(msg.id);
                     mAdapter.notifyDataSetChanged();
                 } else if (((Button) v).getText().equals(getString(R.string.btn_dialog_copy))) {
@@ -1015,7 +1014,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
     // then the text. Text counts only if something remains after removing newlines, so "\n\n" is
     // dropped while " " is sent. Each consumed path is reset to null so the next call cannot
     // resend it. This is also called from a background thread in onActivityResult.
-    private void sendgMessage(String contString) {
+    private void sendMessage(String contString) {
         if ((contString != null && contString.replaceAll("\\n", "").length() > 0) || photoPath != null || audioPath != null) {
             com.bratalix.mobile.data.Message msg = new com.bratalix.mobile.data.Message();
             msg.memoryId = PreManager.instance(this).getCurrentMemoryId();
@@ -1027,8 +1026,8 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
             else
                 msg.acceptMemoryId = acceptMemoryId;
             msg.createTime = System.currentTimeMillis();
-            msg.type = 1;
-            msg.sendStatus = 1;
+            msg.type = SysConstants.IMVT_TO_MSG;
+            msg.sendStatus = SysConstants.MESSAGE_SENDING;
             if (photoPath != null) {
                 msg.messageType = 2;
                 msg.fileName = photoName;
@@ -1094,15 +1093,15 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         intent.putExtra("room_id", roomId);
         intent.putExtra("accept_memroy_id", acceptMemoryId);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        activity.startActivityForResult(intent, 2000);
+        activity.startActivityForResult(intent, MessageActivity.CHAT_MSG_REQUEST_CODE);
     }
 
-    // Loads the first page. mMaxLen starts at -1 and afterwards holds the id of the last loaded
+    // Loads the first page. mMaxMsgId starts at -1 and afterwards holds the id of the last loaded
     // message, which later pages reuse.
     private void updateData() {
-        messages.addAll(DBAdapter.instance(mContext).getMessageListForChatList(this, roomId, mPageNum, mMaxLen));
-    	if(messages.size()>0)mMaxLen = messages.get(messages.size()-1).id;
-    	FLog.v(LOG_TAG, "max len:"+mMaxLen);
+        messages.addAll(DBAdapter.instance(mContext).getMessageListForChatList(this, roomId, mPageNum, mMaxMsgId));
+    	if(messages.size()>0)mMaxMsgId = messages.get(messages.size()-1).id;
+    	FLog.v(LOG_TAG, "max len:"+mMaxMsgId);
     	noticeMessage(0);
     }
 
@@ -1163,7 +1162,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
                 // Gallery picks are copied under FILE_DIR_ROOT with a timestamp prefix, and each
                 // is sent as its own message. This runs on a new thread because of the file
                 // copies. Each copy sets photoName, photoPath and photoNextPath just before
-                // sendgMessage reads them.
+                // sendMessage reads them.
                 final ArrayList<String> paths = data.getStringArrayListExtra("file_next_uris");
                 new Thread(){
                     public void run(){
@@ -1177,8 +1176,8 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
 			                        
 			                        photoNextPath = photoPath;
 			                        
-			                        FLog.e("ChatActivity", "sendgMessage()");
-			                        sendgMessage(null);
+			                        FLog.e("ChatActivity", "sendMessage()");
+			                        sendMessage(null);
 				                } catch (IOException e) {
 				                    e.printStackTrace();
 				                    // nothing was written there, so the next send must not take it
@@ -1199,7 +1198,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
                 } catch (IOException e) {
                     FLog.e(LOG_TAG,e,"onActivityResult");
                 }
-                sendgMessage(null);
+                sendMessage(null);
             }
         }
     }
@@ -1208,7 +1207,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
     // Resets the stored status to 1 and the retry count to 0 before asking the service to send the
     // same row again.
     public void reSendMessage(int msgId){
-        DBAdapter.instance(mContext).updateMessageSendStatus(msgId, 1);
+        DBAdapter.instance(mContext).updateMessageSendStatus(msgId, SysConstants.MESSAGE_SENDING);
         DBAdapter.instance(mContext).updateMessageSendRetryTimes(msgId, 0);
         try {
             mUpdateService.sendMsg(msgId);
@@ -1230,7 +1229,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
                 if (!isRecording) {
                     if(isAudio){
                         isAudio = false;
-                        sendgMessage(null);
+                        sendMessage(null);
                     }
                 }
             } else if (intent.hasExtra("error_code")) {
@@ -1249,7 +1248,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
         super.onStop();
     }
     
-	// Pull-to-refresh loads the next older page after a 1 s delay and prepends it. mMaxLen, the id
+	// Pull-to-refresh loads the next older page after a 1 s delay and prepends it. mMaxMsgId, the id
 	// of the last message loaded by updateData, is passed with every page.
 	@Override
 	public void onRefresh() {
@@ -1259,7 +1258,7 @@ public class ChatActivity extends BaseActivity implements Recorder.OnStateChange
             	final int size = messages.size();
                 // size is taken before prepending. The page number is advanced before the query,
                 // so the first pull asks for page 2.
-                messages.addAll(0, DBAdapter.instance(mContext).getMessageListForChatList(ChatActivity.this, roomId, ++mPageNum, mMaxLen));
+                messages.addAll(0, DBAdapter.instance(mContext).getMessageListForChatList(ChatActivity.this, roomId, ++mPageNum, mMaxMsgId));
                 mAdapter.notifyDataSetChanged();
                 Handler handler = new Handler(){
 

@@ -47,8 +47,10 @@ import com.bratalix.mobile.client.BrataLixAsyncClient;
 import com.bratalix.mobile.data.Message;
 import com.bratalix.mobile.db.DBAdapter;
 import com.bratalix.mobile.recorder.Recorder;
+import com.bratalix.mobile.service.ChatService;
 import com.bratalix.mobile.snsp.protocol.SNSP;
 import com.bratalix.mobile.util.PreManager;
+import com.bratalix.mobile.util.SysConstants;
 import com.bratalix.mobile.util.Utils;
 import com.bratalix.mobile.view.PlayAudioView;
 import com.bratalix.youmemg.UmengData;
@@ -93,7 +95,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 	private float yStart;
 	private float yend;
 	private boolean isFace = false;// 是否显示表情
-	private TextView tvTitle, tvRemebers;
+	private TextView tvTitle, tvMembers;
 	private EmoViewPagerBuilder viewPagerBuilder;
 	private View audioView;// 语音
 	private View audioCancelView;// 取消
@@ -101,7 +103,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 	private int viewAdded = 0;
 	private long mMaxFileSize = -1L;
 	private Thread recordThread;
-	private static float recodeTime = 0.0f;
+	private static float recordTime = 0.0f;
 	private static double voiceValue = 0.0;
 	private boolean isAudio = false;
 	private WindowManager windowManager;
@@ -120,7 +122,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 	private String count;
 	private SNSP.SNSPMemory memory;
 
-	private int mMaxLen = -1;
+	private int mMaxMsgId = -1;
 
 	/**
 	 * This handler is created while the activity is constructed, so it runs on the main thread.
@@ -145,7 +147,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 						messages.get(i).sendStatus = status;
 						// 2 is the success status written by finishListener. The -1 from
 						// failedListener and the pending 1 only refresh the row.
-						if (status == 2) {
+						if (status == SysConstants.MESSAGE_FINISH) {
 							sendBroadcast(new Intent("action_notices_finish"));
 							finish();
 							// Returning here skips noticeMessage, since the activity is already
@@ -165,17 +167,17 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 
 	private Runnable ImgThread;
 	{
-		// Polls every 200 ms and adds 0.2 s to recodeTime, until viewAdded is 2 (cancel view
+		// Polls every 200 ms and adds 0.2 s to recordTime, until viewAdded is 2 (cancel view
 		// shown) or 4 (recording stopped). ACTION_UP rejects recordings under 1 s, which is about
 		// five ticks.
 		ImgThread = new Runnable() {
 			@Override
 			public void run() {
-				recodeTime = 0.0f;
+				recordTime = 0.0f;
 				while (viewAdded != 2 && viewAdded != 4) {
 					try {
 						Thread.sleep(200);
-						recodeTime += 0.2;
+						recordTime += 0.2;
 						if (viewAdded != 2 && viewAdded != 4) {
 							// Amplitude reads and image changes are posted to the main thread,
 							// because views may only be touched there.
@@ -205,7 +207,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat_layout);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(mContext));
-		// initView must run before initData, which fills tvRemebers, btnTitleRight and mListView.
+		// initView must run before initData, which fills tvMembers, btnTitleRight and mListView.
 		initView();
 		initData();
 		initRecorder();
@@ -219,7 +221,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		roomId = intent.getLongExtra("room_id", -1);
 		acceptMemoryId = intent.getIntExtra("accept_memroy_id", -1);
 		DBAdapter.instance(this).updateNewMessageReaded(this, roomId);
-		Utils.cancelNotice(this, 2000);
+		Utils.cancelNotice(this, ChatService.NEW_MESSAGE_NOTICE_ID);
 		super.onNewIntent(intent);
 	}
 
@@ -392,7 +394,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			TextView tvPhoto = (TextView) myView.findViewById(R.id.tvPhoto);
 			TextView tvImage = (TextView) myView.findViewById(R.id.tvImage);
 			// 弹出选中背景
-			LinearLayout bgLatout = (LinearLayout) myView.findViewById(R.id.pop_layout);
+			LinearLayout bgLayout = (LinearLayout) myView.findViewById(R.id.pop_layout);
 			int selecte = getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);
 			int[] imgId = { R.color.skin_text1, R.color.skin_text2, R.color.skin_text3, R.color.skin_text4, R.color.skin_text5, R.color.skin_text6, R.color.skin_text7, R.color.skin_text8, R.color.skin_text9, R.color.skin_text10 };
 			// The same skin index rule as in onResume applies here.
@@ -400,7 +402,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 				// 设置图片
 				ivPhoto.setImageResource(getResources().getIdentifier("btn_msg_photo_selector" + (selecte + 1), "drawable", getPackageName()));
 				ivImage.setImageResource(getResources().getIdentifier("btn_msg_image_selector" + (selecte + 1), "drawable", getPackageName()));
-				bgLatout.setBackgroundResource(getResources().getIdentifier("photo_img_select_bg" + (selecte + 1), "drawable", getPackageName()));
+				bgLayout.setBackgroundResource(getResources().getIdentifier("photo_img_select_bg" + (selecte + 1), "drawable", getPackageName()));
 				tvPhoto.setTextColor(getResources().getColor(imgId[selecte]));
 				tvImage.setTextColor(getResources().getColor(imgId[selecte]));
 			}
@@ -420,7 +422,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 	public void initView() {
 		tvTitle = (TextView) findViewById(R.id.tvTitleLeft);
 		tvTitle.setText(getString(R.string.notice_muilte));
-		tvRemebers = (TextView) findViewById(R.id.tvMembers);
+		tvMembers = (TextView) findViewById(R.id.tvMembers);
 		mListView = (XListView) findViewById(R.id.lvChat);
 		LinearLayout all_view = (LinearLayout) findViewById(R.id.all_view);
 		// 设置背景图片(聊天天界面通用)
@@ -429,7 +431,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		if (selecte > 0) {
 			all_view.setBackgroundResource(getResources().getIdentifier("ic_talk_bg" + (selecte + 1), "drawable", getPackageName()));
 		} else {
-			all_view.setBackgroundColor(0XFFFFFFFF);
+			all_view.setBackgroundColor(Color.WHITE);
 		}
 		mListView.setPullLoadEnable(false);
 		mListView.setPullRefreshEnable(false);
@@ -489,13 +491,13 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 					// Moving up 80 pixels or more cancels the recording. The view removed is the
 					// one currently added (1 the recording view, 2 the cancel view), since the
 					// release point may differ from the last move.
-					isAudio = (yStart - event.getY() < 80) ? true : false;
+					isAudio = yStart - event.getY() < 80;
 					removeView(viewAdded == 1);
-					// Clearing audioPath keeps sendgMessage from sending the file. A false isAudio
+					// Clearing audioPath keeps sendMessage from sending the file. A false isAudio
 					// keeps RecorderReceiver from sending it when recording stops.
 					if (!isAudio) {
 						audioPath = null;
-					} else if (recodeTime < 1.0) {
+					} else if (recordTime < 1.0) {
 						Toast.makeText(mContext, getString(R.string.time_short), Toast.LENGTH_SHORT).show();
 						audioPath = null;
 						isAudio = false;
@@ -629,11 +631,11 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			// and with more than 50 names only the first 49 are used. Joining stops once the text
 			// passes 170 characters, keeping the name that crossed the limit.
 			StringBuffer sb = new StringBuffer(selectNames.get(0));
-			int totle = selectNames.size();
-			if (totle > 50) {
-				totle = 49;
+			int total = selectNames.size();
+			if (total > 50) {
+				total = 49;
 			}
-			for (int i = 1; i < totle; i++) {
+			for (int i = 1; i < total; i++) {
 				sb.append(" " + selectNames.get(i));
 				if (sb.toString().length() > 170) {
 					break;
@@ -644,8 +646,8 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			if(selectNames.size() > 50 ||sb.toString().length() > 170) {
 				sb.append(" ... ...");
 			}
-			tvRemebers.setVisibility(View.VISIBLE);
-			tvRemebers.setText(sb.toString());
+			tvMembers.setVisibility(View.VISIBLE);
+			tvMembers.setText(sb.toString());
 			btnTitleRight.setText(String.format(getString(R.string.btn_person), selectCount));
 		}
 	}
@@ -677,7 +679,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			visibility(false);
 			break;
 		case R.id.btnSend:
-			sendgMessage();
+			sendMessage();
 			break;
 		case R.id.ivImage:// 图片
 			Utils.getMultiPhoto(mContext, PHOTOSELECT, 1);
@@ -698,7 +700,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			// Dialog buttons are told apart by their label, not their id. position is the row last
 			// long-pressed in the adapter.
 			if (((Button) v).getText().equals(getString(R.string.btn_dialog_resend))) {
-				msg.sendStatus = 1;
+				msg.sendStatus = SysConstants.MESSAGE_SENDING;
 				reSendMessage(msg.id);
 				mAdapter.notifyDataSetChanged();
 			} else if (((Button) v).getText().equals(getString(R.string.btn_dialog_copy))) {
@@ -769,7 +771,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		}
 	}
 
-	private void sendgMessage() {
+	private void sendMessage() {
 		String contString = etSendmessage.getText().toString();
 		// A message is sent when there is text other than newlines, or a photo or voice file.
 		// "\n\n" alone sends nothing, but spaces do. A photo wins over voice, and voice over text.
@@ -781,10 +783,10 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			msg.memory_ids = selectIds;
 			msg.clazz_ids = selectClazzIds;
 			msg.createTime = System.currentTimeMillis();
-			msg.type = 1;
+			msg.type = SysConstants.IMVT_TO_MSG;
 			// sendStatus 1 marks a pending send; SendNotice later writes 2 on success or -1 on
 			// failure.
-			msg.sendStatus = 1;
+			msg.sendStatus = SysConstants.MESSAGE_SENDING;
 			if (photoPath != null || photoPaths != null) {
 				msg.messageType = 2;
 				msg.fileName = photoName;
@@ -881,7 +883,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			if (state == PHOTOSELECT) {
 				photoPaths = data.getStringArrayListExtra("file_next_uris");
 				if (photoPaths != null) {
-					sendgMessage();
+					sendMessage();
 				}
 			} else if (state == PHOTO) {
 				try {
@@ -894,7 +896,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 					Utils.saveMyBitmap(Utils.revitionImageSize(photoNextPath, 120), photoPath);
 					photoPaths = new ArrayList<String>();
 					photoPaths.add(photoNextPath);
-					sendgMessage();
+					sendMessage();
 				} catch (IOException e) {
 					// No picture was made, so nothing is sent and the next send must not take it.
 					photoPath = null;
@@ -907,7 +909,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 
 	// 重发
 	public void reSendMessage(int message_id) {
-		DBAdapter.instance(mContext).updateMessageSendStatus(message_id, 1);
+		DBAdapter.instance(mContext).updateMessageSendStatus(message_id, SysConstants.MESSAGE_SENDING);
 		sendNotice();
 	}
 
@@ -930,7 +932,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 				// mPageNum starts at 1, so the first pull loads page 2. Older rows are put in
 				// front, and selecting the count of added rows keeps the earlier first row in
 				// view; for example, 5 added rows select index 5.
-				messages.addAll(0, DBAdapter.instance(mContext).getMessageList(MuilteNoticeActivity.this, roomId, ++mPageNum, mMaxLen));
+				messages.addAll(0, DBAdapter.instance(mContext).getMessageList(MuilteNoticeActivity.this, roomId, ++mPageNum, mMaxMsgId));
 				mAdapter.notifyDataSetChanged();
 				mListView.setSelectionFromTop(messages.size() - size, (int) y);
 				mListView.stopRefresh();
@@ -955,7 +957,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 					// only if ACTION_UP kept the recording.
 					if (isAudio) {
 						isAudio = false;
-						sendgMessage();
+						sendMessage();
 					}
 				}
 			} else if (intent.hasExtra("error_code")) {
@@ -1117,7 +1119,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 			SNSP.SNSPNotice notice = (SNSP.SNSPNotice) response;
 			// Status 2 marks a sent message. The handler reads it back by the local id in arg1 and
 			// closes the screen, and the local id is linked to the server notice id.
-			DBAdapter.instance(mContext).updateMessageSendStatus(message.id, 2);
+			DBAdapter.instance(mContext).updateMessageSendStatus(message.id, SysConstants.MESSAGE_FINISH);
 			DBAdapter.instance(mContext).updateMessageId(message.id, notice.getNoticeId());
 			android.os.Message msg = updateHandler.obtainMessage(UPDATE_NEW_MESSAGE_STATUS);
 			msg.arg1 = message.id;
@@ -1127,7 +1129,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		@Override
 		public void failedListener(Throwable error) {
 			Log.v("tag", "error==" + error);
-			DBAdapter.instance(mContext).updateMessageSendStatus(message.id, -1);
+			DBAdapter.instance(mContext).updateMessageSendStatus(message.id, SysConstants.MESSAGE_FAILD);
 			android.os.Message msg = updateHandler.obtainMessage(UPDATE_NEW_MESSAGE_STATUS);
 			msg.arg1 = message.id;
 			updateHandler.sendMessage(msg);
