@@ -41,7 +41,7 @@ public class LoginActivity extends BaseActivity implements BrataLixAsyncClient.A
 
 	private static final String	LOG_TAG				= LoginActivity.class.getSimpleName();
 
-	private static final int	NET_DIENABLE_DIALOG_ID	= 1000;
+	private static final int	NET_DISABLE_DIALOG_ID	= 1000;
 
 	private EditText			etLoginUserID;
 	private EditText			etLoginPasswd;
@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity implements BrataLixAsyncClient.A
 
 	private boolean				isConnect				= false;
 
-	Runnable					cancelLogoutNotRunnable	= new Runnable() {
+	Runnable					cancelLogoutNotificationRunnable	= new Runnable() {
 															public void run() {
 																ChatService.cancelLogoutNotification(mContext);
 															}
@@ -102,11 +102,11 @@ public class LoginActivity extends BaseActivity implements BrataLixAsyncClient.A
 				String logOut = intent.getStringExtra("log_out");
 				if (logOut != null && "log_out".equals(logOut)) {
 					Toast.makeText(mContext, R.string.logout_msg, Toast.LENGTH_SHORT).show();
-					new Handler().postDelayed(cancelLogoutNotRunnable, 1000L);
+					new Handler().postDelayed(cancelLogoutNotificationRunnable, 1000L);
 				}
 			}
 			if (!PhoneUtils.isNetworkAvailable(mContext)) {
-				showDialog(NET_DIENABLE_DIALOG_ID);
+				showDialog(NET_DISABLE_DIALOG_ID);
 			}
 			MobclickAgent.onResume(this);
 	}
@@ -287,7 +287,7 @@ public class LoginActivity extends BaseActivity implements BrataLixAsyncClient.A
 	protected Dialog onCreateDialog(int id) {
 		Dialog dia = null;
 		switch (id) {
-			case NET_DIENABLE_DIALOG_ID:
+			case NET_DISABLE_DIALOG_ID:
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.add_contact);
 				builder.setMessage(R.string.dialog_net_null);
@@ -385,8 +385,8 @@ public class LoginActivity extends BaseActivity implements BrataLixAsyncClient.A
 					editor.commit();
 					
 					//如果地址发生变化需要执行清除操作
-					String odlerHost = Utils.getHost(mContext);
-					if(!TextUtils.equals(odlerHost, host.split(":")[0])){
+					String olderHost = Utils.getHost(mContext);
+					if(!TextUtils.equals(olderHost, host.split(":")[0])){
 						DBAdapter.instance(LoginActivity.this).clearOlderData();
 					}
 					Log.e("afei", "host==="+host);
