@@ -162,16 +162,16 @@ public class SplashActivity extends Activity implements BrataLixAsyncClient.Asyn
 	@Override
 	public void finishListener(Message response) {
 		if(currentTaskUri == "chat-server-address"){
-			SNSP.SNSPString simpleUsers = (SNSP.SNSPString) response;
-			String host = simpleUsers.getValue();
+			SNSP.SNSPString serverAddress = (SNSP.SNSPString) response;
+			String host = serverAddress.getValue();
 			if(!TextUtils.isEmpty(host)){
 				String newHost = host.split(":")[0];
-				int newProt = Integer.valueOf(host.split(":")[1]);
+				int newPort = Integer.valueOf(host.split(":")[1]);
 
 				SharedPreferences preferences = getSharedPreferences("weijiayuan_host", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("server_host", newHost);
-				editor.putInt("server_port", newProt);
+				editor.putInt("server_port", newPort);
 				editor.commit();
 
 				Log.e("ajun", "host===" + host);
