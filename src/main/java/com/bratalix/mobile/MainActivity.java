@@ -133,17 +133,17 @@ public class MainActivity extends CTabActivity
 		intent = new Intent();
 
 		// With no stored login user the type stays 0, so that user is treated as a teacher below.
-		int TeacherType = 0;
+		int relativeType = 0;
 		LoginUser loginUser = DBAdapter.instance(this).getLoginUser((PreManager.instance(this).getCurrentMemoryId()));
 		if (loginUser != null)
 		{
-			TeacherType = PreManager.instance(this).getType(loginUser.loginName);
+			relativeType = PreManager.instance(this).getType(loginUser.loginName);
 		}
-		mIsParent = TeacherType >= 2;
+		mIsParent = relativeType >= 2;
 
 		// Teacher overview needs type below 2 plus either a class id above 0 or the class-group
 		// send permission. Everyone else gets the parent list.
-		if(TeacherType < 2 && (((loginUser != null && loginUser.clazzId > 0) ||
+		if(relativeType < 2 && (((loginUser != null && loginUser.clazzId > 0) ||
 				PreManager.instance(mContext).getPermission()
 						== SNSP.SNSPPermission.NOTICE_SEND_TO_CLAZZGROUP_MEMBERS.getNumber())))
 		{
@@ -193,9 +193,9 @@ public class MainActivity extends CTabActivity
 		ChatService.invoke(this);
 
 		// initReceiver is guarded by null checks, so repeat calls do not register twice.
-		// initReceiver2 has no guard.
+		// initNotifyCountReceiver has no guard.
 		initReceiver();
-		initReceiver2();
+		initNotifyCountReceiver();
 
 
 		// One-time cleanup: the flag is set before deleting, so it never repeats. Every file in
@@ -320,7 +320,7 @@ public class MainActivity extends CTabActivity
 	{
 		super.onDestroy();
 		activityExist = false;
-		// This receiver comes from initReceiver2. The two from initReceiver are released in
+		// This receiver comes from initNotifyCountReceiver. The two from initReceiver are released in
 		// finish() through unReceiver(), and here when the system destroys the screen unfinished.
 		unregisterReceiver(mBroadcastReceiver);
 		unReceiver();
@@ -497,7 +497,7 @@ public class MainActivity extends CTabActivity
 		}
 	}
 
-	private void initReceiver2()
+	private void initNotifyCountReceiver()
 	{
 		IntentFilter testIntentFilter = new IntentFilter();
 		testIntentFilter.addAction("update_new_notify_count");
@@ -505,7 +505,7 @@ public class MainActivity extends CTabActivity
 	}
 
 	/**
-	 * Created with the instance, so it already exists when initReceiver2 registers it in onCreate.
+	 * Created with the instance, so it already exists when initNotifyCountReceiver registers it in onCreate.
 	 */
 	private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
