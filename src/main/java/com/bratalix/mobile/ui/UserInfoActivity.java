@@ -56,8 +56,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	private static final String LOG_TAG = UserInfoActivity.class.getSimpleName();
 
 	// 请求详细消息
-	private static final int MEMERY_INFO = 1;
-	private static final int ADD_ATTENTTION = 2;
+	private static final int MEMORY_INFO = 1;
+	private static final int ADD_ATTENTION = 2;
 	private static final int DELETE_ATTENTION = 3;
 	// 个人信息、关注
 	private TextView tvSayContent, tvAddrContent;
@@ -81,7 +81,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 消息来自
 	 */
-	private int ComeFrom;
+	private int comeFrom;
 	
 	
 	@Override
@@ -173,9 +173,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				R.color.skin_text3, R.color.skin_text4, R.color.skin_text5,
 				R.color.skin_text6, R.color.skin_text7, R.color.skin_text8,
 				R.color.skin_text9, R.color.skin_text10 };
-		SharedPreferences SharedPreferences = this.getSharedPreferences(
+		SharedPreferences preferences = this.getSharedPreferences(
 				"change_skin", Activity.MODE_PRIVATE);
-		int selecte2 = SharedPreferences.getInt("change_skin_skin", 0);
+		int selecte2 = preferences.getInt("change_skin_skin", 0);
 		RelativeLayout rlTitle = (RelativeLayout) findViewById(R.id.rlTitle);
 		//背景特殊处理
 		if (selecte2==9) {
@@ -223,9 +223,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		btnAttention.setOnClickListener(this);
 		Button btnSendMsg = (Button) findViewById(R.id.btnSendMsg);
 		//设置按钮的皮肤
-		SharedPreferences SharedPreferences2 = this.getSharedPreferences("change_skin",
+		SharedPreferences buttonPreferences = this.getSharedPreferences("change_skin",
 				Activity.MODE_PRIVATE);
-		int selectedSkin = SharedPreferences2.getInt("change_skin_skin", 0);
+		int selectedSkin = buttonPreferences.getInt("change_skin_skin", 0);
 		if (selectedSkin > 0) {
 			// The drawable name is built from skin index + 1. For example, skin 3 gives
 			// "btn_title_right_selector4". Skin 0 keeps the layout default.
@@ -241,18 +241,18 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	private void initData() {
 		// A missing or unknown come_from (-1) matches no branch, which leaves mId at 0 and both
 		// memory fields null.
-		ComeFrom = getIntent().getIntExtra("come_from", -1);
-		if (ComeFrom == CONTACT_LIST_ACTIVITY || ComeFrom == SEARCH_NAME_ACTIVITY) {
+		comeFrom = getIntent().getIntExtra("come_from", -1);
+		if (comeFrom == CONTACT_LIST_ACTIVITY || comeFrom == SEARCH_NAME_ACTIVITY) {
 			snspMemory = (SNSP.SNSPMemory) getIntent().getSerializableExtra(
 					"memory");
 			// From the contact list and name search, a "memory" extra is required here. Without
 			// it, this line dereferences null.
 			mId = snspMemory.getMemoryId();
-		} else if (ComeFrom == CHAT_ACTIVITY || ComeFrom == NOTICE_DETAIL_ACTIVITY) { 
+		} else if (comeFrom == CHAT_ACTIVITY || comeFrom == NOTICE_DETAIL_ACTIVITY) { 
 			mId = getIntent().getIntExtra("memory_id", -1);
 			//获取本地存储的memory数据
 			memory =  DBAdapter.instance(mContext).getMemory(mId);
-		} else if (ComeFrom == SEARCH_CONTACT_ACTIVITY) { 
+		} else if (comeFrom == SEARCH_CONTACT_ACTIVITY) { 
 			memory = (Memory) getIntent().getSerializableExtra("memory");
 			mId = memory.memoryId;
 		}
@@ -264,7 +264,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		connection();
 	}
 
-	private void setAttenttionText(boolean isFollowed) {
+	private void setAttentionText(boolean isFollowed) {
 		if (isFollowed)
 			btnAttention.setText(getString(R.string.btn_no_attention));
 		else
@@ -290,7 +290,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		asyBrataLixClient.postData("memory", reqPb.build());
 		// Tags the pending request so that finishListener parses the reply as a SNSPMemory and
 		// redraws the profile.
-		mTaskId = MEMERY_INFO;
+		mTaskId = MEMORY_INFO;
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				this, this);
 		// 发布post请求
 		asyBrataLixClient.postData("follow", reqPb.build());
-		mTaskId = ADD_ATTENTTION;
+		mTaskId = ADD_ATTENTION;
 	}
 
 	private void unattention() {
@@ -347,7 +347,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		dismissLoading();
 		// mTaskId holds only the most recently started request, so each response is read as
 		// belonging to that request.
-		if (mTaskId == MEMERY_INFO) {
+		if (mTaskId == MEMORY_INFO) {
 			SNSP.SNSPMemory m = (SNSP.SNSPMemory) result;
 			snspMemory = m;
 			initViewData();
@@ -363,7 +363,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             ivHeadActivated.setVisibility(snspMemory.getActivated() ? View.GONE : View.VISIBLE);
             // The recent-login marker needs both activated and logged-on-recently.
             ivHeadLoggedOnRecently.setVisibility(snspMemory.getActivated() && snspMemory.getLoggedOnRecently() ? View.VISIBLE : View.GONE);
-			setAttenttionText(m.getIsFollowed());
+			setAttentionText(m.getIsFollowed());
 			for (SNSP.SNSPPair p : m.getPairsList()) {
 			    // Only the first pair whose key equals this literal fills the address field.
 			    String key = "\u5730 \u533a";
@@ -376,7 +376,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			//关注或取消关注发生前
 			preAttention = m.getIsFollowed();
 			nowAttention = preAttention;
-		} else if (mTaskId == ADD_ATTENTTION) {
+		} else if (mTaskId == ADD_ATTENTION) {
 			//标志是否发生关注行为
 			nowAttention = true;
 		    btnAttention.setText(getString(R.string.btn_no_attention));
