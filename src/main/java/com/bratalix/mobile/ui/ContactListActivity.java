@@ -304,13 +304,13 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
         initdata();
         // Delayed so the scroll to top runs after the refreshed grids have been laid out.
         scrollHandler.sendEmptyMessageDelayed(0, 50);
-        attenttionVisible();
+        attentionVisible();
     }
 
     /**
      * Only logs whether any member other than the current user is not yet followed.
      */
-    private void attenttionVisible(){
+    private void attentionVisible(){
         boolean isShowAtt= false;
         for(SNSP.SNSPMemory memory : memories){
             if(!memory.getIsFollowed()&&memory.getMemoryId()!= PreManager.instance(mContext).getCurrentMemoryId()){
