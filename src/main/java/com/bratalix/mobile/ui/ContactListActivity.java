@@ -265,7 +265,7 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
     private void startActivity(SNSP.SNSPMemory m){
         Intent it = new Intent(mContext, UserInfoActivity.class);
         it.putExtra("memory",m);
-        it.putExtra("come_from",1001);
+        it.putExtra("come_from",UserInfoActivity.CONTACT_LIST_ACTIVITY);
         mContext.startActivity(it);
     }
 

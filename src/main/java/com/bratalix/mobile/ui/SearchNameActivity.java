@@ -125,7 +125,7 @@ public class SearchNameActivity extends BaseActivity implements View.OnClickList
 	private void startActivity(int arg) {
 		Intent it = new Intent(mContext, UserInfoActivity.class);
 		it.putExtra("memory", memories.getMemories(arg));
-		it.putExtra("come_from", 1002);
+		it.putExtra("come_from", UserInfoActivity.SEARCH_NAME_ACTIVITY);
 		mContext.startActivity(it);
 	}
 

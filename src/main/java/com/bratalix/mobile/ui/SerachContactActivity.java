@@ -135,7 +135,7 @@ public class SerachContactActivity extends BaseActivity implements View.OnClickL
         Intent it = new Intent(mContext, UserInfoActivity.class);
         it.putExtra("memory", m);
         // Tells UserInfoActivity which screen opened it.
-        it.putExtra("come_from", 1004);
+        it.putExtra("come_from", UserInfoActivity.SEARCH_CONTACT_ACTIVITY);
         mContext.startActivity(it);
     }
 }
