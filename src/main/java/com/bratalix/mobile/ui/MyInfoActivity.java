@@ -327,8 +327,8 @@ public class MyInfoActivity extends BaseActivity {
 		}
 
 		private void updateHead() {
-			// 1001 equals HEAD_CHANGE (0x3e9); no shown code resets state afterwards.
-			state = 1001;
+			// No shown code resets state afterwards.
+			state = HEAD_CHANGE;
 			uri = "profile-picture";
 			SNSP.SNSPString.Builder builder = SNSP.SNSPString.newBuilder();
 			builder.setValue(key);
@@ -367,7 +367,7 @@ public class MyInfoActivity extends BaseActivity {
 						failedListener(ex.getCause());
 					}
 				});
-			} else if (state == 1001) {
+			} else if (state == HEAD_CHANGE) {
 				dismissLoading();
 				SNSP.SNSPSimpleUser user = (SNSP.SNSPSimpleUser) response;
 				// The same avatar key is written through both adapter methods before the image
@@ -389,7 +389,7 @@ public class MyInfoActivity extends BaseActivity {
 		public <T extends Message> Message getReponseClass() {
 			// The expected response type follows the step: a token result while uri is
 			// "file-upload-token", a user once state is 1001, otherwise null.
-			return uri.equals("file-upload-token") ? SNSP.SNSPFileTokenResult.getDefaultInstance() : state == 1001 ? SNSP.SNSPSimpleUser.getDefaultInstance() : null;
+			return uri.equals("file-upload-token") ? SNSP.SNSPFileTokenResult.getDefaultInstance() : state == HEAD_CHANGE ? SNSP.SNSPSimpleUser.getDefaultInstance() : null;
 		}
 	}
 }
