@@ -116,11 +116,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             // 性别
             ImageView ivSex = (ImageView) findViewById(R.id.ivSex);
             // Sex codes: 3 female, 2 male, 1 no icon. Any other value leaves the icon as it is.
-            if (3 == memory.sex ) {
+            if (SNSP.SNSPSex.kFemale.getNumber() == memory.sex ) {
                 ivSex.setImageResource(R.drawable.sex_female_icon);
-            } else if (2 == memory.sex) {
+            } else if (SNSP.SNSPSex.kMale.getNumber() == memory.sex) {
                 ivSex.setImageResource(R.drawable.sex_male_icon);
-            } else if (1 == memory.sex) {
+            } else if (SNSP.SNSPSex.kUnknown.getNumber() == memory.sex) {
                 ivSex.setImageBitmap(null);
             }
             // Viewing one's own profile hides the tabs.
