@@ -346,7 +346,7 @@ public class LoginActivity extends BaseActivity implements BrataLixAsyncClient.A
 					DBAdapter.instance(this).cleanRoomInfo(this);
 				}
 				PreManager.instance(mContext).setLogin(true);
-				PreManager.instance(mContext).saveType(etLoginUserID.getText()+"", 1);
+				PreManager.instance(mContext).saveType(etLoginUserID.getText()+"", SNSP.SNSPRelativeType.kSelf.getNumber());
 				
 				PreManager.instance(this).setCurrentMemoryId(m.getMemoryId());
 				PreManager.instance(this).setOrganization(m.getOrganizationName());
