@@ -104,7 +104,7 @@ public class MainActivity extends CTabActivity
 
 		// Skin 0 keeps the default drawable. A skin number above 0 picks a suffixed name one
 		// higher, e.g. skin 2 gives "btn_title_right_selector3".
-		int i = getSharedPreferences("change_skin", 0).getInt("change_skin_skin", 0);
+		int i = getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);
 		int image = R.drawable.tab_msg_selector_bg;
 		if(i > 0){
 			image = getResources().getIdentifier("btn_title_right_selector" + (i + 1), "drawable",
@@ -172,7 +172,7 @@ public class MainActivity extends CTabActivity
 			@Override
 			public void onTabChanged(String name) {
 				lastTabName = name;
-				int i = getSharedPreferences("change_skin", 0).getInt("change_skin_skin", 0);
+				int i = getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);
 				// The loop bound of 4 matches the tab count. The selected title takes the skin
 				// colour and the rest turn gray.
 				for(int k = 0; k < 4; k ++) {
@@ -262,7 +262,7 @@ public class MainActivity extends CTabActivity
 	 */
 	private void updateIcon() {
 
-		SharedPreferences preferences = getSharedPreferences("change_skin", 0);
+		SharedPreferences preferences = getSharedPreferences("change_skin", MODE_PRIVATE);
 		int i = preferences.getInt("change_skin_skin", 0);
 		int msgIconId = R.drawable.tab_msg_selector_bg;
 		CTabWidget tabWidget = tabHost.getTabWidget();

@@ -83,7 +83,7 @@ public class DetailsActivity extends BaseActivity implements AsyncTcpListener {
     private void init() {
         int[] imgId = {R.color.skin_text1, R.color.skin_text2, R.color.skin_text3, R.color.skin_text4, R.color.skin_text5,
                 R.color.skin_text6, R.color.skin_text7, R.color.skin_text8,R.color.skin_text9,R.color.skin_text10};
-        SharedPreferences preferences2 = getSharedPreferences("change_skin", 0);
+        SharedPreferences preferences2 = getSharedPreferences("change_skin", MODE_PRIVATE);
         // Skin index from the skin settings. Values 8 and 9 use drawable title backgrounds; every
         // other value is used as an index into imgId.
         int selecte2 = preferences2.getInt("change_skin_skin",0);
@@ -108,7 +108,7 @@ public class DetailsActivity extends BaseActivity implements AsyncTcpListener {
 		});
         LinearLayout btnTitleLeft = (LinearLayout) findViewById(R.id.btnTitleLeft);
         LinearLayout rlBLayout = (LinearLayout) findViewById(R.id.rlBottom);
-        SharedPreferences preferences = getSharedPreferences("change_skin", 0);
+        SharedPreferences preferences = getSharedPreferences("change_skin", MODE_PRIVATE);
         int skinSelecte = preferences.getInt("change_skin_skin", 0);
         // Skin index n selects resources suffixed n+1; for example, index 2 loads
         // "btn_title_right_selector3" and "tab_bg3". Index 0 uses the unsuffixed bottom bar and

@@ -42,7 +42,7 @@ public class FavoriteActivity extends BaseActivity implements OnItemClickListene
 	private void init(){
 		int[] imgId = {R.color.skin_text1, R.color.skin_text2, R.color.skin_text3, R.color.skin_text4, R.color.skin_text5,
                 R.color.skin_text6, R.color.skin_text7, R.color.skin_text8,R.color.skin_text9,R.color.skin_text10};
-		SharedPreferences preferences2 = getSharedPreferences("change_skin", 0);
+		SharedPreferences preferences2 = getSharedPreferences("change_skin", MODE_PRIVATE);
 		int selecte2 = preferences2.getInt("change_skin_skin",0);
 		RelativeLayout rlTitle = (RelativeLayout) findViewById(R.id.rlTitle);
 		if (selecte2 == 9){
@@ -53,7 +53,7 @@ public class FavoriteActivity extends BaseActivity implements OnItemClickListene
 			rlTitle.setBackgroundColor(getResources().getColor(imgId[selecte2]));
 		}
 		LinearLayout btnTitleLeft = (LinearLayout) findViewById(R.id.btnTitleLeft);
-		SharedPreferences preferences = getSharedPreferences("change_skin", 0);
+		SharedPreferences preferences = getSharedPreferences("change_skin", MODE_PRIVATE);
 		int skinSelecte = preferences.getInt("change_skin_skin", 0);
 		if (skinSelecte > 0) {
 			btnTitleLeft.setBackgroundResource(getResources().getIdentifier("btn_title_right_selector" + (skinSelecte + 1), "drawable", getPackageName()));

@@ -67,8 +67,8 @@ public class MsgRemindActivity extends Activity implements View.OnClickListener 
 		}
 		tvTitle = (TextView) findViewById(R.id.tvTitleLeft);
 		btnTitleLeft = (LinearLayout) findViewById(R.id.btnTitleLeft);
-		// Reads the same preference as selecte2; mode 0 equals MODE_PRIVATE.
-		int skinSelecte = getSharedPreferences("change_skin", 0).getInt(
+		// Reads the same preference as selecte2.
+		int skinSelecte = getSharedPreferences("change_skin", MODE_PRIVATE).getInt(
 				"change_skin_skin", 0);
 		// Skin 0 keeps the layout's own button background. Skin n loads btn_title_right_selector(n
 		// + 1), e.g. skin 2 gives btn_title_right_selector3.

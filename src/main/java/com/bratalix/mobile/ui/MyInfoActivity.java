@@ -68,7 +68,7 @@ public class MyInfoActivity extends BaseActivity {
 	private void init() {
 		int[] imgId = { R.color.skin_text1, R.color.skin_text2, R.color.skin_text3, R.color.skin_text4, R.color.skin_text5,
 				R.color.skin_text6, R.color.skin_text7, R.color.skin_text8, R.color.skin_text9,R.color.skin_text10 };
-		int selecte2 = getSharedPreferences("change_skin", 0).getInt("change_skin_skin", 0);// 0为默认皮肤
+		int selecte2 = getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);// 0为默认皮肤
 		RelativeLayout rlTitle = (RelativeLayout) findViewById(R.id.rlTitle);
 		// 皮肤最后两个单独处理
 		if(selecte2 == 9){
@@ -79,7 +79,7 @@ public class MyInfoActivity extends BaseActivity {
 			rlTitle.setBackgroundColor(getResources().getColor(imgId[selecte2]));
 		}
 		LinearLayout btnTitleLeft = (LinearLayout) findViewById(R.id.btnTitleLeft);
-		int skinSelecte = getSharedPreferences("change_skin", 0).getInt("change_skin_skin", 0);// 0为默认皮肤
+		int skinSelecte = getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);// 0为默认皮肤
 		if (skinSelecte > 0) {
 			// The selector name is one above the skin index. For example, skin 2 uses
 			// btn_title_right_selector3. Skin 0 keeps the layout's own background.

@@ -35,7 +35,7 @@ public class PostCommetActivity extends BaseActivity implements BrataLixAsyncCli
 				R.color.skin_text6,R.color.skin_text7, R.color.skin_text8, R.color.skin_text9, R.color.skin_text10};		
 		// The stored skin index sets the title background. Values 8 and 9 use drawables, and any
 		// other value indexes imgId directly, so the index has to stay within 0..9.
-		int selecte2=getSharedPreferences("change_skin", 0).getInt("change_skin_skin", 0);
+		int selecte2=getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);
 		RelativeLayout rlTitle=(RelativeLayout)findViewById(R.id.rlTitle);
 		if(selecte2 == 9)
 			rlTitle.setBackgroundResource(getResources().getIdentifier("ic_title_skin10", "drawable", getPackageName()));
@@ -44,7 +44,7 @@ public class PostCommetActivity extends BaseActivity implements BrataLixAsyncCli
 		else
 			rlTitle.setBackgroundColor(getResources().getColor(imgId[selecte2]));
 		LinearLayout btnTitleLeft=(LinearLayout)findViewById(R.id.btnTitleLeft);
-		int skinSelecte=getSharedPreferences("change_skin", 0).getInt("change_skin_skin", 0);
+		int skinSelecte=getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);
 		// Skin 0 keeps the layout's own back-button background. Skin n loads selector n+1, so skin
 		// 2 loads "btn_title_right_selector3".
 		if(skinSelecte > 0)

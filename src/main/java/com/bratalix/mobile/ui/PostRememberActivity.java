@@ -34,7 +34,7 @@ public class PostRememberActivity extends BaseActivity implements BrataLixAsyncC
 				R.color.skin_text6,R.color.skin_text7, R.color.skin_text8, R.color.skin_text9, R.color.skin_text10};		
 		// Value 8 or 9 selects a drawable title background. Any other value indexes imgId, so the
 		// stored skin must stay within 0..9.
-		int selecte2=getSharedPreferences("change_skin", 0).getInt("change_skin_skin", 0);
+		int selecte2=getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);
 		RelativeLayout rlTitle=(RelativeLayout)findViewById(R.id.rlTitle);
 		if(selecte2 == 9)
 			rlTitle.setBackgroundResource(getResources().getIdentifier("ic_title_skin10", "drawable", getPackageName()));
@@ -43,7 +43,7 @@ public class PostRememberActivity extends BaseActivity implements BrataLixAsyncC
 		else
 			rlTitle.setBackgroundColor(getResources().getColor(imgId[selecte2]));
 		LinearLayout btnTitleLeft=(LinearLayout)findViewById(R.id.btnTitleLeft);
-		int skinSelecte=getSharedPreferences("change_skin", 0).getInt("change_skin_skin", 0);
+		int skinSelecte=getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);
 		// Skin 0 keeps the default back-button background. Skin n uses selector n+1, so skin 2
 		// loads "btn_title_right_selector3".
 		if(skinSelecte > 0)

@@ -35,7 +35,7 @@ public class RememberGradeActivity extends BaseActivity implements CompoundButto
 	private void init(){
 		tvTitle =(TextView)findViewById(R.id.tvTitleLeft);
 		btnTitleLeft=(LinearLayout)findViewById(R.id.btnTitleLeft);
-		int skinSelecte=getSharedPreferences("change_skin", 0).getInt("change_skin_skin", 0);
+		int skinSelecte=getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);
 		if(skinSelecte > 0)
 		btnTitleLeft.setBackgroundResource(getResources().getIdentifier("btn_title_right_selector"+(skinSelecte+1), "drawable", getPackageName()));
 		btnTitleLeft.setOnClickListener(this);
