@@ -96,7 +96,7 @@ public class SettingActivity extends BaseActivity implements BrataLixAsyncClient
         // ic_title_skin9. Any other index uses its colour, e.g. index 3 gives skin_text4.
         int[] imgId={R.color.skin_text1,R.color.skin_text2,R.color.skin_text3,R.color.skin_text4,R.color.skin_text5,
                 R.color.skin_text6,R.color.skin_text7,R.color.skin_text8,R.color.skin_text9,R.color.skin_text10 };
-        int selecte2 = (int)getSharedPreferences("change_skin", Context.MODE_PRIVATE).getInt("change_skin_skin",0);
+        int selecte2 = getSharedPreferences("change_skin", Context.MODE_PRIVATE).getInt("change_skin_skin",0);
         RelativeLayout rlTitle=(RelativeLayout) findViewById(R.id.rlTitle);
        if(selecte2==9){
         rlTitle.setBackgroundResource(this.getResources().getIdentifier("ic_title_skin10", "drawable", this.getPackageName()));

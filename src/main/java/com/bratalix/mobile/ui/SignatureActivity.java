@@ -33,7 +33,7 @@ public class SignatureActivity extends BaseActivity implements BrataLixAsyncClie
     	
         	int[] imgId={R.color.skin_text1,R.color.skin_text2,R.color.skin_text3,R.color.skin_text4,R.color.skin_text5,
                     R.color.skin_text6,R.color.skin_text7,R.color.skin_text8,R.color.skin_text9,R.color.skin_text10 };
-            int selecte2 = (int)getSharedPreferences("change_skin", Context.MODE_PRIVATE).getInt("change_skin_skin",0);
+            int selecte2 = getSharedPreferences("change_skin", Context.MODE_PRIVATE).getInt("change_skin_skin",0);
             RelativeLayout rlTitle=(RelativeLayout) findViewById(R.id.rlTitle);
             // Same skin rule as the other title bars: index 9 and 8 use drawables, and other
             // indexes 0..9 pick a colour.
@@ -47,7 +47,7 @@ public class SignatureActivity extends BaseActivity implements BrataLixAsyncClie
             
             LinearLayout btnTitleLeft = (LinearLayout) findViewById(R.id.btnTitleLeft);
             
-        	int skinSelecte = (int)getSharedPreferences("change_skin", Context.MODE_PRIVATE).getInt("change_skin_skin", 0);
+        	int skinSelecte = getSharedPreferences("change_skin", Context.MODE_PRIVATE).getInt("change_skin_skin", 0);
         	// Skin 0 keeps the layout's default back button. Skin n uses selector n+1, e.g. skin 2
         	// loads "btn_title_right_selector3".
         	if(skinSelecte>0){

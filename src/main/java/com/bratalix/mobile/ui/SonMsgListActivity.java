@@ -48,7 +48,7 @@ public class SonMsgListActivity extends BaseActivity implements AdapterView.OnIt
     private void init(){
     	int[] imgId={R.color.skin_text1,R.color.skin_text2,R.color.skin_text3,R.color.skin_text4,R.color.skin_text5,
                 R.color.skin_text6,R.color.skin_text7,R.color.skin_text8,R.color.skin_text9,R.color.skin_text10 };
-        int selecte2 = (int)getSharedPreferences("change_skin", Context.MODE_PRIVATE).getInt("change_skin_skin",0);
+        int selecte2 = getSharedPreferences("change_skin", Context.MODE_PRIVATE).getInt("change_skin_skin",0);
         RelativeLayout rlTitle=(RelativeLayout) findViewById(R.id.rlTitle);
        if(selecte2==9){
         rlTitle.setBackgroundResource(this.getResources().getIdentifier("ic_title_skin10", "drawable", this.getPackageName()));
@@ -58,7 +58,7 @@ public class SonMsgListActivity extends BaseActivity implements AdapterView.OnIt
         rlTitle.setBackgroundColor(this.getResources().getColor(imgId[selecte2]));
        }
            LinearLayout btnTitleLeft = (LinearLayout) findViewById(R.id.btnTitleLeft);
-           int skinSelecte = (int)getSharedPreferences("change_skin", Context.MODE_PRIVATE).getInt("change_skin_skin", 0);
+           int skinSelecte = getSharedPreferences("change_skin", Context.MODE_PRIVATE).getInt("change_skin_skin", 0);
            // Same skin rule as the title bar: skin 0 keeps the default back button, and skin n
            // uses selector n+1.
            if(skinSelecte>0){
