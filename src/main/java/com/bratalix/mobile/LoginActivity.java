@@ -175,7 +175,7 @@ public class LoginActivity extends BaseActivity implements BrataLixAsyncClient.A
 					connectGetHost(name);
 				}
 			} else {
-				TokenTask t = (TokenTask) new TokenTask(callback).execute();
+				new TokenTask(callback).execute();
 			}
 		}
 	}
@@ -437,7 +437,7 @@ public class LoginActivity extends BaseActivity implements BrataLixAsyncClient.A
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends Message> Message getReponseClass() {
-		return (Message) (currentTaskUri == "login" ? SNSP.SNSPMemory.getDefaultInstance() : currentTaskUri == "active-users" ? SNSP.SNSPSimpleUsers.getDefaultInstance() :currentTaskUri == "chat-server-address" ? SNSP.SNSPString.getDefaultInstance() : SNSP.SNSPMemory.getDefaultInstance());
+		return currentTaskUri == "login" ? SNSP.SNSPMemory.getDefaultInstance() : currentTaskUri == "active-users" ? SNSP.SNSPSimpleUsers.getDefaultInstance() :currentTaskUri == "chat-server-address" ? SNSP.SNSPString.getDefaultInstance() : SNSP.SNSPMemory.getDefaultInstance();
 	}
 
 }
