@@ -216,7 +216,7 @@ public class PostMediaRememberActivity extends BaseActivity implements AdapterVi
 			// The camera file is named after the current time in milliseconds, so repeated shots
 			// do not overwrite each other. The returned path waits in photo until the result
 			// arrives.
-			photo = Utils.getPhoto(this, (new StringBuilder(System.currentTimeMillis() + "").toString()),PHOTO);
+			photo = Utils.getPhoto(this, System.currentTimeMillis() + "",PHOTO);
 			break;
 		}
 		
