@@ -122,16 +122,16 @@ public class SearchNameActivity extends BaseActivity implements View.OnClickList
 	 * index because the adapter is built from the same object. memories is set before any row
 	 * exists, so it is not null here.
 	 */
-	private void startActivity(int arg) {
+	private void startActivity(int position) {
 		Intent it = new Intent(mContext, UserInfoActivity.class);
-		it.putExtra("memory", memories.getMemories(arg));
+		it.putExtra("memory", memories.getMemories(position));
 		it.putExtra("come_from", UserInfoActivity.SEARCH_NAME_ACTIVITY);
 		mContext.startActivity(it);
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		startActivity(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		startActivity(position);
 	}
 
 	@Override
@@ -153,8 +153,8 @@ public class SearchNameActivity extends BaseActivity implements View.OnClickList
 		// Every match from the search is converted and written to the local database, not only the
 		// one that gets opened.
 		ArrayList<Memory> memoryList = new ArrayList<Memory>();
-		for (SNSP.SNSPMemory memroy : memories.getMemoriesList()){
-			memoryList.add(Utils.convertToMemory(memroy));
+		for (SNSP.SNSPMemory memory : memories.getMemoriesList()){
+			memoryList.add(Utils.convertToMemory(memory));
 		}
 		DBAdapter.instance(mContext).insertMemory(memoryList);
 	}
