@@ -198,13 +198,13 @@ public class PostMediaRememberActivity extends BaseActivity implements AdapterVi
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(photos == null)
 			photos = new ArrayList<String>();
 		// Only a tap on the position just past the last photo opens the camera/album/cancel
 		// dialog, and taps on existing photos do nothing. state is set to PHOTO so the dialog
 		// buttons know what they act on.
-		if(arg2 == photos.size()){
+		if(position == photos.size()){
 			showBtnDialog(new String[]{getString(R.string.btn_info_photo),getString(R.string.btn_info_photo_album),getString(R.string.btn_cancel)});
 			state = PHOTO;
 		}

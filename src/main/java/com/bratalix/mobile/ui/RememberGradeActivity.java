@@ -64,8 +64,8 @@ public class RememberGradeActivity extends BaseActivity implements CompoundButto
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		setRemVisible(arg1);
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		setRemVisible(isChecked);
 	}
 	/**
 	 * The preference is saved before the request is sent; a failed request puts it back.
