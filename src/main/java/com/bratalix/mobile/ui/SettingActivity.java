@@ -244,9 +244,9 @@ public class SettingActivity extends BaseActivity implements BrataLixAsyncClient
     private void logout(){
 
         // 服务器跟踪数据: 清空地址
-        SharedPreferences preferences1 = getSharedPreferences("weijiayuan_host", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("weijiayuan_host", Context.MODE_PRIVATE);
         // The saved server host and port are reset before the logout steps start.
-        SharedPreferences.Editor editor = preferences1.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("server_host", "");
         editor.putInt("server_port", -1);
         editor.commit();
