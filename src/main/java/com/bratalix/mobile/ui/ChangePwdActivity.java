@@ -98,7 +98,7 @@ public class ChangePwdActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.btnTitleRight:
 
-			ChangePwd();
+			changePwd();
 
 			break;
 
@@ -110,7 +110,7 @@ public class ChangePwdActivity extends BaseActivity implements
 		}
 	}
 
-	private void ChangePwd() {
+	private void changePwd() {
 		// The "" prefix makes each value non-null, so only the length checks can reject input.
 		// Each empty field gets its own toast, in field order.
 		String old = "" + etOldPwd.getText();
