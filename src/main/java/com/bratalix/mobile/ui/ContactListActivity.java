@@ -265,7 +265,7 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
     private void startActivity(SNSP.SNSPMemory m){
         Intent it = new Intent(mContext, UserInfoActivity.class);
         it.putExtra("memory",m);
-        it.putExtra("come_from",1001);
+        it.putExtra("come_from",UserInfoActivity.CONTACT_LIST_ACTIVITY);
         mContext.startActivity(it);
     }
 
@@ -304,13 +304,13 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
         initdata();
         // Delayed so the scroll to top runs after the refreshed grids have been laid out.
         scrollHandler.sendEmptyMessageDelayed(0, 50);
-        attenttionVisible();
+        attentionVisible();
     }
 
     /**
      * Only logs whether any member other than the current user is not yet followed.
      */
-    private void attenttionVisible(){
+    private void attentionVisible(){
         boolean isShowAtt= false;
         for(SNSP.SNSPMemory memory : memories){
             if(!memory.getIsFollowed()&&memory.getMemoryId()!= PreManager.instance(mContext).getCurrentMemoryId()){

@@ -62,7 +62,7 @@ public class PostMediaRememberActivity extends BaseActivity implements AdapterVi
 				R.color.skin_text6,R.color.skin_text7, R.color.skin_text8, R.color.skin_text9, R.color.skin_text10};		
 		// Same skin rule as the other title bars: 8 and 9 use drawables, and other values index
 		// imgId, so the value must stay within 0..9.
-		int selecte2=getSharedPreferences("change_skin", 0).getInt("change_skin_skin", 0);
+		int selecte2=getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);
 		RelativeLayout rlTitle=(RelativeLayout)findViewById(R.id.rlTitle);
 		if(selecte2 == 9)
 			rlTitle.setBackgroundResource(getResources().getIdentifier("ic_title_skin10", "drawable", getPackageName()));
@@ -71,7 +71,7 @@ public class PostMediaRememberActivity extends BaseActivity implements AdapterVi
 		else
 			rlTitle.setBackgroundColor(getResources().getColor(imgId[selecte2]));
 		LinearLayout btnTitleLeft=(LinearLayout)findViewById(R.id.btnTitleLeft);
-		int skinSelecte=getSharedPreferences("change_skin", 0).getInt("change_skin_skin", 0);
+		int skinSelecte=getSharedPreferences("change_skin", MODE_PRIVATE).getInt("change_skin_skin", 0);
 		// Skin 0 keeps the default back-button background. Otherwise selector n+1 is used, so skin
 		// 2 loads "btn_title_right_selector3".
 		if(skinSelecte > 0)
@@ -198,13 +198,13 @@ public class PostMediaRememberActivity extends BaseActivity implements AdapterVi
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(photos == null)
 			photos = new ArrayList<String>();
 		// Only a tap on the position just past the last photo opens the camera/album/cancel
 		// dialog, and taps on existing photos do nothing. state is set to PHOTO so the dialog
 		// buttons know what they act on.
-		if(arg2 == photos.size()){
+		if(position == photos.size()){
 			showBtnDialog(new String[]{getString(R.string.btn_info_photo),getString(R.string.btn_info_photo_album),getString(R.string.btn_cancel)});
 			state = PHOTO;
 		}
@@ -216,7 +216,7 @@ public class PostMediaRememberActivity extends BaseActivity implements AdapterVi
 			// The camera file is named after the current time in milliseconds, so repeated shots
 			// do not overwrite each other. The returned path waits in photo until the result
 			// arrives.
-			photo = Utils.getPhoto(this, (new StringBuilder(System.currentTimeMillis() + "").toString()),PHOTO);
+			photo = Utils.getPhoto(this, System.currentTimeMillis() + "",PHOTO);
 			break;
 		}
 		
