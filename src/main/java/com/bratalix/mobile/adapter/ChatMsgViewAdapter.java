@@ -680,7 +680,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
             tvState.setTextColor(mChatActivity.getResources().getColor(
                     R.color.tv_text));
 
-        } else if (sendStatus == SysConstants.MESSAGE_FAILD) {
+        } else if (sendStatus == SysConstants.MESSAGE_FAILED) {
             sendViewHashMap.remove(Integer.valueOf(msg.id));
             tvUploadProgress.setVisibility(View.GONE);
             tvState.setText(R.string.send_failed);
@@ -692,7 +692,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
             tvState.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (msg.sendStatus == SysConstants.MESSAGE_FAILD) {
+                    if (msg.sendStatus == SysConstants.MESSAGE_FAILED) {
                         // upload failed
                         msg.sendStatus = SysConstants.MESSAGE_SENDING;
                         updateStatus(msg, msgId, messageType, msg.sendStatus, tvState, tvUploadProgress);
@@ -721,7 +721,7 @@ public class ChatMsgViewAdapter extends ArrayAdapter<Message> {
 			mLongPressPosition = position;
 			boolean isFailed = false;
 			if (messages.get(position).type == SysConstants.IMVT_TO_MSG
-					&& messages.get(position).sendStatus == SysConstants.MESSAGE_FAILD)
+					&& messages.get(position).sendStatus == SysConstants.MESSAGE_FAILED)
 				isFailed = true;
 			if (messages.get(position).messageType == 1) {
 				if (isFailed)

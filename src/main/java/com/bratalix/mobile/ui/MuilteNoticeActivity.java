@@ -1129,7 +1129,7 @@ public class MuilteNoticeActivity extends BaseActivity implements Recorder.OnSta
 		@Override
 		public void failedListener(Throwable error) {
 			Log.v("tag", "error==" + error);
-			DBAdapter.instance(mContext).updateMessageSendStatus(message.id, SysConstants.MESSAGE_FAILD);
+			DBAdapter.instance(mContext).updateMessageSendStatus(message.id, SysConstants.MESSAGE_FAILED);
 			android.os.Message msg = updateHandler.obtainMessage(UPDATE_NEW_MESSAGE_STATUS);
 			msg.arg1 = message.id;
 			updateHandler.sendMessage(msg);
