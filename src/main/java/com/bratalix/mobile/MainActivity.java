@@ -354,19 +354,19 @@ public class MainActivity extends CTabActivity
 	{
 		if (mLogoutReceiver == null)
 		{
-			IntentFilter testIntentFilter = new IntentFilter();
-			testIntentFilter.addAction("action_logout");
-			testIntentFilter.addAction("action_logout_t");
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("action_logout");
+			filter.addAction("action_logout_t");
 			mLogoutReceiver = new LogoutReceiver(this);
-			registerReceiver(mLogoutReceiver, testIntentFilter);
+			registerReceiver(mLogoutReceiver, filter);
 		}
 
 		if (mMessageUpdateReceiver == null)
 		{
-			IntentFilter testIntentFilter = new IntentFilter();
-			testIntentFilter.addAction("action_new_message_hint");
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("action_new_message_hint");
 			mMessageUpdateReceiver = new NewMessageUpdate();
-			registerReceiver(mMessageUpdateReceiver, testIntentFilter);
+			registerReceiver(mMessageUpdateReceiver, filter);
 		}
 
 	}
@@ -499,9 +499,9 @@ public class MainActivity extends CTabActivity
 
 	private void initNotifyCountReceiver()
 	{
-		IntentFilter testIntentFilter = new IntentFilter();
-		testIntentFilter.addAction("update_new_notify_count");
-		registerReceiver(mBroadcastReceiver, testIntentFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("update_new_notify_count");
+		registerReceiver(mBroadcastReceiver, filter);
 	}
 
 	/**
